@@ -1,0 +1,865 @@
+package unnamed;
+
+import java.util.Stack;
+import java.util.Vector;
+
+import nc.NewsCopier;
+
+/**
+ * This class generates the OPML export file and holds the handler that reads it back.
+ */
+public final class OpmlDocument {
+    public OpmlHandler handler = new OpmlHandler();
+
+    public final void setOutlines(Vector v) {
+        this.handler.outlines = v;
+    }
+
+    public final boolean writeTo(Vector channels, StringHolder outError) {
+        return this.build(channels, outError);
+    }
+
+    /**
+     * Builds the whole document into a buffer and hands it back through outError.text, so the
+     * holder carries the OPML text on success, not an error message. Null channels or null holder
+     * return false before anything is written.
+     */
+    private boolean build(Vector channels, StringHolder outError) {
+        boolean ok = true;
+        try {
+            if (channels == null) {
+                return false;
+            }
+            if (outError == null) {
+                return false;
+            }
+
+            // Section order is fixed: XML declaration, opening opml tag, head, body, closing tag.
+            // The reader only resolves states once it has seen version 1.0 on the depth-1 opml
+            // element, so the header must come first.
+            StringBuffer sb = new StringBuffer();
+            // The boolean results of the section writers are ignored here. A section that fails
+            // inside its own try still returns, and the partial buffer is published.
+            writeHeader(sb);
+            {
+                writeHead(sb);
+                writeBody(sb, channels);
+            }
+            writeFooter(sb);
+
+            // The holder is assigned only after every section appended without throwing. Any
+            // exception leaves outError.text untouched and the method returns false.
+            outError.text = sb.toString();
+        } catch (Exception e) {
+            ok = false;
+        }
+        return ok;
+    }
+
+    // XML Header
+    // <?xml version="1.0"?>
+    //
+    // Opening Tag
+    // <opml version="1.0">
+    //
+    private static boolean writeHeader(StringBuffer sb) {
+        boolean ok = true;
+        try {
+            // XML Header
+            sb.append("<?xml version=\"1.0\"?>");
+            sb.append("\n");
+
+            // Opening Tag
+            sb.append("<");
+            sb.append("opml");
+
+            // Tag Attributes
+            sb.append(" ");
+            sb.append("version");
+            sb.append("=\"");
+            sb.append("1.0");
+            sb.append("\"");
+
+            // End Tag
+            sb.append(">");
+            sb.append("\n");
+        } catch (Exception e) {
+            ok = false;
+        }
+        return ok;
+    }
+
+    // Closing Tag
+    // </opml>
+    //
+    private static boolean writeFooter(StringBuffer sb) {
+        boolean ok = true;
+        try {
+            sb.append("</");
+            sb.append("opml");
+            sb.append(">");
+            sb.append("\n");
+        } catch (Exception e) {
+            ok = false;
+        }
+        return ok;
+    }
+
+    // Opening Tag
+    // <head>
+    // <options>
+    // <channels categoryID="" nextID="" newHeadlines="" />
+    // <channel sortBy="" sortOrder="" newHeadlines="" autoUpdate="" updateValue="" updateUnit="" updateDate="" httpGateway="" wapGatewayIP="" wapGatewayPort="" wapGatewayAPN="" />
+    // </options>
+    // </head>
+    //
+    private static boolean writeHead(StringBuffer sb) {
+        boolean ok = true;
+        try {
+            // Opening Tag
+            sb.append("<");
+            sb.append("head");
+            sb.append(">");
+            sb.append("\n");
+            {
+                // Opening Tag
+                sb.append("<");
+                sb.append("options");
+                sb.append(">");
+                sb.append("\n");
+                {
+                    // Opening/Closing Tag
+                    sb.append("<");
+                    sb.append("channels");
+
+                    // Tag Attributes
+                    sb.append(" ");
+                    sb.append("categoryID");
+                    sb.append("=\"");
+                    // Numeric settings are appended without escaping because an int can hold no
+                    // characters that need it.
+                    sb.append(NewsCopier.settings.selectedIndex);
+                    sb.append("\"");
+                    sb.append(" ");
+                    sb.append("nextID");
+                    sb.append("=\"");
+                    sb.append(NewsCopier.settings.nextItemId);
+                    sb.append("\"");
+                    sb.append(" ");
+                    sb.append("newHeadlines");
+                    sb.append("=\"");
+                    // Written as "newHeadlines", but readChannels looks for "newChannels". This
+                    // flag is therefore not restored from a file produced here.
+                    sb.append(NewsCopier.settings.loaded ? "yes" : "no");
+                    sb.append("\"");
+
+                    // Closing Tag
+                    sb.append(" />");
+                    sb.append("\n");
+                }{
+                    // Opening/Closing Tag
+                    sb.append("<");
+                    sb.append("channel");
+
+                    // Tag Attributes
+                    sb.append(" ");
+                    sb.append("sortBy");
+                    sb.append("=\"");
+                    sb.append(NewsCopier.settings.retryCount);
+                    sb.append("\"");
+                    sb.append(" ");
+                    sb.append("sortOrder");
+                    sb.append("=\"");
+                    sb.append(NewsCopier.settings.timeout);
+                    sb.append("\"");
+                    sb.append(" ");
+                    sb.append("newHeadlines");
+                    sb.append("=\"");
+                    sb.append(NewsCopier.settings.showImages ? "yes" : "no");
+                    sb.append("\"");
+                    sb.append(" ");
+                    sb.append("autoUpdate");
+                    sb.append("=\"");
+                    sb.append(NewsCopier.settings.autoRefresh ? "yes" : "no");
+                    sb.append("\"");
+                    sb.append(" ");
+                    sb.append("updateValue");
+                    sb.append("=\"");
+                    sb.append(NewsCopier.settings.refreshMinutes);
+                    sb.append("\"");
+                    sb.append(" ");
+                    sb.append("updateUnit");
+                    sb.append("=\"");
+                    sb.append(NewsCopier.settings.maxStories);
+                    sb.append("\"");
+                    sb.append(" ");
+                    sb.append("updateDate");
+                    sb.append("=\"");
+                    // Free-text settings go through escapeAttribute so quotes, ampersands and
+                    // angle brackets cannot end the attribute early. The reader's decodeEntities
+                    // reverses the same five entities.
+                    sb.append(escapeAttribute(NewsCopier.settings.getStoredText()));
+                    sb.append("\"");
+                    sb.append(" ");
+                    sb.append("httpGateway");
+                    sb.append("=\"");
+                    // The stored value and the written value differ: 0 writes "0", 2 writes "1", 1
+                    // writes "2", and anything else falls back to "0". readChannel inverts this
+                    // with "0" to 0, "1" to 2 and any other text to 1, so 1 round-trips through
+                    // "2".
+                    if (NewsCopier.settings.maxRetries == 0) {
+                        sb.append("0");
+                    } else if (NewsCopier.settings.maxRetries == 2) {
+                        sb.append("1");
+                    } else if (NewsCopier.settings.maxRetries == 1) {
+                        sb.append("2");
+                    } else {
+                        sb.append("0");
+                    }
+                    sb.append("\"");
+                    sb.append(" ");
+                    sb.append("wapGatewayIP");
+                    sb.append("=\"");
+                    sb.append(escapeAttribute(NewsCopier.settings.title));
+                    sb.append("\"");
+                    sb.append(" ");
+                    sb.append("wapGatewayPort");
+                    sb.append("=\"");
+                    sb.append(escapeAttribute(NewsCopier.settings.link));
+                    sb.append("\"");
+                    sb.append(" ");
+                    sb.append("wapGatewayAPN");
+                    sb.append("=\"");
+                    sb.append(escapeAttribute(NewsCopier.settings.description));
+                    sb.append("\"");
+
+                    // Closing Tag
+                    sb.append(" />");
+                    sb.append("\n");
+                }
+                // Closing Tag
+                sb.append("</");
+                sb.append("options");
+                sb.append(">");
+                sb.append("\n");
+            }
+            // Closing Tag
+            sb.append("</");
+            sb.append("head");
+            sb.append(">");
+            sb.append("\n");
+        } catch (Exception e) {
+            ok = false;
+        }
+        return ok;
+    }
+
+    // Opening Tag
+    // <body>
+    // <outline text="">
+    // <outline encoding="" ID="" text="" xmlUrl="" userName="" password="" updateValue="" updateUnit="" itemCount="" newItemCount="" matchCount="" updateTime="" showEmbedImages="" dwnldEmbedImages="" dwnldStories="" dwnldPodcasts="" nc_hasErrors="" nc_errorText="" />
+    // <outline ... />
+    // </outline>
+    // <outline> <outline /> </outline>
+    // </body>
+    //
+    private static boolean writeBody(StringBuffer sb, Vector channels) {
+        boolean ok = true;
+        try {
+            // Opening Tag
+            sb.append("<");
+            sb.append("body");
+            sb.append(">");
+            sb.append("\n");
+            {
+                ItemRegistry entries = null;
+                // The channel count is read again on every pass. A null group is skipped
+                // completely, so it produces no empty outline element.
+                for (int i = 0; i < ChannelManager.countChannels(channels); i++) {
+                    entries = ChannelManager.channelAt(i, channels);
+                    if (entries == null) {
+                        continue;
+                    }
+
+                    {
+                        // Opening Tag
+                        sb.append("<");
+                        sb.append("outline");
+
+                        // Tag Attributes
+                        sb.append(" ");
+                        sb.append("text");
+                        sb.append("=\"");
+                        sb.append(escapeAttribute(entries.name));
+                        sb.append("\"");
+
+                        // End Tag
+                        sb.append(">");
+                        sb.append("\n");
+
+                        // Feeds nest one level below their group, so on reading they arrive at
+                        // depth 4 under the ChannelElement state.
+                        Channel e = null;
+                        for (int p = 0; p < entries.count(); p++) {
+                            e = entries.get(p);
+                            if (e == null) {
+                                continue;
+                            }
+
+                            {
+                                // Opening/Closing Tag
+                                sb.append("<");
+                                sb.append("outline");
+
+                                // Tag Attributes
+                                sb.append(" ");
+                                sb.append("encoding");
+                                sb.append("=\"");
+                                sb.append(e.filter);
+                                sb.append("\"");
+                                sb.append(" ");
+                                sb.append("ID");
+                                sb.append("=\"");
+                                // Written as the ID attribute. On reading, 0 takes a fresh id from
+                                // the settings counter, and any other value pushes nextItemId past
+                                // it.
+                                sb.append(e.kind);
+                                sb.append("\"");
+                                sb.append(" ");
+                                sb.append("text");
+                                sb.append("=\"");
+                                sb.append(escapeAttribute(e.title));
+                                sb.append("\"");
+                                sb.append(" ");
+                                sb.append("xmlUrl");
+                                sb.append("=\"");
+                                sb.append(escapeAttribute(e.url));
+                                sb.append("\"");
+                                sb.append(" ");
+                                sb.append("userName");
+                                sb.append("=\"");
+                                sb.append(escapeAttribute(e.getTag()));
+                                sb.append("\"");
+                                sb.append(" ");
+                                sb.append("password");
+                                sb.append("=\"");
+                                sb.append(escapeAttribute(e.getLabel()));
+                                sb.append("\"");
+                                sb.append(" ");
+                                sb.append("updateValue");
+                                sb.append("=\"");
+                                sb.append(e.index);
+                                sb.append("\"");
+                                sb.append(" ");
+                                sb.append("updateUnit");
+                                sb.append("=\"");
+                                sb.append(e.total);
+                                sb.append("\"");
+                                sb.append(" ");
+                                sb.append("itemCount");
+                                sb.append("=\"");
+                                sb.append(e.getCount(false));
+                                sb.append("\"");
+                                sb.append(" ");
+                                sb.append("newItemCount");
+                                sb.append("=\"");
+                                sb.append(e.scroll);
+                                sb.append("\"");
+                                sb.append(" ");
+                                sb.append("matchCount");
+                                sb.append("=\"");
+                                sb.append(e.mark);
+                                sb.append("\"");
+                                sb.append(" ");
+                                sb.append("updateTime");
+                                sb.append("=\"");
+                                sb.append(e.getDate());
+                                sb.append("\"");
+                                sb.append(" ");
+                                sb.append("showEmbedImages");
+                                sb.append("=\"");
+                                sb.append(e.isShowImages() ? "yes" : "no");
+                                sb.append("\"");
+                                sb.append(" ");
+                                sb.append("dwnldEmbedImages");
+                                sb.append("=\"");
+                                sb.append(e.isShowDescription() ? "yes" : "no");
+                                sb.append("\"");
+                                sb.append(" ");
+                                sb.append("dwnldStories");
+                                sb.append("=\"");
+                                sb.append(e.isMarkRead() ? "yes" : "no");
+                                sb.append("\"");
+                                sb.append(" ");
+                                sb.append("dwnldPodcasts");
+                                sb.append("=\"");
+                                sb.append(e.isAllowDownload() ? "yes" : "no");
+                                sb.append("\"");
+                                sb.append(" ");
+                                sb.append("nc_hasErrors");
+                                sb.append("=\"");
+                                sb.append(e.dirty ? "yes" : "no");
+                                sb.append("\"");
+                                sb.append(" ");
+                                sb.append("nc_errorText");
+                                sb.append("=\"");
+                                sb.append(escapeAttribute(e.language));
+                                sb.append("\"");
+
+                                // Closing Tag
+                                sb.append(" />");
+                                sb.append("\n");
+                            }
+                        }
+                        // Closing Tag
+                        sb.append("</");
+                        sb.append("outline");
+                        sb.append(">");
+                        sb.append("\n");
+                    }
+                }
+                // Closing Tag
+                sb.append("</");
+                sb.append("body");
+                sb.append(">");
+                sb.append("\n");
+            }
+        } catch (Exception e) {
+            ok = false;
+        }
+        return ok;
+    }
+
+    /**
+     * Null passes through as null, and StringBuffer.append(String) then writes the text "null".
+     * Five characters are replaced by entities: ampersand, less-than, greater-than, double quote
+     * and apostrophe. For example a&"b becomes a&amp;&quot;b.
+     */
+    private static String escapeAttribute(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuffer out = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+            case '&':
+                out.append("&amp;");
+                break;
+            case '<':
+                out.append("&lt;");
+                break;
+            case '>':
+                out.append("&gt;");
+                break;
+            case '"':
+                out.append("&quot;");
+                break;
+            case '\'':
+                out.append("&apos;");
+                break;
+            default:
+                out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
+    /**
+     * SAX-like handler driven by XmlReader. process is called on each start tag, run on each end
+     * tag or self-closing tag, and consume on text. One state is pushed per process call and
+     * popped per run call, so the stack depth follows element nesting.
+     */
+    static final class OpmlHandler extends ProcessingTask {
+        private String version = "";
+        private Stack stateStack = new Stack();
+
+        private int depth = 0;
+        public Vector outlines = null;
+
+        private ItemRegistry currentChannel = null;
+
+        private static final int STATE_null = 0;
+        private static final int STATE_HEAD = 10;
+        private static final int STATE_TITLE = 11;
+        private static final int STATE_OPTIONS = 12;
+        private static final int STATE_channels = 13;
+        private static final int STATE_channel = 14;
+        private static final int STATE_BODY = 20;
+        private static final int STATE_ChannelElement = 21;
+        private static final int STATE_SourceElement = 22;
+
+        /**
+         * Depth counts from 1 at the root. Only a root named opml with a version attribute sets
+         * version, and every deeper element resolves to the null state unless that version equals
+         * "1.0" ignoring case.
+         */
+        public final void process(String localName, PairList attributes) throws WrappedException {
+            int state = STATE_null;
+            depth++;
+
+            if (depth == 1) {
+                if (localName.equalsIgnoreCase("opml")) {
+                    StringHolder holder = new StringHolder();
+                    if (OpmlLoader.findAttribute(attributes, "version", holder) == true) {
+                        version = holder.text;
+                    }
+                }
+            } else if (version.equalsIgnoreCase("1.0")) {
+                state = resolveState(localName, attributes);
+            }
+
+            // Aggiunge la tranzizione efettiva
+            stateStack.push(new Integer(state));
+        }
+
+        /**
+         * The state is checked before popping, so closing a group outline clears currentChannel.
+         * Feeds that come later at depth 3 are then attached to the default channel.
+         */
+        public final void run() throws WrappedException {
+            depth--;
+
+            switch (currentState()) {
+            case STATE_ChannelElement:
+                currentChannel = null;
+                break;
+            default:
+            }
+
+            // Guards against extra end tags. A pop on an empty Stack would throw
+            // EmptyStackException.
+            if (stateStack.isEmpty() == false) {
+                stateStack.pop();
+            }
+        }
+
+        /**
+         * Text is converted but unused. The TITLE case does nothing, so the head title is dropped.
+         */
+        public final void consume(char[] ch, int start, int length) throws WrappedException {
+            String str = new String(ch, start, length);
+
+            int currentState = currentState();
+            switch (currentState) {
+            case STATE_TITLE:
+                break;
+            default:
+            }
+        }
+
+        /**
+         * An empty stack counts as the null state, so a run call with no matching start does not
+         * fail.
+         */
+        private int currentState() {
+            if (stateStack.isEmpty()) {
+                return STATE_null;
+            }
+
+            int currentState = ((Integer) stateStack.peek()).intValue();
+            return currentState;
+        }
+
+        /**
+         * Stack.search returns -1 when the state is absent, so these tests ask whether any
+         * ancestor has that state. Depth is the current element's level: head and body at 2,
+         * options and outlines at 3, entries at 4.
+         */
+        private int resolveState(String name, PairList attributes) {
+            int state = STATE_null;
+
+            // A head or body element is recognised at any depth, not only at depth 2.
+            if ((state == 0) && (name.equalsIgnoreCase("head"))) {
+                state = STATE_HEAD;
+            } else if ((state == 0) && (depth == 3) && stateStack.search(new Integer(STATE_HEAD)) != -1) {
+                if (name.equalsIgnoreCase("title")) {
+                    state = STATE_TITLE;
+                } else if (name.equalsIgnoreCase("options")) {
+                    state = STATE_OPTIONS;
+                }
+            }
+
+            // Settings are written to NewsCopier.settings as soon as their element opens, so
+            // importing overwrites the live settings in place.
+            if ((state == 0) && (depth == 4) && stateStack.search(new Integer(STATE_OPTIONS)) != -1) {
+                if (name.equalsIgnoreCase("channels")) {
+                    state = STATE_channels;
+                    this.readChannels(attributes);
+                } else if (name.equalsIgnoreCase("channel")) {
+                    state = STATE_channel;
+                    this.readChannel(attributes);
+                }
+            }
+
+            if ((state == 0) && (name.equalsIgnoreCase("body"))) {
+                state = STATE_BODY;
+            } else if (((state == 0) && (depth == 3)) && stateStack.search(new Integer(STATE_BODY)) != -1 && name.equalsIgnoreCase("outline")) {
+                StringHolder holder = new StringHolder();
+
+                // At depth 3 an outline without xmlUrl is a group. An outline with xmlUrl is a
+                // feed that sits directly in body, and it goes into the default channel, which is
+                // created if none exists yet.
+                if (OpmlLoader.findAttribute(attributes, "xmlUrl", holder) == false) {
+                    state = STATE_ChannelElement;
+                    this.currentChannel = new ItemRegistry();
+                    readOutline(this.currentChannel, attributes);
+                    // With no outlines vector set, the group is still built and filled but is not
+                    // kept anywhere.
+                    if (this.outlines != null) {
+                        this.outlines.addElement(this.currentChannel);
+                    }
+                } else {
+                    currentChannel = ChannelManager.findDefaultChannel(outlines);
+                    if (currentChannel == null) {
+                        currentChannel = ChannelManager.addDefaultChannel(outlines);
+                    }
+                    if (currentChannel != null) {
+                        state = STATE_SourceElement;
+
+                        Channel ie = new Channel();
+                        readFeed(ie, attributes);
+                        currentChannel.add(ie);
+                    }
+                }
+            }
+
+            // Feeds nested in a group attach to the group most recently opened. The null check
+            // covers a ChannelElement whose currentChannel was already cleared.
+            if ((state == 0) && (depth == 4) && stateStack.search(new Integer(STATE_ChannelElement)) != -1 && name.equalsIgnoreCase("outline")) {
+                if (this.currentChannel != null) {
+                    state = STATE_SourceElement;
+
+                    Channel ie = new Channel();
+                    readFeed(ie, attributes);
+                    this.currentChannel.add(ie);
+                }
+            }
+
+            return state;
+        }
+
+        /**
+         * The text attribute wins over title. If neither is present, the name keeps its default.
+         */
+        private static void readOutline(ItemRegistry channel, PairList attributes) {
+            StringHolder holder = new StringHolder();
+            // > text="..." >
+            if (OpmlLoader.findAttribute(attributes, "text", holder) == true) {
+                channel.name = holder.text;
+                return;
+            }
+
+            // > title="..." >
+            if (OpmlLoader.findAttribute(attributes, "title", holder) == true) {
+                channel.name = holder.text;
+                return;
+            }
+        }
+
+        private static void readFeed(Channel ie, PairList attributes) {
+            StringHolder holder = new StringHolder();
+
+            if (OpmlLoader.findAttribute(attributes, "ID", holder)) {
+                // Integer.parseInt throws NumberFormatException on a non-numeric ID, and that
+                // exception leaves this method. A nonzero id advances nextItemId to at least id+1;
+                // for example, ID 7 with nextItemId 5 gives 8.
+                int id = Integer.parseInt(holder.text);
+                if (id == 0) {
+                    id = NewsCopier.settings.nextItemId;
+                    NewsCopier.settings.incrementId();
+                } else {
+                    NewsCopier.settings.nextItemId = Math.max(NewsCopier.settings.nextItemId, id + 1);
+                }
+                ie.kind = id;
+            }
+
+            // > encoding="..." >
+            if (OpmlLoader.findAttribute(attributes, "encoding", holder)) {
+            }
+
+            // > text="..." >
+            if (OpmlLoader.findAttribute(attributes, "text", holder)) {
+                ie.setTitle(holder.text);
+            }
+            // > title="..." >
+            else if (OpmlLoader.findAttribute(attributes, "title", holder)) {
+                ie.setTitle(holder.text);
+            }
+
+            // > xmlUrl="..." >
+            if (OpmlLoader.findAttribute(attributes, "xmlUrl", holder)) {
+                ie.url = holder.text;
+            }
+
+            // > userName="..." >
+            if (OpmlLoader.findAttribute(attributes, "userName", holder)) {
+                ie.setTag(holder.text);
+            }
+
+            // > password="mypass" >
+            if (OpmlLoader.findAttribute(attributes, "password", holder)) {
+                ie.setLabel(holder.text);
+            }
+
+            // > updateValue="-1" />
+            if (OpmlLoader.findAttribute(attributes, "updateValue", holder)) {
+                ie.index = Integer.parseInt(holder.text);
+            }
+
+            // > updateUnit="120" />
+            if (OpmlLoader.findAttribute(attributes, "updateUnit", holder)) {
+                ie.total = Integer.parseInt(holder.text);
+            }
+
+            // > itemCount="456" />
+            if (OpmlLoader.findAttribute(attributes, "itemCount", holder)) {
+                ie.setCachedSize(Integer.parseInt(holder.text));
+            }
+
+            // > newItemCount="0" />
+            if (OpmlLoader.findAttribute(attributes, "newItemCount", holder)) {
+                ie.setScroll(Integer.parseInt(holder.text));
+            }
+
+            // > matchCount="789" />
+            if (OpmlLoader.findAttribute(attributes, "matchCount", holder)) {
+                ie.mark = Integer.parseInt(holder.text);
+            }
+
+            // > updateTime="..." />
+            if (OpmlLoader.findAttribute(attributes, "updateTime", holder)) {
+                ie.setDateText(holder.text);
+            }
+
+            // > showEmbedImages="yes|no" />
+            if (OpmlLoader.findAttribute(attributes, "showEmbedImages", holder)) {
+                ie.setShowImages(holder.text.equalsIgnoreCase("yes"));
+            }
+
+            // > dwnldEmbedImages="yes|no" />
+            if (OpmlLoader.findAttribute(attributes, "dwnldEmbedImages", holder)) {
+                ie.setShowDescription(holder.text.equalsIgnoreCase("yes"));
+            }
+
+            // > dwnldStories="yes|no" />
+            if (OpmlLoader.findAttribute(attributes, "dwnldStories", holder)) {
+                ie.setMarkRead(holder.text.equalsIgnoreCase("yes"));
+            }
+
+            // > dwnldPodcasts="yes|no" />
+            if (OpmlLoader.findAttribute(attributes, "dwnldPodcasts", holder)) {
+                ie.setAllowDownload(holder.text.equalsIgnoreCase("yes"));
+            }
+
+            // > nc_hasErrors="yes|no" />
+            if (OpmlLoader.findAttribute(attributes, "nc_hasErrors", holder)) {
+                // Any value other than "yes", ignoring case, clears the flag and sets level 0.
+                // "yes" sets level 2.
+                if (holder.text.equalsIgnoreCase("yes")) {
+                    ie.dirty = true;
+                    ie.level = 2;
+                } else {
+                    ie.dirty = false;
+                    ie.level = 0;
+                }
+            }
+
+            // > nc_errorText="" />
+            if (OpmlLoader.findAttribute(attributes, "nc_errorText", holder)) {
+                ie.language = holder.text;
+            }
+
+        }
+
+        private static void readChannels(PairList attributes) {
+            StringHolder holder = new StringHolder();
+
+            // categoryID
+            if (OpmlLoader.findAttribute(attributes, "categoryID", holder)) {
+                // All numeric attributes here use parseInt, so an empty or non-numeric value
+                // throws out of the handler.
+                NewsCopier.settings.selectedIndex = Integer.parseInt(holder.text);
+            }
+
+            // nextID
+            if (OpmlLoader.findAttribute(attributes, "nextID", holder)) {
+                NewsCopier.settings.nextItemId = Integer.parseInt(holder.text);
+            }
+
+            // newChannels
+            if (OpmlLoader.findAttribute(attributes, "newChannels", holder)) {
+                NewsCopier.settings.loaded = holder.text.equalsIgnoreCase("yes");
+            }
+        }
+
+        private static void readChannel(PairList attributes) {
+            StringHolder holder = new StringHolder();
+
+            // sortBy
+            if (OpmlLoader.findAttribute(attributes, "sortBy", holder)) {
+                NewsCopier.settings.retryCount = Integer.parseInt(holder.text);
+            }
+
+            // sortOrder
+            if (OpmlLoader.findAttribute(attributes, "sortOrder", holder)) {
+                NewsCopier.settings.timeout = Integer.parseInt(holder.text);
+            }
+
+            // newHeadlines
+            if (OpmlLoader.findAttribute(attributes, "newHeadlines", holder)) {
+                NewsCopier.settings.showImages = holder.text.equalsIgnoreCase("yes");
+            }
+
+            // autoUpdate
+            if (OpmlLoader.findAttribute(attributes, "autoUpdate", holder)) {
+                NewsCopier.settings.autoRefresh = holder.text.equalsIgnoreCase("yes");
+            }
+
+            // updateValue
+            if (OpmlLoader.findAttribute(attributes, "updateValue", holder)) {
+                NewsCopier.settings.refreshMinutes = Integer.parseInt(holder.text);
+            }
+
+            // updateUnit
+            if (OpmlLoader.findAttribute(attributes, "updateUnit", holder)) {
+                NewsCopier.settings.maxStories = Integer.parseInt(holder.text);
+            }
+
+            // updateDate
+            if (OpmlLoader.findAttribute(attributes, "updateDate", holder)) {
+                NewsCopier.settings.storeText(holder.text);
+            }
+
+            // httpGateway
+            if (OpmlLoader.findAttribute(attributes, "httpGateway", holder)) {
+                // Inverse of the httpGateway mapping in writeHead, with any unrecognised text
+                // mapped to 1.
+                if (holder.text.equalsIgnoreCase("0")) {
+                    NewsCopier.settings.maxRetries = 0;
+                } else if (holder.text.equalsIgnoreCase("1")) {
+                    NewsCopier.settings.maxRetries = 2;
+                } else {
+                    NewsCopier.settings.maxRetries = 1;
+                }
+            }
+
+            // wapGatewayIP
+            if (OpmlLoader.findAttribute(attributes, "wapGatewayIP", holder)) {
+                NewsCopier.settings.title = holder.text;
+            }
+
+            // wapGatewayPort
+            if (OpmlLoader.findAttribute(attributes, "wapGatewayPort", holder)) {
+                NewsCopier.settings.link = holder.text;
+            }
+
+            // wapGatewayAPN
+            if (OpmlLoader.findAttribute(attributes, "wapGatewayAPN", holder)) {
+                NewsCopier.settings.description = holder.text;
+            }
+
+        }
+
+    }
+}
