@@ -33,6 +33,8 @@ import unnamed.PodcastPlayer;
 import unnamed.AboutForm;
 import unnamed.GatewaySettingsForm;
 import unnamed.ItemRegistry;
+import unnamed.IntHolder;
+import unnamed.StringHolder;
 
 /**
  * MIDlet entry point that owns every screen and routes each command by the current screen id (0
@@ -173,10 +175,7 @@ public static PodcastPlayer player;
     if (NewsCopier.getMode() == 0)
     {
       // Refresh trial state; counter receives a second value by reference
-      final var counter = new Object()
-      {
-        public int value = 0;
-      };
+      final IntHolder counter = new IntHolder();
       // Returns the trial state and writes a second number, passed to setDay, into counter.value.
       int state = NewsCopier.feedStore.checkTrial(counter);
       this.startupForm.setState(state);
@@ -308,10 +307,7 @@ if (NewsCopier.getEdition() != 0)
     try
     {
       // data receives the loaded text by reference
-      final var data = new Object()
-      {
-        public String value = "";
-      };
+      final StringHolder data = new StringHolder();
       if (!RecordStoreHelper.loadText(name, data))
       {
         result = null;
@@ -538,10 +534,7 @@ if (NewsCopier.getEdition() != 0)
     }
     Channel feedItem0 = null;
     // feedIndex0 receives the found channel's index by reference
-    final Object feedIndex0 = new Object()
-    {
-      public int value = 0;
-    };
+    final IntHolder feedIndex0 = new IntHolder();
     // fwd goes to the previous channel, the same direction as the Previous command; null when
     // there is none.
     if (fwd)
@@ -1243,10 +1236,7 @@ if (NewsCopier.getEdition() != 0)
     int channelIndex0 = this.channelForm.getSelectedIndex();
     Channel channel = null;
     // channelIndex receives the found channel's index by reference
-    final var channelIndex = new Object()
-    {
-      public int value = 0;
-    };
+    final IntHolder channelIndex = new IntHolder();
     if (fwd)
     {
       channel = ChannelListView.findPreviousChannel(feed0, settings.loaded, channelIndex);

@@ -197,7 +197,7 @@ public final class AddChannelWizard implements CommandListener {
             public final boolean onDone() {
                 // Character codes in the typed URL are decoded before the channel is added; the
                 // title is passed as typed.
-                NewsCopier.midlet.addChannel(TextUtil.decodeCharCodes(urlField.getString()), titleField.getString());
+                NewsCopier.midlet.addFeedByUrl(TextUtil.decodeCharCodes(urlField.getString()), titleField.getString());
                 // Settings are persisted right after the channel is added.
                 NewsCopier.settings.save(false);
                 return true;
@@ -501,7 +501,7 @@ public final class AddChannelWizard implements CommandListener {
                                 continue;
                             }
 
-                            NewsCopier.midlet.createChannel(group, channel.url, channel.title);
+                            NewsCopier.midlet.addChannelItem(group, channel.url, channel.title);
                         }
                     }
                 } catch (Exception ex) {
@@ -566,7 +566,7 @@ public final class AddChannelWizard implements CommandListener {
                             boolean[] selections = new boolean[checkbox.size()];
                             checkbox.getSelectedFlags(selections);
                             if (selections[0]) {
-                                NewsCopier.midlet.createChannel(group, channel.url, channel.title);
+                                NewsCopier.midlet.addChannelItem(group, channel.url, channel.title);
                             }
                         }
                     }
@@ -594,7 +594,7 @@ public final class AddChannelWizard implements CommandListener {
             returnScreen = NewsCopier.display.getCurrent();
         } else {
             // use the channel form's displayable
-            returnScreen = NewsCopier.midlet.channelForm.displayable;
+            returnScreen = NewsCopier.midlet.channelForm.channelList;
         }
         // Show the first step (0 = choice form)
         showStep(0);

@@ -404,7 +404,7 @@ public final class ChannelListScreen
     }
     
     // show next and previous commands only when such a channel exists
-    if (NewsCopier.midlet.getAdjacentChannel(false) != null)
+    if (NewsCopier.midlet.findArticle(false) != null)
     {
       list.addCommand(nextCommand);
     }
@@ -413,7 +413,7 @@ public final class ChannelListScreen
       list.removeCommand(nextCommand);
     }
     
-    if (NewsCopier.midlet.getAdjacentChannel(true) != null)
+    if (NewsCopier.midlet.findArticle(true) != null)
     {
       list.addCommand(previousCommand);
     }
@@ -423,7 +423,7 @@ public final class ChannelListScreen
     }
     
     // show/hide refresh/stop refresh commands based on whether a refresh is running
-    if (NewsCopier.settings.refreshing == false)
+    if (NewsCopier.settings.dirty == false)
     {
       // add refresh and remove stop refresh commands
       list.addCommand(refreshCommand);

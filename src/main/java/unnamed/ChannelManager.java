@@ -724,7 +724,7 @@ public final class ChannelManager
         }
 
         channel.level = 1;
-        NewsCopier.midlet.channelForm.refreshChannelRow(channelId, channel, true, false);
+        NewsCopier.midlet.channelForm.updateChannel(channelId, channel, true, false);
 
         fileName = channel.author;
 
@@ -748,7 +748,7 @@ public final class ChannelManager
         {
             // mark the channel as failed
             channel.level = 2;
-            NewsCopier.midlet.channelForm.refreshChannelRow(channelId, channel, true, false);
+            NewsCopier.midlet.channelForm.updateChannel(channelId, channel, true, false);
 
             channel.dirty = true; // fail
             channel.language = "Failed to download the channel; Error code: " + downloader.errorCode + "; Details: " + downloader.details;
@@ -769,7 +769,7 @@ public final class ChannelManager
         {
             // mark the channel as failed
             channel.level = 2;
-            NewsCopier.midlet.channelForm.refreshChannelRow(channelId, channel, true, false);
+            NewsCopier.midlet.channelForm.updateChannel(channelId, channel, true, false);
 
             channel.dirty = true;
             channel.language = "Failed to parse the channel; Error: " + lastError;
@@ -807,7 +807,7 @@ public final class ChannelManager
         }
 
         channel.level = 0;
-        NewsCopier.midlet.channelForm.refreshChannelRow(channelId, channel, true, true);
+        NewsCopier.midlet.channelForm.updateChannel(channelId, channel, true, true);
 
         // hide ticker message
         NewsCopier.midlet.setTickerText("");
@@ -1012,7 +1012,7 @@ public final class ChannelManager
     private static boolean writeChannelXml(String fileName, Channel channel)
     {
         boolean ok = false;
-        StringHelper stringHelper = null;
+        StringHolder stringHelper = null;
 
         FeedParser feedHelper = null;
 
@@ -1025,7 +1025,7 @@ public final class ChannelManager
 	            return false;
 	        }
 	
-	        stringHelper = new StringHelper();
+	        stringHelper = new StringHolder();
 	        ok = RecordStoreHelper.loadText(fileName, stringHelper);
 	
 	        if (!ok)
@@ -1036,7 +1036,7 @@ public final class ChannelManager
 	        StringBuffer newXml = new StringBuffer();
 	        feedHelper = new FeedParser();
 	
-	        newXml.append(stringHelper.part);
+	        newXml.append(stringHelper.value);
 	
 	        feedHelper.removeReadStateXml(newXml);
 	
@@ -1063,14 +1063,14 @@ public final class ChannelManager
     {
         boolean ok = false;
 
-        StringHelper store = null;
+        StringHolder store = null;
 
         try
         {
             OpmlDocument doc = new OpmlDocument();
 
             ok = false;
-            store = new StringHelper();
+            store = new StringHolder();
 
             ok = doc.writeTo(channels, store);
 
@@ -1079,7 +1079,7 @@ public final class ChannelManager
                 return false;
             }
 
-            ok = RecordStoreHelper.saveText(indexName, store.part);
+            ok = RecordStoreHelper.saveText(indexName, store.value);
 
             if (!ok)
             {
@@ -1196,9 +1196,9 @@ public final class ChannelManager
 
         boolean ok = false;
 
-        StringHelper storyHelper = null;
-        StringHelper imgHelper = null;
-        StringHelper artHelper = null;
+        StringHolder storyHelper = null;
+        StringHolder imgHelper = null;
+        StringHolder artHelper = null;
 
         String url = "";
         String tickerText = "";
@@ -1214,9 +1214,9 @@ public final class ChannelManager
 
 	        downloader = new Downloader();
 
-	        storyHelper = new StringHelper();
-	        imgHelper = new StringHelper();
-	        artHelper = new StringHelper();
+	        storyHelper = new StringHolder();
+	        imgHelper = new StringHolder();
+	        artHelper = new StringHolder();
 
 	        for (int i = 0; i < channel.getItemCount() && !cancelled; i+=1)
 	        {
@@ -1249,7 +1249,7 @@ public final class ChannelManager
 
 	            storyHelper = null;
 
-	            storyHelper = new StringHelper();
+	            storyHelper = new StringHolder();
 
 	            ok = RecordStoreHelper.loadText(storyFile, storyHelper);
 
@@ -1261,7 +1261,7 @@ public final class ChannelManager
 	            String html = "";
 	            boolean hasFile = false;
 
-	            html = HtmlExtractor.extractSection(storyHelper.part, story.title);
+	            html = HtmlExtractor.extractSection(storyHelper.value, story.title);
 
 	            String imgFile = "";
 
@@ -1314,9 +1314,9 @@ public final class ChannelManager
         String url = "";
         String tickerText = "";
 
-        StringHelper storyHelper = null;
-        StringHelper imgHelper = null;
-        StringHelper artHelper = null;
+        StringHolder storyHelper = null;
+        StringHolder imgHelper = null;
+        StringHolder artHelper = null;
 
         String podcastFile = null;
         Downloader downloader = null;
@@ -1329,9 +1329,9 @@ public final class ChannelManager
 
 	        downloader = new Downloader();
 
-	        storyHelper = new StringHelper();
-	        imgHelper = new StringHelper();
-	        artHelper = new StringHelper();
+	        storyHelper = new StringHolder();
+	        imgHelper = new StringHolder();
+	        artHelper = new StringHolder();
 
 	        for (int i = 0; i < channel.getItemCount() && !cancelled; i+=1)
 	        {

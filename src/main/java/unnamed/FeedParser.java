@@ -14,9 +14,8 @@ public final class FeedParser
      * parameter; it starts as an empty string.
      */
     static final class TextValue
+        extends StringHolder
     {
-        public String value = "";
-
         public
         TextValue() {}
     }

@@ -240,10 +240,10 @@ public final class FeedSettingsForm extends Form implements CommandListener, Ite
 
     private void finish (boolean saveChanges)
     {
-        // setChannel runs only when something actually changed and was saved; Cancel or an
+        // refreshArticleRow runs only when something actually changed and was saved; Cancel or an
         // unchanged form just goes back.
         if ((saveChanges) && (saveChanges ()))
-            NewsCopier.midlet.setChannel (feedIndex, feed);
+            NewsCopier.midlet.refreshArticleRow (feedIndex, feed);
 
         if (previousDisplayable != null)
             NewsCopier.display.setCurrent (previousDisplayable);

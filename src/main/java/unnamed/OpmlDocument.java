@@ -20,7 +20,7 @@ public final class OpmlDocument {
     }
 
     /**
-     * Builds the whole document into a buffer and hands it back through outError.text, so the
+     * Builds the whole document into a buffer and hands it back through outError.value, so the
      * holder carries the OPML text on success, not an error message. Null channels or null holder
      * return false before anything is written.
      */
@@ -48,8 +48,8 @@ public final class OpmlDocument {
             writeFooter(sb);
 
             // The holder is assigned only after every section appended without throwing. Any
-            // exception leaves outError.text untouched and the method returns false.
-            outError.text = sb.toString();
+            // exception leaves outError.value untouched and the method returns false.
+            outError.value = sb.toString();
         } catch (Exception e) {
             ok = false;
         }
@@ -502,7 +502,7 @@ public final class OpmlDocument {
                 if (localName.equalsIgnoreCase("opml")) {
                     StringHolder holder = new StringHolder();
                     if (OpmlLoader.findAttribute(attributes, "version", holder) == true) {
-                        version = holder.text;
+                        version = holder.value;
                     }
                 }
             } else if (version.equalsIgnoreCase("1.0")) {
@@ -646,13 +646,13 @@ public final class OpmlDocument {
             StringHolder holder = new StringHolder();
             // > text="..." >
             if (OpmlLoader.findAttribute(attributes, "text", holder) == true) {
-                channel.name = holder.text;
+                channel.name = holder.value;
                 return;
             }
 
             // > title="..." >
             if (OpmlLoader.findAttribute(attributes, "title", holder) == true) {
-                channel.name = holder.text;
+                channel.name = holder.value;
                 return;
             }
         }
@@ -664,7 +664,7 @@ public final class OpmlDocument {
                 // Integer.parseInt throws NumberFormatException on a non-numeric ID, and that
                 // exception leaves this method. A nonzero id advances nextItemId to at least id+1;
                 // for example, ID 7 with nextItemId 5 gives 8.
-                int id = Integer.parseInt(holder.text);
+                int id = Integer.parseInt(holder.value);
                 if (id == 0) {
                     id = NewsCopier.settings.nextItemId;
                     NewsCopier.settings.incrementId();
@@ -680,83 +680,83 @@ public final class OpmlDocument {
 
             // > text="..." >
             if (OpmlLoader.findAttribute(attributes, "text", holder)) {
-                ie.setTitle(holder.text);
+                ie.setTitle(holder.value);
             }
             // > title="..." >
             else if (OpmlLoader.findAttribute(attributes, "title", holder)) {
-                ie.setTitle(holder.text);
+                ie.setTitle(holder.value);
             }
 
             // > xmlUrl="..." >
             if (OpmlLoader.findAttribute(attributes, "xmlUrl", holder)) {
-                ie.url = holder.text;
+                ie.url = holder.value;
             }
 
             // > userName="..." >
             if (OpmlLoader.findAttribute(attributes, "userName", holder)) {
-                ie.setTag(holder.text);
+                ie.setTag(holder.value);
             }
 
             // > password="mypass" >
             if (OpmlLoader.findAttribute(attributes, "password", holder)) {
-                ie.setLabel(holder.text);
+                ie.setLabel(holder.value);
             }
 
             // > updateValue="-1" />
             if (OpmlLoader.findAttribute(attributes, "updateValue", holder)) {
-                ie.index = Integer.parseInt(holder.text);
+                ie.index = Integer.parseInt(holder.value);
             }
 
             // > updateUnit="120" />
             if (OpmlLoader.findAttribute(attributes, "updateUnit", holder)) {
-                ie.total = Integer.parseInt(holder.text);
+                ie.total = Integer.parseInt(holder.value);
             }
 
             // > itemCount="456" />
             if (OpmlLoader.findAttribute(attributes, "itemCount", holder)) {
-                ie.setCachedSize(Integer.parseInt(holder.text));
+                ie.setCachedSize(Integer.parseInt(holder.value));
             }
 
             // > newItemCount="0" />
             if (OpmlLoader.findAttribute(attributes, "newItemCount", holder)) {
-                ie.setScroll(Integer.parseInt(holder.text));
+                ie.setScroll(Integer.parseInt(holder.value));
             }
 
             // > matchCount="789" />
             if (OpmlLoader.findAttribute(attributes, "matchCount", holder)) {
-                ie.mark = Integer.parseInt(holder.text);
+                ie.mark = Integer.parseInt(holder.value);
             }
 
             // > updateTime="..." />
             if (OpmlLoader.findAttribute(attributes, "updateTime", holder)) {
-                ie.setDateText(holder.text);
+                ie.setDateText(holder.value);
             }
 
             // > showEmbedImages="yes|no" />
             if (OpmlLoader.findAttribute(attributes, "showEmbedImages", holder)) {
-                ie.setShowImages(holder.text.equalsIgnoreCase("yes"));
+                ie.setShowImages(holder.value.equalsIgnoreCase("yes"));
             }
 
             // > dwnldEmbedImages="yes|no" />
             if (OpmlLoader.findAttribute(attributes, "dwnldEmbedImages", holder)) {
-                ie.setShowDescription(holder.text.equalsIgnoreCase("yes"));
+                ie.setShowDescription(holder.value.equalsIgnoreCase("yes"));
             }
 
             // > dwnldStories="yes|no" />
             if (OpmlLoader.findAttribute(attributes, "dwnldStories", holder)) {
-                ie.setMarkRead(holder.text.equalsIgnoreCase("yes"));
+                ie.setMarkRead(holder.value.equalsIgnoreCase("yes"));
             }
 
             // > dwnldPodcasts="yes|no" />
             if (OpmlLoader.findAttribute(attributes, "dwnldPodcasts", holder)) {
-                ie.setAllowDownload(holder.text.equalsIgnoreCase("yes"));
+                ie.setAllowDownload(holder.value.equalsIgnoreCase("yes"));
             }
 
             // > nc_hasErrors="yes|no" />
             if (OpmlLoader.findAttribute(attributes, "nc_hasErrors", holder)) {
                 // Any value other than "yes", ignoring case, clears the flag and sets level 0.
                 // "yes" sets level 2.
-                if (holder.text.equalsIgnoreCase("yes")) {
+                if (holder.value.equalsIgnoreCase("yes")) {
                     ie.dirty = true;
                     ie.level = 2;
                 } else {
@@ -767,7 +767,7 @@ public final class OpmlDocument {
 
             // > nc_errorText="" />
             if (OpmlLoader.findAttribute(attributes, "nc_errorText", holder)) {
-                ie.language = holder.text;
+                ie.language = holder.value;
             }
 
         }
@@ -779,17 +779,17 @@ public final class OpmlDocument {
             if (OpmlLoader.findAttribute(attributes, "categoryID", holder)) {
                 // All numeric attributes here use parseInt, so an empty or non-numeric value
                 // throws out of the handler.
-                NewsCopier.settings.selectedIndex = Integer.parseInt(holder.text);
+                NewsCopier.settings.selectedIndex = Integer.parseInt(holder.value);
             }
 
             // nextID
             if (OpmlLoader.findAttribute(attributes, "nextID", holder)) {
-                NewsCopier.settings.nextItemId = Integer.parseInt(holder.text);
+                NewsCopier.settings.nextItemId = Integer.parseInt(holder.value);
             }
 
             // newChannels
             if (OpmlLoader.findAttribute(attributes, "newChannels", holder)) {
-                NewsCopier.settings.loaded = holder.text.equalsIgnoreCase("yes");
+                NewsCopier.settings.loaded = holder.value.equalsIgnoreCase("yes");
             }
         }
 
@@ -798,46 +798,46 @@ public final class OpmlDocument {
 
             // sortBy
             if (OpmlLoader.findAttribute(attributes, "sortBy", holder)) {
-                NewsCopier.settings.retryCount = Integer.parseInt(holder.text);
+                NewsCopier.settings.retryCount = Integer.parseInt(holder.value);
             }
 
             // sortOrder
             if (OpmlLoader.findAttribute(attributes, "sortOrder", holder)) {
-                NewsCopier.settings.timeout = Integer.parseInt(holder.text);
+                NewsCopier.settings.timeout = Integer.parseInt(holder.value);
             }
 
             // newHeadlines
             if (OpmlLoader.findAttribute(attributes, "newHeadlines", holder)) {
-                NewsCopier.settings.showImages = holder.text.equalsIgnoreCase("yes");
+                NewsCopier.settings.showImages = holder.value.equalsIgnoreCase("yes");
             }
 
             // autoUpdate
             if (OpmlLoader.findAttribute(attributes, "autoUpdate", holder)) {
-                NewsCopier.settings.autoRefresh = holder.text.equalsIgnoreCase("yes");
+                NewsCopier.settings.autoRefresh = holder.value.equalsIgnoreCase("yes");
             }
 
             // updateValue
             if (OpmlLoader.findAttribute(attributes, "updateValue", holder)) {
-                NewsCopier.settings.refreshMinutes = Integer.parseInt(holder.text);
+                NewsCopier.settings.refreshMinutes = Integer.parseInt(holder.value);
             }
 
             // updateUnit
             if (OpmlLoader.findAttribute(attributes, "updateUnit", holder)) {
-                NewsCopier.settings.maxStories = Integer.parseInt(holder.text);
+                NewsCopier.settings.maxStories = Integer.parseInt(holder.value);
             }
 
             // updateDate
             if (OpmlLoader.findAttribute(attributes, "updateDate", holder)) {
-                NewsCopier.settings.storeText(holder.text);
+                NewsCopier.settings.storeText(holder.value);
             }
 
             // httpGateway
             if (OpmlLoader.findAttribute(attributes, "httpGateway", holder)) {
                 // Inverse of the httpGateway mapping in writeHead, with any unrecognised text
                 // mapped to 1.
-                if (holder.text.equalsIgnoreCase("0")) {
+                if (holder.value.equalsIgnoreCase("0")) {
                     NewsCopier.settings.maxRetries = 0;
-                } else if (holder.text.equalsIgnoreCase("1")) {
+                } else if (holder.value.equalsIgnoreCase("1")) {
                     NewsCopier.settings.maxRetries = 2;
                 } else {
                     NewsCopier.settings.maxRetries = 1;
@@ -846,17 +846,17 @@ public final class OpmlDocument {
 
             // wapGatewayIP
             if (OpmlLoader.findAttribute(attributes, "wapGatewayIP", holder)) {
-                NewsCopier.settings.title = holder.text;
+                NewsCopier.settings.title = holder.value;
             }
 
             // wapGatewayPort
             if (OpmlLoader.findAttribute(attributes, "wapGatewayPort", holder)) {
-                NewsCopier.settings.link = holder.text;
+                NewsCopier.settings.link = holder.value;
             }
 
             // wapGatewayAPN
             if (OpmlLoader.findAttribute(attributes, "wapGatewayAPN", holder)) {
-                NewsCopier.settings.description = holder.text;
+                NewsCopier.settings.description = holder.value;
             }
 
         }

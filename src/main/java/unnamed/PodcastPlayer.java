@@ -64,7 +64,7 @@ public final class PodcastPlayer implements PlayerListener {
 	private boolean startPlayback(String podcastFile, String podcastType,
 			Displayable newDisplay) {
 		boolean ok = false;
-		StringHelper helper = null;
+		StringHolder helper = null;
 		boolean supported = false;
 		supported = isContentTypeSupported(podcastType);
 		if (!supported) {
@@ -78,7 +78,7 @@ public final class PodcastPlayer implements PlayerListener {
 					return false;
 				}
 			}
-			helper = new StringHelper();
+			helper = new StringHolder();
 			ok = false;
 			ok = RecordStoreHelper.loadText(podcastFile, helper);
 			if (!ok) {
@@ -87,7 +87,7 @@ public final class PodcastPlayer implements PlayerListener {
 				ok = true;
 			}
 			ByteArrayInputStream streamReader = null;
-			streamReader = new ByteArrayInputStream(helper.part.getBytes());
+			streamReader = new ByteArrayInputStream(helper.value.getBytes());
 			player = Manager.createPlayer(streamReader, podcastType);
 			player.addPlayerListener(this);
 			// MMAPI requires the player to move through realize and prefetch before start. Any

@@ -240,13 +240,13 @@ public final class StoryForm extends Form
     //there is a next or previous item.
     private void updateNavCommands()
     {
-        Channel tempChannel = null;
+        Headline tempChannel = null;
 
         // platform specific
         if (NewsCopier.getPlatform() == 0)
         {
             // anything next?
-            tempChannel = NewsCopier.midlet.getSelectedChannel(false);
+            tempChannel = NewsCopier.midlet.findEnclosure(false);
             if (tempChannel != null)
             {
                 this.addCommand(this.nextCommand);
@@ -257,7 +257,7 @@ public final class StoryForm extends Form
             }
 
             // anything prev?
-            tempChannel = NewsCopier.midlet.getSelectedChannel(true);
+            tempChannel = NewsCopier.midlet.findEnclosure(true);
             if (tempChannel != null)
             {
                 this.addCommand(this.previousCommand);
@@ -270,7 +270,7 @@ public final class StoryForm extends Form
         else 
         {
             // anything next?
-            tempChannel = NewsCopier.midlet.getSelectedChannel(false);
+            tempChannel = NewsCopier.midlet.findEnclosure(false);
             if (tempChannel != null)
             {
                 this.addCommand(this.nextCommand);
@@ -281,7 +281,7 @@ public final class StoryForm extends Form
             }
 
             // anything prev?
-            tempChannel = NewsCopier.midlet.getSelectedChannel(true);
+            tempChannel = NewsCopier.midlet.findEnclosure(true);
             if (tempChannel != null)
             {
                 this.addCommand(this.previousCommand);
