@@ -587,9 +587,9 @@ public final class ChannelManager
             // no id assigned yet
             if (newChannel.kind == 0)
             {
-                // The id is taken before the counter is advanced, so ids start at 0 and every
-                // created channel gets a distinct one. The id also keys all of the channel's file
-                // names.
+                // The id is taken before the counter is advanced, so ids start at 1 (0 means no
+                // id yet) and every created channel gets a distinct one. The id also keys all of
+                // the channel's file names.
                 int itemId = nextItemId;
                 incrementId();
                 newChannel.kind = itemId;
@@ -866,7 +866,8 @@ public final class ChannelManager
         cancelled = false;
 
         selectedIndex = -1;
-        nextItemId = 0;
+        // 0 means "no id yet" to createChannel and the OPML reader, so ids start at 1
+        nextItemId = 1;
         loaded = false;
 
         retryCount = 0;

@@ -108,8 +108,7 @@ public final class DateFormatter
       c.set(Calendar.MONTH, month);
       c.set(Calendar.DATE, day);
       
-      // Hour 12 is set as HOUR 12 with PM; Calendar is lenient by default, so HOUR 12 PM rolls
-      // forward a full day rather than giving noon.
+      // Hour 12 is set as HOUR 0 with PM (noon); HOUR runs 0 to 11.
       if (hour < 12)
       {
         c.set(Calendar.HOUR, hour);
@@ -117,7 +116,7 @@ public final class DateFormatter
       }
       else if (hour == 12)
       {
-        c.set(Calendar.HOUR, hour);
+        c.set(Calendar.HOUR, 0);
         c.set(Calendar.AM_PM, Calendar.PM);
       }
       else
@@ -599,8 +598,12 @@ public final class DateFormatter
       // get day of month
       int day = c.get(Calendar.DAY_OF_MONTH);
       
-      // get 12-hour
+      // get 12-hour (HOUR runs 0 to 11; a 12-hour clock shows 0 as 12)
       int hour12 = c.get(Calendar.HOUR);
+      if (hour12 == 0)
+      {
+        hour12 = 12;
+      }
       
       // get minute
       int minute = c.get(Calendar.MINUTE);
@@ -661,12 +664,12 @@ public final class DateFormatter
   }
   
   /**
-   * An unknown name leaves p at 12, which no case matches, so the result falls back to January
-   * instead of failing.
+   * An unknown name leaves p at 12, which no case matches, so the result is -1 and the month
+   * check of that parsing pass fails.
    */
   private int monthIndex(String value)
   {
-    int result = 0;
+    int result = -1;
     int p;
     
     for (p = 0; p < monthNames.length; p++)

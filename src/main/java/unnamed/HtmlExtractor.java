@@ -540,11 +540,11 @@ public final class HtmlExtractor
 								}
 							else if((temp.toLowerCase().compareTo("</p>") == 0) ||
 									(temp.toLowerCase().compareTo("<br>") == 0) ||
-									(temp.toLowerCase().compareTo("<li") == 0) ||
+									(temp.toLowerCase().indexOf("<li") == 0) ||
 									(temp.toLowerCase().compareTo("</li>") == 0) ||
-									(temp.toLowerCase().compareTo("<tr") == 0) ||
+									(temp.toLowerCase().indexOf("<tr") == 0) ||
 									(temp.toLowerCase().compareTo("</tr>") == 0) ||
-									(temp.toLowerCase().compareTo("<div") == 0) ||
+									(temp.toLowerCase().indexOf("<div") == 0) ||
 									(temp.toLowerCase().compareTo("</div>") == 0))
 								{
 								if(copy) buf.append("\n");

@@ -78,10 +78,12 @@ public final class RecordStoreHelper
                 {
                 }
 
+                removeChunksFrom (count, url);
                 return ret;
             }
 
             ret = writeChunk (url, text, 0, size);
+            removeChunksFrom (1, url);
         }
         catch (Exception e)
         {
@@ -357,6 +359,14 @@ public final class RecordStoreHelper
         }
 
         return ret;
+    }
+
+    // Removes the numbered stores an earlier, longer text left from the given chunk on
+    private static void removeChunksFrom (int chunk, String path)
+    {
+        while (removeStore (chunkName (chunk++, path)))
+        {
+        }
     }
 
     private static String chunkName (int chunk, String path)

@@ -92,9 +92,8 @@ public final class XmlReader {
     }
 
     /**
-     * Returns the index just past the terminator, and the outer loop increments once more. A
-     * character right after a comment is therefore skipped, and text following a comment loses its
-     * first character.
+     * Returns the index of the terminator's closing greater-than sign; the caller's loop increment
+     * then steps past it.
      */
     private int skipComment(String document, int position, int max) {
         char c1 = 0, c2 = 0, c3 = 0;
@@ -103,7 +102,7 @@ public final class XmlReader {
             c2 = XmlReader.safeCharAt(document, position + 1, max);
             c3 = XmlReader.safeCharAt(document, position + 2, max);
             if (c1 == "-->".charAt(0) && c2 == "-->".charAt(1) && c3 == "-->".charAt(2)) {
-                position += "-->".length();
+                position += "-->".length() - 1;
                 break;
             }
         }
