@@ -492,6 +492,10 @@ public final class ChannelListView
             channelList.addCommand(new Command("About", "About", Command.SCREEN, 6));
         }
 
+        // Mark All as Read / Unread act on every listed channel.
+        channelList.addCommand(new Command("Mark as Read", "Mark All as Read", Command.SCREEN, 8));
+        channelList.addCommand(new Command("Mark as Unread", "Mark All as Unread", Command.SCREEN, 8));
+
         channelList.setCommandListener(cmdlsnr);
     }
     
