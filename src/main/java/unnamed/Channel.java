@@ -62,7 +62,6 @@ public final class Channel
   private boolean markRead;
   private boolean allowDownload;
   private DateFormatter date;
-  private DateFormatter buildDate;
   
   /**
    * Creates a new instance of Channel.
@@ -89,7 +88,6 @@ public final class Channel
     tag = "";
     label = "";
     date = new DateFormatter();
-    buildDate = new DateFormatter();
   }
   
   public final void addItem(Headline item)
@@ -207,7 +205,6 @@ public final class Channel
     target.markRead = markRead;
     target.allowDownload = allowDownload;
     target.date = date;
-    target.buildDate = buildDate;
     target.refresh(false);
     if (withItems)
     {
@@ -323,7 +320,7 @@ public final class Channel
     allowDownload = value;
   }
   
-  // time of the last successful refresh
+  // time of the last update: a successful refresh, or the feed's own date
   public final void setDate(Date value)
   {
     date.setDate(value);
@@ -339,10 +336,10 @@ public final class Channel
     date.parse(value);
   }
   
-  // the feed's own lastBuildDate
+  // the feed's own lastBuildDate: the channel was last updated then
   public final void setTitleText(String value)
   {
-    buildDate.parse(value);
+    date.parse(value);
   }
   
   public final String getDateLabel()
