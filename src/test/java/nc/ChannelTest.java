@@ -105,6 +105,7 @@ public class ChannelTest
         requests.clear();
         fire("Refresh All");
         waitFor("the slow download", () -> requests.contains("/news.xml"));
+        assertEquals("updating", 1, channelAt(0).level);
         assertTrue(has("Stop Refresh"));
         fire("Stop Refresh");
         waitFor("the refresh to end", () -> !NewsCopier.settings.dirty);

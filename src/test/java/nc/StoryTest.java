@@ -44,6 +44,7 @@ public class StoryTest
         assertTrue(current() instanceof ItemForm);
         String text = text((Form) current());
         assertTrue(text, text.startsWith("First story\n"));
+        assertTrue(text, text.contains("2/28/09 12:30 PM"));
         assertTrue(text, text.contains("Summary of the first story."));
         assertFalse(text, text.contains("<"));
         assertEquals("My News (2/3)", headlineList().getTitle());
