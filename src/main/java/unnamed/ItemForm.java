@@ -106,8 +106,9 @@ public final class ItemForm extends Form
     {
         if (currentItem == null) return;
 
-        setTitle(TextUtil.decodeEntities(currentItem.title, true, false));
-        titleItem.setText(TextUtil.decodeEntities(currentItem.title, true, false));
+        String title = TextUtil.decodeEntities(currentItem.title, true, false);
+        setTitle(title);
+        titleItem.setText(title);
         dateItem.setText(currentItem.getShortDate());
         bodyItem.setText(HtmlExtractor.stripTags(TextUtil.decodeEntities(currentItem.summary, true, false)));
         updateImage();
