@@ -212,8 +212,8 @@ public final class ChannelListView
 
     public final boolean addChannel(Channel channel) 
     {
-        // appends the channel to the end of the list view.
-        boolean fSucceeded = this.applyChannelItem(0, channel, true, true, true);
+        // rebuilds the rows by the group walk, so that the new row stands where its group puts it.
+        boolean fSucceeded = this.reloadItems(NewsCopier.settings.loaded);
 
         // get commands...
         this.updateCommandState();            

@@ -47,12 +47,21 @@ public class ChannelTest
         fire("Next");
         choose("BBC News - World", true);
         choose("NPR News", true);
+        choose("NASA Breaking News", true);
         fire("Done");
         assertSame(channelList(), current());
-        assertEquals("BBC News - World|NPR News|", rows(channelList()));
+        assertEquals("BBC News - World|NPR News|NASA Breaking News|", rows(channelList()));
         ItemRegistry group = (ItemRegistry) NewsCopier.settings.channels.elementAt(0);
         assertEquals("News", group.name);
         assertEquals(2, group.count());
+
+        // a channel added by URL joins the first group: its row stands where that group ends
+        addByUrl("My News", serve("news.xml"));
+        assertEquals("BBC News - World|NPR News|My News|NASA Breaking News|", rows(channelList()));
+        showChannel(2);
+        assertEquals("My News (3/3)", headlineList().getTitle());
+        fire("Back");
+        assertEquals("BBC News - World|NPR News|My News|NASA Breaking News|", rows(channelList()));
     }
 
     @Test
