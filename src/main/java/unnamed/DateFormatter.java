@@ -127,11 +127,11 @@ public final class DateFormatter
       
       c.set(Calendar.MINUTE, minute);
       c.set(Calendar.SECOND, second);
+      c.set(Calendar.MILLISECOND, 0);
       // The zone is applied after the fields are set; a failure here is swallowed and leaves date
       // at the time set by reset.
       c.setTimeZone(tz);
       
-      // Fields not set here, such as milliseconds, keep their values from the current time.
       date = c.getTime();
     }
     catch (Exception e)
@@ -217,6 +217,12 @@ public final class DateFormatter
                 // determine action based on part state
                 part = s.substring(xp, p);
                 
+                // The day name is optional: a one- or two-digit number in its place is the day
+                if ((state == 0) && (part.length() <= 2) && Character.isDigit(part.charAt(0)))
+                {
+                  state = DateFormatter.STATE_DAY;
+                }
+                
                 switch (state)
                 {
                   // process day of month
@@ -238,9 +244,8 @@ public final class DateFormatter
                   {
                     iYear = Integer.parseInt(part);
                     
-                    // Two-digit years are taken as 20xx, e.g. 09 becomes 2009; any year below
-                    // 2000, even 1999, gets 2000 added.
-                    if (iYear < 2000)
+                    // Two-digit years are taken as 20xx, e.g. 09 becomes 2009.
+                    if (iYear < 100)
                     {
                       iYear = iYear + 2000;
                     }
@@ -315,8 +320,8 @@ public final class DateFormatter
             String datePart = s.substring(xp, ip);
             xp = ip + 1;
             String timePart;
-            // A trailing Z is dropped from the time text; the zone is still the default unless a
-            // fourth time field supplies one.
+            // A trailing Z (UTC) is dropped from the time text and sets the zone to GMT; otherwise
+            // the zone is the default unless an offset after the seconds supplies one.
             ip = s.indexOf("Z", xp);
             
             if (ip == -1)
@@ -326,6 +331,7 @@ public final class DateFormatter
             else
             {
               timePart = s.substring(xp, ip);
+              tz = TimeZone.getTimeZone("GMT");
             }
             
             // parse date part
@@ -361,7 +367,7 @@ public final class DateFormatter
                   {
                     iYear = Integer.parseInt(part);
                     
-                    if (iYear < 2000)
+                    if (iYear < 100)
                     {
                       iYear = iYear + 2000;
                     }
@@ -446,8 +452,9 @@ public final class DateFormatter
                   case 3:
                   {
                     // Only reached when a fourth numeric token follows the seconds, since tokens
-                    // stop at non-digits.
-                    tz = TimeZone.getTimeZone(part);
+                    // stop at non-digits; the sign before it starts the offset, e.g. "+01:00"
+                    // gives the zone GMT+01:00.
+                    tz = TimeZone.getTimeZone("GMT" + timePart.substring(xp - 1));
                     break;
                   }
                 }
@@ -496,7 +503,7 @@ public final class DateFormatter
     return result;
   }
   
-  // produces format (RFC-1123): Sat, 28 Feb 2009 12:20:0 GMT (fields are not zero-padded)
+  // produces format (RFC-1123): Sat, 28 Feb 2009 12:20:00 GMT
   private String formatRfc1123()
   {
     String result = "";
@@ -547,10 +554,28 @@ public final class DateFormatter
       sb.append(" ");
       sb.append(year);
       sb.append(" ");
+      
+      if (hour24 < 10)
+      {
+        sb.append("0");
+      }
+      
       sb.append(hour24);
       sb.append(":");
+      
+      if (minute < 10)
+      {
+        sb.append("0");
+      }
+      
       sb.append(minute);
       sb.append(":");
+      
+      if (second < 10)
+      {
+        sb.append("0");
+      }
+      
       sb.append(second);
       sb.append(" ");
       sb.append(gmt);
@@ -582,8 +607,7 @@ public final class DateFormatter
       // get 2-digit year
       int year = c.get(Calendar.YEAR);
       
-      // Year 2000 itself takes the else branch and becomes 100, printed as "100".
-      if (year > 2000)
+      if (year >= 2000)
       {
         year = year - 2000;
       }

@@ -3,10 +3,14 @@ package nc;
 import static nc.Harness.*;
 import static org.junit.Assert.*;
 
+import java.util.TimeZone;
+
 import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import unnamed.DateFormatter;
 
 /** The slips of issue 8, each through the job it breaks (the restart one is in StartTest). */
 public class SlipsTest
@@ -21,15 +25,30 @@ public class SlipsTest
     @Test
     public void aFeedWithACommentBeforeItsChannelListsHeadlinesWithTheirDates() throws Exception
     {
-        addByUrl("Dated", serve("slips.xml"));
-        showChannel(0);
-        assertEquals("At noon thirty|ISO at noon thirty|ISO with an offset|", rows(headlineList()));
-        fire("Show");
-        assertTrue(text((Form) current()), text((Form) current()).contains("2/28/09 12:30 PM"));
-        fire("Next");
-        assertTrue(text((Form) current()), text((Form) current()).contains("2/28/09 12:30 PM"));
-        fire("Next");
-        assertTrue(text((Form) current()), text((Form) current()).contains("2/28/09 "));
+        // dates are shown in the phone's zone, here five hours east of GMT
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try
+        {
+            addByUrl("Dated", serve("slips.xml"));
+            showChannel(0);
+            assertEquals("At noon thirty|ISO at noon thirty|ISO with an offset|In 1999|ISO in 1999|", rows(headlineList()));
+            fire("Show");
+            String[] dates = { "2/28/09 5:30 PM", "2/28/09 5:30 PM", "2/28/09 7:30 PM", "2/28/99 2:05 PM", "2/28/99 5:30 PM" };
+            for (int i = 0; i < dates.length; i++)
+            {
+                assertTrue(text((Form) current()), text((Form) current()).contains(dates[i]));
+                if (i + 1 < dates.length)
+                    fire("Next");
+            }
+        }
+        finally
+        {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+        }
+        // the form the settings keep dates in: RFC 1123, time fields of two digits
+        DateFormatter date = new DateFormatter();
+        assertTrue(date.parse("1999-02-28T09:05:03Z"));
+        assertEquals("Sun, 28 Feb 1999 09:05:03 GMT", date.getRfc1123());
     }
 
     private static byte[] feed(String name, int items) throws Exception
