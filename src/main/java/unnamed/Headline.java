@@ -88,9 +88,10 @@ public final class Headline
     newHeadline.setAuthor(summary);
     newHeadline.read = read;
     newHeadline.position = position;
-    // The DateFormatter is shared, not copied, so a later setDateText on either headline changes
-    // both.
-    newHeadline.date = this.date;
+    newHeadline.link = link;
+    newHeadline.description = description;
+    // The date is copied into the new headline's own formatter; an unset date stays unset.
+    newHeadline.setDateText(date.getRfc1123());
     
     return true;
   }

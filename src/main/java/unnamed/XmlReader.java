@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -25,18 +26,19 @@ public final class XmlReader {
         }
 
         try {
-            // Reads only what available() reports, in a single read call. A stream that reports 0,
-            // such as one not yet ready, is treated as empty: nothing is parsed and the stream is
-            // not closed.
-            int avail = stream.available();
+            // Reads to the end of the stream, whatever available() reports. An empty stream is
+            // not parsed and not closed.
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte data[] = new byte[1024];
+            for (int count; (count = stream.read(data)) != -1; ) {
+                buffer.write(data, 0, count);
+            }
+            data = buffer.toByteArray();
 
             // The stream is empty? what feed?
-            if (avail == 0) {
+            if (data.length == 0) {
                 return;
             }
-
-            byte data[] = new byte[avail];
-            stream.read(data);
 
             {
                 // Read the xml text
@@ -138,7 +140,8 @@ public final class XmlReader {
                 case '<':
                     // Read the next char
                     c = XmlReader.safeCharAt(document, position + 1, max);
-                    if (textPos != -1 && textPos < position) {
+                    // Text before a CDATA block is emitted later, together with the block
+                    if (textPos != -1 && textPos < position && document.indexOf("<![CDATA[", position) != position) {
                         XmlReader.emitText(document, textPos, (position - textPos), defaultHandler);
                     }
                     switch (c) {
@@ -203,7 +206,8 @@ public final class XmlReader {
 
                 if (c == '>') {
                     if (name_close == false) {
-                        last1 = position;
+                        // a self-closing slash right after the name is not part of it
+                        last1 = (XmlReader.safeCharAt(document, position - 1, max) == '/') ? position - 1 : position;
                         tmpName = document.substring(first2, last1).trim();
                         name_close = true;
                     }
@@ -231,9 +235,8 @@ public final class XmlReader {
                     return position;
                 }
 
-                // Only a literal space separates the name and attributes. A tab or newline stays
-                // part of the name or value.
-                if (c == ' ') {
+                // A space, tab or line break separates the name and attributes.
+                if (c == ' ' || c == '\t' || c == '\n' || c == '\r') {
                     // Ha trovato uno spazio
                     if (name_close == false) {
                         // Si tratta del nome del tag

@@ -51,7 +51,9 @@ public class StoryTest
         assertFalse(has("Previous"));
 
         fire("Next");
-        assertTrue(text((Form) current()).startsWith("Second story\n"));
+        text = text((Form) current());
+        assertTrue(text, text.startsWith("Second story\n"));
+        assertTrue(text, text.contains("\nSummary of the second story.\n"));
         assertEquals("My News (1/3)", headlineList().getTitle());
         fire("Back");
         assertSame(headlineList(), current());
