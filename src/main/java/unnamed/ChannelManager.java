@@ -644,7 +644,7 @@ public final class ChannelManager
             }
         }
 
-        return true;
+        return false;
     }
 
     /**

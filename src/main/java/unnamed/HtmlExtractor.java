@@ -738,7 +738,7 @@ public final class HtmlExtractor
 		}
 	
 	//------------------------------------------------------------------------------
-	// Given buffer, remove all line breaks and tabs from it.
+	// Given buffer, turn all line breaks and tabs in it into spaces.
 	//------------------------------------------------------------------------------
 	private static String removeLineBreaks(String text)
 		{
@@ -749,16 +749,14 @@ public final class HtmlExtractor
 			// Allocate memory
 			buf = new StringBuffer(text);
 	
-			// Remove all carriage returns, line feeds and tabs
+			// Replace all carriage returns, line feeds and tabs, so the words they separate stay apart
 			char c;
 			for(int i = 0; i < buf.length(); i++)
 				{
 				c = buf.charAt(i);
-				// Tabs are removed, not turned into spaces, so words split by them join together.
 				if(c == '\n' || c == '\r' || c == '\t')
 					{
-					buf.delete(i, i + 1);
-					i--;
+					buf.setCharAt(i, ' ');
 					}
 				}
 	
@@ -856,11 +854,17 @@ public final class HtmlExtractor
 	
 				// Extract width and height
 				attr_width = getAttribute(img, "width", 0, img.length());
-				// Compares by reference; a non-numeric width such as "50%" throws and ends the
-				// whole search with false.
-				if(attr_width == "" || Integer.parseInt(attr_width) < 100) continue;
-				attr_height = getAttribute(img, "height", 0, img.length());
-				if(attr_height == "" || Integer.parseInt(attr_height) < 100) continue;
+				// Compares by reference; a non-numeric width such as "50%" skips this image.
+				try
+					{
+					if(attr_width == "" || Integer.parseInt(attr_width) < 100) continue;
+					attr_height = getAttribute(img, "height", 0, img.length());
+					if(attr_height == "" || Integer.parseInt(attr_height) < 100) continue;
+					}
+				catch(NumberFormatException ex)
+					{
+					continue;
+					}
 	
 				// Find source
 				if((attr_src = getAttribute(img, "src", 0, img.length())) == "") continue;

@@ -148,8 +148,6 @@ public final class OpmlDocument {
                     sb.append(" ");
                     sb.append("newHeadlines");
                     sb.append("=\"");
-                    // Written as "newHeadlines", but readChannels looks for "newChannels". This
-                    // flag is therefore not restored from a file produced here.
                     sb.append(NewsCopier.settings.loaded ? "yes" : "no");
                     sb.append("\"");
 
@@ -676,6 +674,7 @@ public final class OpmlDocument {
 
             // > encoding="..." >
             if (OpmlLoader.findAttribute(attributes, "encoding", holder)) {
+                ie.filter = holder.value;
             }
 
             // > text="..." >
@@ -787,8 +786,8 @@ public final class OpmlDocument {
                 NewsCopier.settings.nextItemId = Integer.parseInt(holder.value);
             }
 
-            // newChannels
-            if (OpmlLoader.findAttribute(attributes, "newChannels", holder)) {
+            // newHeadlines
+            if (OpmlLoader.findAttribute(attributes, "newHeadlines", holder)) {
                 NewsCopier.settings.loaded = holder.value.equalsIgnoreCase("yes");
             }
         }

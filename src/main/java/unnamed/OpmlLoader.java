@@ -52,6 +52,7 @@ public final class OpmlLoader {
                 return true;
             }
         } catch (Exception ignorable) {
+            error = ignorable.getMessage();
         }
 
         return false;

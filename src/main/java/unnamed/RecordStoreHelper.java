@@ -347,8 +347,14 @@ public final class RecordStoreHelper
                 String s = text.substring (pos, pos + size);
                 byte[] bytes = s.getBytes ();
 
-                rs.addRecord (bytes, 0, bytes.length);
-                closeStore (rs);
+                try
+                {
+                    rs.addRecord (bytes, 0, bytes.length);
+                }
+                finally
+                {
+                    closeStore (rs);
+                }
             }
             else
                 ret = false;
