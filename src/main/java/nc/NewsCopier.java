@@ -313,9 +313,9 @@ if (NewsCopier.getEdition() != 0)
         result = null;
         return result;
       }
-      // The length passed is the string's char count; it equals the byte count only when every
-      // char encodes as one byte.
-      result = Image.createImage(data.value.getBytes(), 0, data.value.length());
+      // The length passed is the byte count, whatever the platform encoding.
+      byte[] bytes = data.value.getBytes();
+      result = Image.createImage(bytes, 0, bytes.length);
     }
     catch (IllegalArgumentException exn)
     {
@@ -511,9 +511,8 @@ if (NewsCopier.getEdition() != 0)
     {
       return;
     }
-    // A null or empty text removes the ticker; the empty test compares references, so only the
-    // interned literal "" matches it.
-    Ticker ticker = (text != null && text != "")
+    // A null or empty text removes the ticker.
+    Ticker ticker = (text != null && text.length() != 0)
       ? new Ticker(text)
       : null;
     disp.setTicker(ticker);

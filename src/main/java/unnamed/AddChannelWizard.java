@@ -178,9 +178,10 @@ public final class AddChannelWizard implements CommandListener {
 
             public final boolean initContent(CommandListener listener) {
                 try {
-                    // The title holds at most 80 characters and the URL at most 255.
+                    // The title holds at most 80 characters and the URL at most 255 (4 is
+                    // TextField.URL).
                     titleField = new TextField("Title:", null, 80, 0);
-                    urlField = new TextField("URL:", null, 255, 1);
+                    urlField = new TextField("URL:", null, 255, 4);
                     append(titleField);
                     append(urlField);
                     addCommands(listener);
@@ -291,7 +292,7 @@ public final class AddChannelWizard implements CommandListener {
 
             // Returns the outline groups parsed from the bundled resource. Returns null if any
             // step throws. If the resource cannot be opened, the result is an empty Vector.
-            private static Vector loadChannels() {
+            private Vector loadChannels() {
                 Vector groups = null;
                 try {
                     groups = new Vector();

@@ -111,7 +111,14 @@ public final class ChannelListScreen
       // check for message or headline channel
       if (!channel.dirty)
       {
+        // a message row turned wrapping on; platform 1 lists headlines unwrapped
+        if (NewsCopier.getPlatform() == 1)
+        {
+          list.setFitPolicy(List.TEXT_WRAP_OFF);
+        }
+        
         // add headline list items
+        int row = 0;
         for (int i = 0; i < channel.getItemCount(); i++)
         {
           // get headline
@@ -119,9 +126,9 @@ public final class ChannelListScreen
           
           if (item != null)
           {
-            // Null items are skipped, so list rows and channel indexes can differ; getSelected
-            // allows for this, but the row index passed here is the channel index.
-            setItem(i, item, true, false, false);
+            // Null items are skipped, so list rows are counted apart from channel indexes, as
+            // getSelected does.
+            setItem(row++, item, true, false, false);
           }
         }
       }
@@ -230,14 +237,15 @@ public final class ChannelListScreen
       return;
     }
     
+    int row = 0;
     for (int i = 0; i < channel.getItemCount(); i++)
     {
       Headline item = channel.getItem(i);
       
       if (item != null)
       {
-        // update each item
-        updateItem(i, item, true, true);
+        // update each item in its own row (null items have none)
+        updateItem(row++, item, true, true);
       }
     }
   }

@@ -435,7 +435,8 @@ public final class GatewaySettingsForm
 
     /**
      * Inserts the three fields at insertIndex or deletes three items from that index. Deleting
-     * shifts later items down, so the same index is deleted three times. Errors such as an
+     * shifts later items down, so the same index is deleted three times; with the fields hidden
+     * only the trailing spacer stands there, and nothing is deleted. Errors such as an
      * out-of-range index are ignored.
      */
     private void
@@ -451,7 +452,7 @@ public final class GatewaySettingsForm
                 insert(insertAt++, gatewayPortField);
                 insert(insertAt,   gatewayApnField);
             }
-            else
+            else if (size() > insertAt + 1)
             {
                 delete(insertAt);
                 delete(insertAt);

@@ -77,6 +77,8 @@ public final class PodcastPlayer implements PlayerListener {
 					ok = false;
 					return false;
 				}
+				// A player left at the end of its media is released before the next one.
+				player.close();
 			}
 			helper = new StringHolder();
 			ok = false;
@@ -91,12 +93,15 @@ public final class PodcastPlayer implements PlayerListener {
 			player = Manager.createPlayer(streamReader, podcastType);
 			player.addPlayerListener(this);
 			// MMAPI requires the player to move through realize and prefetch before start. Any
-			// failure in these steps returns false.
+			// failure in these steps closes the player and returns false.
 			player.realize();
 			player.prefetch();
 			player.start();
 			ok = true;
 		} catch (Exception ex) {
+			if (player != null) {
+				player.close();
+			}
 			ok = false;
 		}
 		return ok;
