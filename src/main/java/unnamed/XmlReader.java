@@ -141,7 +141,7 @@ public final class XmlReader {
                     // Read the next char
                     c = XmlReader.safeCharAt(document, position + 1, max);
                     // Text before a CDATA block is emitted later, together with the block
-                    if (textPos != -1 && textPos < position && document.indexOf("<![CDATA[", position) != position) {
+                    if (textPos != -1 && textPos < position && !document.startsWith("<![CDATA[", position)) {
                         XmlReader.emitText(document, textPos, (position - textPos), defaultHandler);
                     }
                     switch (c) {
