@@ -384,19 +384,19 @@ if (NewsCopier.getEdition() != 0)
   public static String enclosureIconPath(Channel feed, Headline story)
   {
     String path = null;
-    // Type is judged from the MIME text in description: an audio or video item gets _n when its
-    // enclosure file is stored and _d when it is not; items without a link or of any other type
+    // Type is judged from the MIME text in enclosureType: an audio or video item gets _n when its
+    // enclosure file is stored and _d when it is not; items without an enclosure or of any other type
     // use the plain icon.
     if ((story != null)
-      && (story.hasLink()))
+      && (story.hasEnclosure()))
     {
-      if (story.description.indexOf("audio/") != -1)
+      if (story.enclosureType.indexOf("audio/") != -1)
       {
         path = (NewsCopier.settings.storyFileExists(feed, story))
           ? "/nc/img/rssitem_audio_n.png"
           : "/nc/img/rssitem_audio_d.png";
       }
-      else if (story.description.indexOf("video/") != -1)
+      else if (story.enclosureType.indexOf("video/") != -1)
       {
         path = (NewsCopier.settings.storyFileExists(feed, story))
           ? "/nc/img/rssitem_video_n.png"
@@ -1012,8 +1012,8 @@ if (NewsCopier.getEdition() != 0)
       {
         return;
       }
-      // The story's online address is kept in author and passed unchanged to platformRequest.
-      final String link = storyItem.author;
+      // The story's online address is kept in link and passed unchanged to platformRequest.
+      final String link = storyItem.link;
       this.openUrl(link);
     }
     catch (Exception ec)
@@ -1471,7 +1471,7 @@ if (NewsCopier.getEdition() != 0)
     // The stored file name comes from the channel kind and the story's index in that channel, so
     // the same pair must be used to play and to delete.
     String filePath = ChannelManager.podcastFileName(feed.kind, index);
-    NewsCopier.player.play(filePath, storyItem.description, disp);
+    NewsCopier.player.play(filePath, storyItem.enclosureType, disp);
     NewsCopier.player.playCount = 2;
     switch (this.screenId)
     {

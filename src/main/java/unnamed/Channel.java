@@ -233,7 +233,7 @@ public final class Channel
       for (int j = 0; j < fresh.getItemCount(); j++)
       {
         Headline item = fresh.getItem(j);
-        if (item.title.equals(old.title) && item.author.equals(old.author))
+        if (item.title.equals(old.title) && item.link.equals(old.link))
         {
           item.read = true;
         }

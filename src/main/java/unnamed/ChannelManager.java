@@ -246,7 +246,7 @@ public final class ChannelManager
     }
 
     /**
-     * A story without a link never counts as downloaded. The check is made against the podcast
+     * A story without an enclosure never counts as downloaded. The check is made against the podcast
      * file, not the story page.
      */
     public final boolean storyFileExists(Channel channel, Headline story)
@@ -258,7 +258,7 @@ public final class ChannelManager
 
         if (channel != null && story != null)
         {
-        	if (!story.hasLink())
+        	if (!story.hasEnclosure())
         	{
         		return false;
         	}
@@ -816,7 +816,7 @@ public final class ChannelManager
     }
 
     /**
-     * Fetches one story's podcast by following its link. The file is named from the story's
+     * Fetches one story's podcast by following its enclosure URL. The file is named from the story's
      * current position in the channel.
      */
     public final boolean downloadPodcast(Channel channel, Headline story)
@@ -837,7 +837,7 @@ public final class ChannelManager
         downloader = null;
 
         downloader = new Downloader();
-        ok = downloader.download(story.link, fileName, channel.getTag(), channel.getLabel());
+        ok = downloader.download(story.enclosureUrl, fileName, channel.getTag(), channel.getLabel());
 
         ok = ok ? true : false;
 
@@ -1188,7 +1188,7 @@ public final class ChannelManager
     }
 
     /**
-     * The story page is downloaded from story.author. A section located by the story title is then
+     * The story page is downloaded from story.link. A section located by the story title is then
      * fetched into the story's image file.
      */
     private boolean downloadStories(Channel channel)
@@ -1228,7 +1228,7 @@ public final class ChannelManager
 	                continue;
 	            }
 
-	            url = story.author;
+	            url = story.link;
 
 	            if (url == null || url == "")
 	            {
@@ -1302,7 +1302,7 @@ public final class ChannelManager
     }
 
     /**
-     * Stories are skipped when they have no link. The value returned is only the outcome of the
+     * Stories are skipped when they have no enclosure. The value returned is only the outcome of the
      * last download attempted, or true if none was attempted.
      */
     private boolean downloadPodcasts(Channel channel)
@@ -1343,7 +1343,7 @@ public final class ChannelManager
 	                continue;
 	            }
 
-	            url = story.link;
+	            url = story.enclosureUrl;
 
 	            if (url == null || url == "")
 	            {

@@ -225,19 +225,19 @@ public final class FeedParser
                     {
                         tagCode = TAGCODE_ITEM_ENCLOSURE;
                         // An enclosure with a supported content type stores the type in the item's
-                        // description and its URL in the item's link; an unsupported type leaves
+                        // enclosureType and its URL in its enclosureUrl; an unsupported type leaves
                         // both alone.
                         TextValue type = new TextValue();
                         if (OpmlLoader.findAttribute(attributes, ATTR_TYPE, type) &&
                             PodcastPlayer.isContentTypeSupported(type.value))
                         {
                             if (currentItem != null)
-                                currentItem.description = type.value;
+                                currentItem.enclosureType = type.value;
 
                             if (OpmlLoader.findAttribute(attributes, ATTR_URL, type) &&
                                 (currentItem != null))
                             {
-                                currentItem.link = type.value;
+                                currentItem.enclosureUrl = type.value;
                             }
                         }
                     }
@@ -333,12 +333,12 @@ public final class FeedParser
                             PodcastPlayer.isContentTypeSupported(type.value))
                         {
                             if (currentItem != null)
-                                currentItem.description = type.value;
+                                currentItem.enclosureType = type.value;
 
                             if (OpmlLoader.findAttribute(attributes, ATTR_URL, type) &&
                                 (currentItem != null))
                             {
-                                currentItem.link = type.value;
+                                currentItem.enclosureUrl = type.value;
                             }
                         }
                     }
@@ -405,7 +405,7 @@ public final class FeedParser
                         if (OpmlLoader.findAttribute(attributes, ATTR_HREF, type) &&
                             (currentItem != null))
                         {
-                            currentItem.author = type.value;
+                            currentItem.link = type.value;
                         }
                     }
                 }
@@ -423,12 +423,12 @@ public final class FeedParser
                         PodcastPlayer.isContentTypeSupported(type.value))
                     {
                         if (currentItem != null)
-                            currentItem.description = type.value;
+                            currentItem.enclosureType = type.value;
 
                         if (OpmlLoader.findAttribute(attributes, ATTR_URL, type) &&
                             (currentItem != null))
                         {
-                            currentItem.link = type.value;
+                            currentItem.enclosureUrl = type.value;
                         }
                     }
                 }
@@ -495,7 +495,7 @@ public final class FeedParser
             case TAGCODE_ITEM_TITLE:   if (currentItem != null)
                                             currentItem.setTitle(text); break;
             case TAGCODE_ITEM_LINK:    if (currentItem != null)
-                                            currentItem.author = text;  break;
+                                            currentItem.link = text;  break;
             case TAGCODE_ITEM_GUID:    break;
             case TAGCODE_ITEM_PUBDATE: if (currentItem != null)
                                             currentItem.setDateText(text); break;
@@ -517,7 +517,7 @@ public final class FeedParser
                                                        updatedText.append(" ");
                                                    }
                                                    updatedText.append(text);
-                                                   currentItem.setAuthor(updatedText.toString());
+                                                   currentItem.setSummary(updatedText.toString());
                                                }
                                                break;
             case TAGCODE_ITEM_ENCLOSURE:  break;

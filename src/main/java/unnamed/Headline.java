@@ -9,11 +9,11 @@ public final class Headline
 {
   // public data
   public String title;
-  public String author;
+  public String link;
   public String summary;
   public boolean read;
-  public String link;
-  public String description;
+  public String enclosureUrl;
+  public String enclosureType;
   
   // internal data
   private DateFormatter date;
@@ -43,9 +43,8 @@ public final class Headline
     title = TextUtil.decodeEntities(title, true, false);
   }
   
-  public final void setAuthor(String value)
+  public final void setSummary(String value)
   {
-    // The value is stored in summary; author itself is not written by this method.
     summary = TextUtil.collapseWhitespace(value);
     summary = TextUtil.decodeEntities(summary, true, false);
   }
@@ -61,12 +60,12 @@ public final class Headline
     return date.getShortDate();
   }
   
-  public final boolean hasLink()
+  public final boolean hasEnclosure()
   {
-    // Edition 0 never reports a link, whatever link holds.
+    // Edition 0 never reports an enclosure, whatever enclosureUrl holds.
     if (NewsCopier.getEdition() != 0)
     {
-      return ((link != null) && (link.length() != 0));
+      return ((enclosureUrl != null) && (enclosureUrl.length() != 0));
     }
     else
     {
@@ -82,14 +81,14 @@ public final class Headline
     }
     
     newHeadline.setTitle(title);
-    newHeadline.author = author;
-    // Passes summary back through setAuthor, which writes it into summary again with a second
+    newHeadline.link = link;
+    // Passes summary back through setSummary, which writes it into summary again with a second
     // cleanup.
-    newHeadline.setAuthor(summary);
+    newHeadline.setSummary(summary);
     newHeadline.read = read;
     newHeadline.position = position;
-    newHeadline.link = link;
-    newHeadline.description = description;
+    newHeadline.enclosureUrl = enclosureUrl;
+    newHeadline.enclosureType = enclosureType;
     // The date is copied into the new headline's own formatter; an unset date stays unset.
     newHeadline.setDateText(date.getRfc1123());
     
@@ -101,12 +100,12 @@ public final class Headline
   private void initialize()
   {
     title = "";
-    author = "";
+    link = "";
     summary = "";
     read = false;
     position = 0;
-    link = "";
-    description = "";
+    enclosureUrl = "";
+    enclosureType = "";
     // Each headline starts with its own unset formatter.
     date = new DateFormatter();
   }

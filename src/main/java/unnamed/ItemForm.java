@@ -138,7 +138,7 @@ public final class ItemForm extends Form
         {
             this.addCommand(previousCommand);
         }
-        if (currentItem.author.length() > 0)
+        if (currentItem.link.length() > 0)
         {
             this.addCommand(onlineCommand);
         }
@@ -147,7 +147,7 @@ public final class ItemForm extends Form
 
         this.addCommand(offlineCommand);
 
-        if (currentItem.hasLink())
+        if (currentItem.hasEnclosure())
         {
             // playCount: 1 while downloading, 2 while playing, 0 otherwise
             switch (NewsCopier.player.playCount)
