@@ -1071,13 +1071,13 @@ if (NewsCopier.getEdition() != 0)
       }
       itemIndex0 += 1;
     } // !fwd
-    // The first view marks the story read and lowers the channel's scroll count by one, so the
+    // The first view marks the story read and lowers the channel's unread count by one, so the
     // count drops once per story.
     if (!storyItem0.read)
     {
       storyItem0.read = true;
-      feed.setScroll(feed.scroll - 1);
-      feed.sorted = true;
+      feed.setUnreadCount(feed.unreadCount - 1);
+      feed.changed = true;
       updRow = true;
     }
     this.storyBrowser.setChannel(feed);
@@ -1107,7 +1107,7 @@ if (NewsCopier.getEdition() != 0)
     }
     // Marks every headline at once, then redraws the whole list; with images on the list is
     // rebuilt instead of updated row by row.
-    feed.setAllSelected(markRead);
+    feed.setAllRead(markRead);
     if (settings.showImages)
     {
       this.headlineBrowser.reload();
@@ -1262,7 +1262,7 @@ if (NewsCopier.getEdition() != 0)
     }
     else if (feed.getCount(true) == 0)
     {
-      settings.parseChannel(feed, feed.author, false);
+      settings.parseChannel(feed, feed.fileName, false);
     }
     this.channelForm.selectIndex(channelIndex0);
     this.headlineBrowser.setChannel(this.channelForm.getSelectedIndex(), feed);
@@ -1319,8 +1319,8 @@ if (NewsCopier.getEdition() != 0)
     if (!storyItem.read)
     {
       storyItem.read = true;
-      feed.setScroll(feed.scroll - 1);
-      feed.sorted = true;
+      feed.setUnreadCount(feed.unreadCount - 1);
+      feed.changed = true;
       updRow = true;
     }
     this.storyBrowser.setChannel(feed);
@@ -1468,9 +1468,9 @@ if (NewsCopier.getEdition() != 0)
       return;
     }
     int index = feed.indexOf(storyItem);
-    // The stored file name comes from the channel kind and the story's index in that channel, so
+    // The stored file name comes from the channel id and the story's index in that channel, so
     // the same pair must be used to play and to delete.
-    String filePath = ChannelManager.podcastFileName(feed.kind, index);
+    String filePath = ChannelManager.podcastFileName(feed.id, index);
     NewsCopier.player.play(filePath, storyItem.enclosureType, disp);
     NewsCopier.player.playCount = 2;
     switch (this.screenId)
@@ -1543,7 +1543,7 @@ if (NewsCopier.getEdition() != 0)
       return;
     }
     int index = feed.indexOf(storyItem);
-    String filePath = ChannelManager.podcastFileName(feed.kind, index);
+    String filePath = ChannelManager.podcastFileName(feed.id, index);
     // Removes the stored enclosure; enclosureIconPath then shows the not-downloaded icon for this
     // story.
     RecordStoreHelper.removeStore(filePath);
@@ -1666,16 +1666,16 @@ if (NewsCopier.getEdition() != 0)
     }
     if (!settings.hasChannelFile(feed))
     {
-      // A channel already marked dirty is not fetched again; it is shown with whatever headlines
+      // A channel already marked as failed is not fetched again; it is shown with whatever headlines
       // it holds.
-      if (!feed.dirty)
+      if (!feed.hasErrors)
       {
         settings.refreshChannel(channelForm.getSelectedIndex(), feed, false);
       }
     }
     else if (feed.getCount(true) == 0)
     {
-      settings.parseChannel(feed, feed.author, false);
+      settings.parseChannel(feed, feed.fileName, false);
     }
     this.headlineBrowser.setChannel(channelForm.getSelectedIndex(), feed);
     this.headlineBrowser.reload();

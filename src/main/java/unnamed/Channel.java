@@ -14,53 +14,53 @@ public final class Channel
   /**
    * Record-store name of the stored feed.
    */
-  public String author;
+  public String fileName;
   /**
    * The channel's id; it keys all of the channel's file names.
    */
-  public int kind;
+  public int id;
   /**
    * The feed image: title holds its URL and url its stored file name.
    */
-  public ChannelDraft media;
+  public ChannelDraft image;
   /**
    * Unread headlines.
    */
-  public int scroll;
+  public int unreadCount;
   /**
    * Row icon: 0 normal, 1 refreshing, 2 failed.
    */
-  public int level;
+  public int status;
   /**
-   * Set when the last download or parse failed; language then holds the error text.
+   * Set when the last download or parse failed; errorText then holds the error text.
    */
-  public boolean dirty;
-  public String language;
+  public boolean hasErrors;
+  public String errorText;
   /**
    * Read states or properties changed, so the stored feed is rewritten on save.
    */
-  public boolean sorted;
+  public boolean changed;
   /**
    * Feed type, one of the FeedParser.FEED_* values.
    */
-  public int revision;
+  public int feedType;
   /**
    * Update value and unit, kept in the OPML.
    */
-  public int index;
-  public int total;
-  public int mark;
-  public String filter;
+  public int updateValue;
+  public int updateUnit;
+  public int matchCount;
+  public String encoding;
   
   // internal data
   private Vector items;
   private int cachedSize;
-  private String tag;
-  private String label;
+  private String userName;
+  private String password;
   private boolean showImages;
-  private boolean showDescription;
-  private boolean markRead;
-  private boolean allowDownload;
+  private boolean preDownloadImages;
+  private boolean preDownloadStories;
+  private boolean preDownloadPodcasts;
   private DateFormatter date;
   
   /**
@@ -70,23 +70,23 @@ public final class Channel
   {
     url = "";
     title = "";
-    author = "";
-    kind = 0;
-    media = new ChannelDraft();
-    scroll = 0;
-    level = 0;
-    dirty = false;
-    language = "";
-    sorted = false;
-    revision = FeedParser.FEED_NONE;
-    index = 0;
-    total = 0;
-    mark = 0;
-    filter = "";
+    fileName = "";
+    id = 0;
+    image = new ChannelDraft();
+    unreadCount = 0;
+    status = 0;
+    hasErrors = false;
+    errorText = "";
+    changed = false;
+    feedType = FeedParser.FEED_NONE;
+    updateValue = 0;
+    updateUnit = 0;
+    matchCount = 0;
+    encoding = "";
     items = new Vector();
     cachedSize = 0;
-    tag = "";
-    label = "";
+    userName = "";
+    password = "";
     date = new DateFormatter();
   }
   
@@ -124,9 +124,9 @@ public final class Channel
     return loaded ? items.size() : cachedSize;
   }
   
-  public final void setScroll(int value)
+  public final void setUnreadCount(int value)
   {
-    scroll = value;
+    unreadCount = value;
   }
   
   public final void setCachedSize(int value)
@@ -134,7 +134,7 @@ public final class Channel
     cachedSize = value;
   }
   
-  public final int countSelected()
+  public final int countRead()
   {
     int count = 0;
     for (int i = 0; i < items.size(); i++)
@@ -150,7 +150,7 @@ public final class Channel
   /**
    * The read headlines as 1-based positions joined by commas, e.g. "1,3"; "" when none is read.
    */
-  public final String selectedIndexes()
+  public final String readIndexes()
   {
     StringBuffer buffer = new StringBuffer();
     for (int i = 0; i < items.size(); i++)
@@ -167,14 +167,14 @@ public final class Channel
     return buffer.toString();
   }
   
-  public final void setAllSelected(boolean read)
+  public final void setAllRead(boolean read)
   {
     for (int i = 0; i < items.size(); i++)
     {
       getItem(i).read = read;
     }
-    scroll = read ? 0 : items.size();
-    sorted = true;
+    unreadCount = read ? 0 : items.size();
+    changed = true;
   }
   
   /**
@@ -184,28 +184,28 @@ public final class Channel
   {
     target.url = url;
     target.title = title;
-    target.author = author;
-    target.kind = kind;
-    target.media = media;
-    target.scroll = scroll;
-    target.level = level;
-    target.dirty = dirty;
-    target.language = language;
-    target.sorted = sorted;
-    target.revision = revision;
-    target.index = index;
-    target.total = total;
-    target.mark = mark;
-    target.filter = filter;
+    target.fileName = fileName;
+    target.id = id;
+    target.image = image;
+    target.unreadCount = unreadCount;
+    target.status = status;
+    target.hasErrors = hasErrors;
+    target.errorText = errorText;
+    target.changed = changed;
+    target.feedType = feedType;
+    target.updateValue = updateValue;
+    target.updateUnit = updateUnit;
+    target.matchCount = matchCount;
+    target.encoding = encoding;
     target.cachedSize = cachedSize;
-    target.tag = tag;
-    target.label = label;
+    target.userName = userName;
+    target.password = password;
     target.showImages = showImages;
-    target.showDescription = showDescription;
-    target.markRead = markRead;
-    target.allowDownload = allowDownload;
+    target.preDownloadImages = preDownloadImages;
+    target.preDownloadStories = preDownloadStories;
+    target.preDownloadPodcasts = preDownloadPodcasts;
     target.date = date;
-    target.refresh(false);
+    target.clearItems(false);
     if (withItems)
     {
       for (int i = 0; i < items.size(); i++)
@@ -221,7 +221,7 @@ public final class Channel
    * Marks read each headline of fresh that this channel holds as read: the same title and the
    * same address.
    */
-  public final void mergeSelection(Channel fresh)
+  public final void mergeReadStates(Channel fresh)
   {
     for (int i = 0; i < items.size(); i++)
     {
@@ -244,7 +244,7 @@ public final class Channel
   /**
    * Empties the headline list, before a re-read or before the channel is dropped.
    */
-  public final void refresh(boolean release)
+  public final void clearItems(boolean release)
   {
     items.removeAllElements();
   }
@@ -254,26 +254,24 @@ public final class Channel
     title = TextUtil.collapseWhitespace(value);
   }
   
-  // user name
-  public final String getTag()
+  public final String getUserName()
   {
-    return tag;
+    return userName;
   }
   
-  public final void setTag(String value)
+  public final void setUserName(String value)
   {
-    tag = value;
+    userName = value;
   }
   
-  // password
-  public final String getLabel()
+  public final String getPassword()
   {
-    return label;
+    return password;
   }
   
-  public final void setLabel(String value)
+  public final void setPassword(String value)
   {
-    label = value;
+    password = value;
   }
   
   // show embedded images
@@ -287,37 +285,34 @@ public final class Channel
     showImages = value;
   }
   
-  // pre-download embedded images
-  public final boolean isShowDescription()
+  public final boolean isPreDownloadImages()
   {
-    return showDescription;
+    return preDownloadImages;
   }
   
-  public final void setShowDescription(boolean value)
+  public final void setPreDownloadImages(boolean value)
   {
-    showDescription = value;
+    preDownloadImages = value;
   }
   
-  // pre-download stories
-  public final boolean isMarkRead()
+  public final boolean isPreDownloadStories()
   {
-    return markRead;
+    return preDownloadStories;
   }
   
-  public final void setMarkRead(boolean value)
+  public final void setPreDownloadStories(boolean value)
   {
-    markRead = value;
+    preDownloadStories = value;
   }
   
-  // pre-download podcasts
-  public final boolean isAllowDownload()
+  public final boolean isPreDownloadPodcasts()
   {
-    return allowDownload;
+    return preDownloadPodcasts;
   }
   
-  public final void setAllowDownload(boolean value)
+  public final void setPreDownloadPodcasts(boolean value)
   {
-    allowDownload = value;
+    preDownloadPodcasts = value;
   }
   
   // time of the last update: a successful refresh, or the feed's own date
@@ -337,7 +332,7 @@ public final class Channel
   }
   
   // the feed's own lastBuildDate: the channel was last updated then
-  public final void setTitleText(String value)
+  public final void setLastBuildDate(String value)
   {
     date.parse(value);
   }

@@ -90,7 +90,7 @@ public final class ChannelListScreen
   }
   
   /**
-   * A dirty channel shows its language text as a single message row instead of headlines; the
+   * A failed channel shows its errorText as a single message row instead of headlines; the
    * earlier rows are cleared in both cases.
    */
   public final boolean reload()
@@ -109,7 +109,7 @@ public final class ChannelListScreen
       clearItems();
       
       // check for message or headline channel
-      if (!channel.dirty)
+      if (!channel.hasErrors)
       {
         // a message row turned wrapping on; platform 1 lists headlines unwrapped
         if (NewsCopier.getPlatform() == 1)
@@ -135,7 +135,7 @@ public final class ChannelListScreen
       else
       {
         // add message item (blank channel)
-        appendMessage(channel.language);
+        appendMessage(channel.errorText);
       }
       
       // set item navigation command visibility
@@ -547,7 +547,7 @@ public final class ChannelListScreen
     if (channel.getCount(false) != 0)
     {
       title.append(" (");
-      title.append(channel.scroll);
+      title.append(channel.unreadCount);
       title.append("/");
       title.append(channel.getCount(false));
       title.append(")");

@@ -13,7 +13,7 @@ import nc.NewsCopier;
 
 /**
  * List rows are a flat sequence built from each registry in order, skipping null entries and, when
- * filtered, rows where scroll is 0.
+ * filtered, rows where unreadCount is 0.
  */
 public final class ChannelListView 
 {
@@ -96,9 +96,9 @@ public final class ChannelListView
                                 {
                                     channel = itemList.get(item);
 
-                                    // With fUnreadOnly set, only rows whose scroll is non-zero are
+                                    // With fUnreadOnly set, only rows whose unreadCount is non-zero are
                                     // shown.
-                                    if ((channel != null) && (!fUnreadOnly || (channel.scroll != 0))) {
+                                    if ((channel != null) && (!fUnreadOnly || (channel.unreadCount != 0))) {
                                         this.applyChannelItem(itemsAll, channel, true, false, false);
                                         itemsAll++;
                                     }
@@ -168,7 +168,7 @@ public final class ChannelListView
                                 {
                                     channel = itemList.get(item);
 
-                                    if ((channel != null) && (!reloadUnreadOnly || (channel.scroll != 0))) 
+                                    if ((channel != null) && (!reloadUnreadOnly || (channel.unreadCount != 0))) 
                                     {
                                         // itemsAll counts only the rows that pass the filter, so
                                         // it matches the row number on screen.
@@ -308,7 +308,7 @@ public final class ChannelListView
                         {
                             channel = itemList.get(item);
 
-                            if ((channel != null) && (!reloadUnreadOnly || (channel.scroll != 0))) 
+                            if ((channel != null) && (!reloadUnreadOnly || (channel.unreadCount != 0))) 
                             {
                                 // Identity comparison, so only the same Channel object is matched.
                                 if (channel == currChannel)
@@ -368,7 +368,7 @@ public final class ChannelListView
                         {
                             channel = itemList.get(item);
 
-                            if ((channel != null) && (!reloadUnreadOnly || (channel.scroll != 0))) {
+                            if ((channel != null) && (!reloadUnreadOnly || (channel.unreadCount != 0))) {
                                 // the channel after currChannel is the one we're looking for
                                 if (previous == currChannel)
                                 {
@@ -432,7 +432,7 @@ public final class ChannelListView
                             else
                             {
                                 // set all changes
-                                channel.setAllSelected(currentOnly);
+                                channel.setAllRead(currentOnly);
                             }
                         }
                     }
@@ -642,15 +642,15 @@ public final class ChannelListView
     }    
 
     /**
-     * Maps level 0, 1 and 2 to normal, updated and expired icons; any other level gives "".
+     * Maps status 0, 1 and 2 to normal, updated and expired icons; any other status gives "".
      */
     private static String channelIconName(Channel channel) 
     {
-        // properties for each channel level
+        // properties for each channel status
         String sImage = "";
 
-        //channel icons depending upon channel level.
-        switch (channel.level) 
+        //channel icons depending upon channel status.
+        switch (channel.status) 
         {
             case 0:
                 // normal channel
@@ -680,7 +680,7 @@ public final class ChannelListView
         if (VDAFont != null) 
         {
             // bold for channels with a non-zero count
-            int iStyle = channel.scroll == 0 ? Font.STYLE_PLAIN : Font.STYLE_BOLD;
+            int iStyle = channel.unreadCount == 0 ? Font.STYLE_PLAIN : Font.STYLE_BOLD;
 
             VDAFont = Font.getFont(VDAFont.getFace(), iStyle, VDAFont.getSize());
 

@@ -264,7 +264,7 @@ public final class ChannelManager
         	}
 
             // the story's downloaded podcast file
-            fileName = podcastFileName(channel.kind, channel.indexOf(story));
+            fileName = podcastFileName(channel.id, channel.indexOf(story));
             exists = RecordStoreHelper.hasStore(fileName);
 
             ok = exists;
@@ -358,7 +358,7 @@ public final class ChannelManager
 
     /**
      * Loads the saved feed from fileName and parses it into channel. A copy is taken before the
-     * refresh so that the user's selection can be merged back into the fresh items.
+     * refresh so that the read states can be merged back into the fresh items.
      */
     public final boolean parseChannel(Channel channel, String fileName, boolean pullStories)
     {
@@ -382,7 +382,7 @@ public final class ChannelManager
         Channel oldChannel = new Channel();
 
         channel.copyTo(oldChannel, true);
-        channel.refresh(false);
+        channel.clearItems(false);
 
         // Parsing is accepted even if it reports failure, as long as at least one item was read.
         // Only an empty result is treated as an error.
@@ -395,18 +395,17 @@ public final class ChannelManager
             return false;
         }
 
-        oldChannel.mergeSelection(channel);
+        oldChannel.mergeReadStates(channel);
 
         channel.setCachedSize(channel.getItemCount());
-        // The scroll position is the count of unselected items, e.g. 10 items with 3 selected
-        // gives 7.
-        channel.setScroll(channel.getItemCount() - channel.countSelected());
+        // The unread count is the count of unread items, e.g. 10 items with 3 read gives 7.
+        channel.setUnreadCount(channel.getItemCount() - channel.countRead());
 
         return true;
     }
 
     /**
-     * Side effect: when the channel has no file name stored in author, one is derived from its id
+     * Side effect: when the channel has no file name stored in fileName, one is derived from its id
      * and saved back into the channel.
      */
     public final boolean hasChannelFile(Channel channel)
@@ -416,12 +415,12 @@ public final class ChannelManager
 
         boolean exists = false;
 
-        channelFile = channel.author;
+        channelFile = channel.fileName;
 
         if (channelFile == null || channelFile == "")
         {
-            channelFile = channelFileName(channel.kind);
-            channel.author = channelFile;
+            channelFile = channelFileName(channel.id);
+            channel.fileName = channelFile;
         }
 
         if (channelFile != null && channelFile != "")
@@ -444,19 +443,19 @@ public final class ChannelManager
 
         Headline story = null;
 
-        channelFile = channel.author;
+        channelFile = channel.fileName;
 
         if (channelFile == null || channelFile == "")
         {
-            channelFile = channelFileName(channel.kind);
-            channel.author = channelFile;
+            channelFile = channelFileName(channel.id);
+            channel.fileName = channelFile;
         }
 
         RecordStoreHelper.removeStore(channelFile);
 
-        if (channel.media != null && channel.media.url != null && channel.media.url != "")
+        if (channel.image != null && channel.image.url != null && channel.image.url != "")
         {
-            RecordStoreHelper.removeStore(channel.media.url);
+            RecordStoreHelper.removeStore(channel.image.url);
         }
 
         String fileName = null;
@@ -468,7 +467,7 @@ public final class ChannelManager
 
             if (story != null)
             {
-                fileName = embedImageFileName(channel.kind, i, 0);
+                fileName = embedImageFileName(channel.id, i, 0);
                 exists = RecordStoreHelper.hasStore(fileName);
 
                 if (exists)
@@ -476,7 +475,7 @@ public final class ChannelManager
                     RecordStoreHelper.removeStore(fileName);
                 }
 
-                fileName = storyFileName(channel.kind, i);
+                fileName = storyFileName(channel.id, i);
                 exists = RecordStoreHelper.hasStore(fileName);
 
                 if (exists)
@@ -484,7 +483,7 @@ public final class ChannelManager
                     RecordStoreHelper.removeStore(fileName);
                 }
 
-                fileName = podcastFileName(channel.kind, i);
+                fileName = podcastFileName(channel.id, i);
                 exists = RecordStoreHelper.hasStore(fileName);
 
                 if (exists)
@@ -581,18 +580,18 @@ public final class ChannelManager
             newChannel.url = url;
             newChannel.setTitle(title);
             // New channels start from the manager-wide refresh and story-count settings.
-            newChannel.index = refreshMinutes;
-            newChannel.total = maxStories;
+            newChannel.updateValue = refreshMinutes;
+            newChannel.updateUnit = maxStories;
 
             // no id assigned yet
-            if (newChannel.kind == 0)
+            if (newChannel.id == 0)
             {
                 // The id is taken before the counter is advanced, so ids start at 1 (0 means no
                 // id yet) and every created channel gets a distinct one. The id also keys all of
                 // the channel's file names.
                 int itemId = nextItemId;
                 incrementId();
-                newChannel.kind = itemId;
+                newChannel.id = itemId;
             }
 
             channel.add(newChannel);
@@ -704,8 +703,8 @@ public final class ChannelManager
     }
 
     /**
-     * level is set to 1 while the download runs, 2 on failure and 0 on success, and the row is
-     * redrawn after each change. On failure, dirty is set and the error text is left in language.
+     * status is set to 1 while the download runs, 2 on failure and 0 on success, and the row is
+     * redrawn after each change. On failure, hasErrors is set and the error text is left in errorText.
      */
     private boolean downloadChannel(int channelId, Channel channel, boolean pullStories)
     {
@@ -723,15 +722,15 @@ public final class ChannelManager
             return false;
         }
 
-        channel.level = 1;
+        channel.status = 1;
         NewsCopier.midlet.channelForm.updateChannel(channelId, channel, true, false);
 
-        fileName = channel.author;
+        fileName = channel.fileName;
 
         if (fileName == null || fileName == "")
         {
-            fileName = channelFileName(channel.kind);
-            channel.author = fileName;
+            fileName = channelFileName(channel.id);
+            channel.fileName = fileName;
         }
 
         ok = false;
@@ -742,16 +741,16 @@ public final class ChannelManager
         NewsCopier.midlet.setTickerText(tickerText);
 
         downloader = new Downloader();
-        ok = downloader.download(url, fileName, channel.getTag(), channel.getLabel());
+        ok = downloader.download(url, fileName, channel.getUserName(), channel.getPassword());
 
         if (!ok)
         {
             // mark the channel as failed
-            channel.level = 2;
+            channel.status = 2;
             NewsCopier.midlet.channelForm.updateChannel(channelId, channel, true, false);
 
-            channel.dirty = true; // fail
-            channel.language = "Failed to download the channel; Error code: " + downloader.errorCode + "; Details: " + downloader.details;
+            channel.hasErrors = true; // fail
+            channel.errorText = "Failed to download the channel; Error code: " + downloader.errorCode + "; Details: " + downloader.details;
 
             // hide ticker message
             NewsCopier.midlet.setTickerText("");
@@ -759,20 +758,20 @@ public final class ChannelManager
             return false;
         }
 
-        // dirty is cleared as soon as the raw feed arrives, before parsing. A parse failure sets
+        // hasErrors is cleared as soon as the raw feed arrives, before parsing. A parse failure sets
         // it again.
-        channel.dirty = false; // success
+        channel.hasErrors = false; // success
 
         ok = parseChannel(channel, fileName, pullStories);
 
         if (!ok)
         {
             // mark the channel as failed
-            channel.level = 2;
+            channel.status = 2;
             NewsCopier.midlet.channelForm.updateChannel(channelId, channel, true, false);
 
-            channel.dirty = true;
-            channel.language = "Failed to parse the channel; Error: " + lastError;
+            channel.hasErrors = true;
+            channel.errorText = "Failed to parse the channel; Error: " + lastError;
 
             // hide ticker message
             NewsCopier.midlet.setTickerText("");
@@ -784,29 +783,29 @@ public final class ChannelManager
         new DateFormatter();
         channel.setDate(DateFormatter.now());
 
-        if (channel.media != null && channel.media.url != null && channel.media.url != "")
+        if (channel.image != null && channel.image.url != null && channel.image.url != "")
         {
-            ok = downloader.download(channel.media.title, channel.media.url, channel.getTag(), channel.getLabel());
+            ok = downloader.download(channel.image.title, channel.image.url, channel.getUserName(), channel.getPassword());
         }
 
         // download images, stories and podcasts
         if (NewsCopier.getEdition() != 0)
         {
-        	if (channel.isShowImages() && channel.isShowDescription())
+        	if (channel.isShowImages() && channel.isPreDownloadImages())
         	{
         		ok = downloadImages(channel);
         	}
-        	if (channel.isMarkRead())
+        	if (channel.isPreDownloadStories())
         	{
 	            ok = downloadStories(channel);
         	}
-        	if (channel.isAllowDownload())
+        	if (channel.isPreDownloadPodcasts())
         	{
 	            ok = downloadPodcasts(channel);
         	}
         }
 
-        channel.level = 0;
+        channel.status = 0;
         NewsCopier.midlet.channelForm.updateChannel(channelId, channel, true, true);
 
         // hide ticker message
@@ -827,7 +826,7 @@ public final class ChannelManager
         boolean ok = false;
         Downloader downloader = null;
 
-        fileName = podcastFileName(channel.kind, channel.indexOf(story));
+        fileName = podcastFileName(channel.id, channel.indexOf(story));
 
         tickerText = "Downloading podcast...";
 
@@ -837,7 +836,7 @@ public final class ChannelManager
         downloader = null;
 
         downloader = new Downloader();
-        ok = downloader.download(story.enclosureUrl, fileName, channel.getTag(), channel.getLabel());
+        ok = downloader.download(story.enclosureUrl, fileName, channel.getUserName(), channel.getPassword());
 
         ok = ok ? true : false;
 
@@ -965,8 +964,8 @@ public final class ChannelManager
     }
 
     /**
-     * Only channels with the sorted flag set are rewritten, and each uses the file name held in
-     * author.
+     * Only channels with the changed flag set are rewritten, and each uses the file name held in
+     * fileName.
      */
     private boolean writePendingChannels()
     {
@@ -987,9 +986,9 @@ public final class ChannelManager
                     {
                         channel = group.get(j);
 
-                        if (channel != null && channel.sorted)
+                        if (channel != null && channel.changed)
                         {
-                            writeChannelXml(channel.author, channel);
+                            writeChannelXml(channel.fileName, channel);
                         }
                     }
                 }
@@ -1172,9 +1171,9 @@ public final class ChannelManager
 
 	            fileName = null;
 
-	            fileName = embedImageFileName(channel.kind, i, 0);
+	            fileName = embedImageFileName(channel.id, i, 0);
 
-	            downloader.download(imageUrl, fileName, channel.getTag(), channel.getLabel());
+	            downloader.download(imageUrl, fileName, channel.getUserName(), channel.getPassword());
 	        }
 
 	        ok = true;
@@ -1237,11 +1236,11 @@ public final class ChannelManager
 
 	            storyFile = null;
 
-	            storyFile = storyFileName(channel.kind, i);
+	            storyFile = storyFileName(channel.id, i);
 
 	            ok = false;
 
-	            ok = downloader.download(url, storyFile, channel.getTag(), channel.getLabel());
+	            ok = downloader.download(url, storyFile, channel.getUserName(), channel.getPassword());
 
 	            if (!ok)
 	            {
@@ -1266,7 +1265,7 @@ public final class ChannelManager
 
 	            String imgFile = "";
 
-	            imgFile = storyImageFileName(channel.kind, i, 0);
+	            imgFile = storyImageFileName(channel.id, i, 0);
 
 	            if (html != "")
 	            {
@@ -1277,7 +1276,7 @@ public final class ChannelManager
 	                    return true;
 	                }
 
-	                hasFile = downloader.download(html, imgFile, channel.getTag(), channel.getLabel());
+	                hasFile = downloader.download(html, imgFile, channel.getUserName(), channel.getPassword());
 	            }
 
 	            // When no image is fetched for this story, any image file left from an earlier
@@ -1352,10 +1351,10 @@ public final class ChannelManager
 
 	            podcastFile = null;
 
-	            podcastFile = podcastFileName(channel.kind, i);
+	            podcastFile = podcastFileName(channel.id, i);
 
 	            // the result of the last download is returned
-	            ok = downloader.download(url, podcastFile, channel.getTag(), channel.getLabel());
+	            ok = downloader.download(url, podcastFile, channel.getUserName(), channel.getPassword());
 	        }
         }
         catch (Exception ex)

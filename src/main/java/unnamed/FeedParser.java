@@ -153,7 +153,7 @@ public final class FeedParser
             {
                 tagCode = TAGCODE_CHANNEL;
                 if (channel != null)
-                    channel.revision = feedType;
+                    channel.feedType = feedType;
             }
             else if (depth == 3)
             {
@@ -180,7 +180,7 @@ public final class FeedParser
             {
                 tagCode = TAGCODE_IMAGE;
                 if (channel != null)
-                    imageInfo = channel.media;
+                    imageInfo = channel.image;
             }
             else if (depth == 4)
             {
@@ -261,7 +261,7 @@ public final class FeedParser
             {
                 tagCode = TAGCODE_CHANNEL;
                 if (channel != null)
-                    channel.revision = feedType;
+                    channel.feedType = feedType;
             }
             else if (depth == 3)
             {
@@ -286,7 +286,7 @@ public final class FeedParser
             {
                 tagCode = TAGCODE_IMAGE;
                 if (channel != null)
-                    imageInfo = channel.media;
+                    imageInfo = channel.image;
             }
             else if (depth == 3)
             {
@@ -348,7 +348,7 @@ public final class FeedParser
         }
 
         /**
-         * Maps Atom elements. Any depth-2 element sets the channel's revision, and only title and
+         * Maps Atom elements. Any depth-2 element sets the channel's feedType, and only title and
          * updated at that level become channel fields.
          */
         private int
@@ -361,7 +361,7 @@ public final class FeedParser
             if (depth == 2)
             {
                 if (channel != null)
-                    channel.revision = feedType;
+                    channel.feedType = feedType;
 
                 if (name.equalsIgnoreCase(TAG_ATOM_TITLE))
                     tagCode = TAGCODE_TITLE;
@@ -376,7 +376,7 @@ public final class FeedParser
             if (name.equalsIgnoreCase(TAG_ATOM_ICON))
             {
                 if (channel != null)
-                    imageInfo = channel.media;
+                    imageInfo = channel.image;
                 tagCode = TAGCODE_IMAGE_URL;
             }
             if (tagCode != TAGCODE_NONE)
@@ -456,7 +456,7 @@ public final class FeedParser
             case TAGCODE_DESCRIPTION:  break;
             case TAGCODE_LANGUAGE:     break;
             case TAGCODE_LASTBUILDDATE:if (channel != null)
-                                            channel.setTitleText(text); break;
+                                            channel.setLastBuildDate(text); break;
             case TAGCODE_TTL:          break;
             case TAGCODE_IMAGE:        break;
             case TAGCODE_IMAGE_TITLE:  break;
@@ -465,14 +465,14 @@ public final class FeedParser
                                             imageInfo.title = text;
 
                                             // The stored image url is a file name derived from the
-                                            // channel kind and the image URL; with no channel it
+                                            // channel id and the image URL; with no channel it
                                             // is the empty string.
                                             String imageFileName = "";
                                             if (channel != null)
                                             {
                                                 imageFileName =
                                                     ChannelManager.imageFileName(
-                                                        channel.kind,
+                                                        channel.id,
                                                         imageInfo.title);
                                             }
 
@@ -604,7 +604,7 @@ public final class FeedParser
     }
 
     /**
-     * Returns an empty string when no item indexes are selected, so no nc_data element is written
+     * Returns an empty string when no item is read, so no nc_data element is written
      * for a channel with nothing read.
      */
     private static String
@@ -613,7 +613,7 @@ public final class FeedParser
         StringBuffer xml = new StringBuffer();
         String wasRead;
 
-        if ((wasRead = chan.selectedIndexes()).length() > 0)
+        if ((wasRead = chan.readIndexes()).length() > 0)
         {
             xml.append("<");
             xml.append(TAG_NC_DATA);
@@ -670,8 +670,8 @@ public final class FeedParser
     }
 
     /**
-     * Inserts the chunk just before the feed's closing root tag, chosen from channel.revision;
-     * returns false and leaves the buffer unchanged when that tag is absent. A revision of
+     * Inserts the chunk just before the feed's closing root tag, chosen from channel.feedType;
+     * returns false and leaves the buffer unchanged when that tag is absent. A feedType of
      * FEED_NONE searches for "</>".
      */
     private static boolean
@@ -685,7 +685,7 @@ public final class FeedParser
         int             insertionPoint = -1;
 
         pattern.append("</");
-        switch (channel.revision)
+        switch (channel.feedType)
         {
         case FEED_RDF:  pattern.append(FeedParser.TAG_RDF_RDF);    break;
         case FEED_RSS:  pattern.append(FeedParser.TAG_RSS);        break;
@@ -725,7 +725,7 @@ public final class FeedParser
     private static final String ATTR_HREF           = "href";
 
     /**
-     * Feed types; also stored in Channel.revision and used to pick the closing tag when writing.
+     * Feed types; also stored in Channel.feedType and used to pick the closing tag when writing.
      */
     public static final int     FEED_NONE = 0;
     public static final int     FEED_RDF  = 1;

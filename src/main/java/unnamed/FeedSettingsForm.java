@@ -265,11 +265,11 @@ public final class FeedSettingsForm extends Form implements CommandListener, Ite
         if (NewsCopier.getEdition () != 0)
         {
             // Authentication counts as on only when both user name and password are non-empty.
-            boolean visible  = (feed.getTag () != null) && (feed.getTag ().length () > 0) && (feed.getLabel () != null) && (feed.getLabel ().length () > 0);
+            boolean visible  = (feed.getUserName () != null) && (feed.getUserName ().length () > 0) && (feed.getPassword () != null) && (feed.getPassword ().length () > 0);
     
             authChoice.setSelectedIndex (0, visible);
-            userNameField.setString (feed.getTag ());
-            passwordField.setString (feed.getLabel ());
+            userNameField.setString (feed.getUserName ());
+            passwordField.setString (feed.getPassword ());
     
             setAuthVisible (visible);
 
@@ -278,14 +278,14 @@ public final class FeedSettingsForm extends Form implements CommandListener, Ite
             // Pre-download images is shown checked only when show images is on, mirroring the rule
             // applied on save.
             if (feed.isShowImages ())
-                preDownloadImagesChoice.setSelectedIndex (0, feed.isShowDescription ());
+                preDownloadImagesChoice.setSelectedIndex (0, feed.isPreDownloadImages ());
             else
                 preDownloadImagesChoice.setSelectedIndex (0, false);
 
             setImagesVisible (feed.isShowImages ());
 
-            preDownloadStoriesChoice.setSelectedIndex (0, feed.isMarkRead ());
-            preDownloadPodcastsChoice.setSelectedIndex (0, feed.isAllowDownload ());
+            preDownloadStoriesChoice.setSelectedIndex (0, feed.isPreDownloadStories ());
+            preDownloadPodcastsChoice.setSelectedIndex (0, feed.isPreDownloadPodcasts ());
         }
     }
 
@@ -295,14 +295,14 @@ public final class FeedSettingsForm extends Form implements CommandListener, Ite
      */
     private boolean saveChanges ()
     {
-        String label = null;
-        String tag = null;
+        String password = null;
+        String userName = null;
         String title = "";
         String url = "";
         String showImages = "";
-        String showDescription = "";
-        String markRead = "";
-        String download = "";
+        String preDownloadImages = "";
+        String preDownloadStories = "";
+        String preDownloadPodcasts = "";
         boolean updated = false;
 
         if (feed == null)
@@ -326,18 +326,18 @@ public final class FeedSettingsForm extends Form implements CommandListener, Ite
             // loadFromFeed reads back as auth off.
             if (flags[0])
             {
-                tag = userNameField.getString ();
-                label = passwordField.getString ();
+                userName = userNameField.getString ();
+                password = passwordField.getString ();
             }
             else
             {
-                tag   = "";
-                label = "";
+                userName = "";
+                password = "";
             }
 
             showImages = "N";
-            showDescription = "N";
-            markRead = "N";
+            preDownloadImages = "N";
+            preDownloadStories = "N";
 
             flags = new boolean[showImagesChoice.size ()];
             showImagesChoice.getSelectedFlags (flags);
@@ -349,32 +349,32 @@ public final class FeedSettingsForm extends Form implements CommandListener, Ite
             preDownloadImagesChoice.getSelectedFlags (flags);
 
             if (flags[0])
-                showDescription = "Y";
+                preDownloadImages = "Y";
 
             flags = new boolean[preDownloadStoriesChoice.size ()];
             preDownloadStoriesChoice.getSelectedFlags (flags);
 
             if (flags[0])
-                markRead = "Y";
+                preDownloadStories = "Y";
 
             flags = new boolean[preDownloadPodcastsChoice.size ()];
             preDownloadPodcastsChoice.getSelectedFlags (flags);
     
             if (flags[0])
-                download = "Y";
+                preDownloadPodcasts = "Y";
             else
-                download = "N";
+                preDownloadPodcasts = "N";
 
             if (!updated)
             {
                 // Flags are compared as "Y"/"N" against the feed's booleans; any single difference
                 // marks the feed as updated.
-                if ((tag.compareTo (feed.getTag ()) != 0) ||
-                    (label.compareTo (feed.getLabel ()) != 0) ||
+                if ((userName.compareTo (feed.getUserName ()) != 0) ||
+                    (password.compareTo (feed.getPassword ()) != 0) ||
                     (showImages.compareTo (feed.isShowImages () ? "Y" : "N") != 0) ||
-                    (showDescription.compareTo (feed.isShowDescription () ? "Y" : "N") != 0) ||
-                    (markRead.compareTo (feed.isMarkRead () ? "Y" : "N") != 0) ||
-                    (download.compareTo (feed.isAllowDownload () ? "Y" : "N") != 0))
+                    (preDownloadImages.compareTo (feed.isPreDownloadImages () ? "Y" : "N") != 0) ||
+                    (preDownloadStories.compareTo (feed.isPreDownloadStories () ? "Y" : "N") != 0) ||
+                    (preDownloadPodcasts.compareTo (feed.isPreDownloadPodcasts () ? "Y" : "N") != 0))
                     updated = true;
             }
         }
@@ -383,24 +383,24 @@ public final class FeedSettingsForm extends Form implements CommandListener, Ite
         {
             feed.setTitle (title);
             feed.url = url;
-            feed.sorted = true;
+            feed.changed = true;
 
             if (NewsCopier.getEdition () != 0)
             {
-                feed.setTag (tag);
-                feed.setLabel (label);
+                feed.setUserName (userName);
+                feed.setPassword (password);
 
                 feed.setShowImages (showImages.equals ("Y"));
 
                 // Pre-download images is forced off whenever show images is off, whatever its
                 // checkbox says.
                 if (showImages.equals ("Y"))
-                    feed.setShowDescription (showDescription.equals ("Y"));
+                    feed.setPreDownloadImages (preDownloadImages.equals ("Y"));
                 else
-                    feed.setShowDescription (false);
+                    feed.setPreDownloadImages (false);
 
-                feed.setMarkRead (markRead.equals ("Y"));
-                feed.setAllowDownload (download.equals ("Y"));
+                feed.setPreDownloadStories (preDownloadStories.equals ("Y"));
+                feed.setPreDownloadPodcasts (preDownloadPodcasts.equals ("Y"));
             }
 
             NewsCopier.settings.save (false);

@@ -79,14 +79,14 @@ public final class ItemRegistry {
     }
 
     /**
-     * Calls refresh(true) on each non-null entry before dropping them all, so entries are handed
+     * Calls clearItems(true) on each non-null entry before dropping them all, so entries are handed
      * that call before the registry forgets them. Null slots are skipped.
      */
     private void releaseAll() {
         for (int i = 0; i < items.size(); i++) {
             Channel obj = (Channel) items.elementAt(i);
             if (obj != null) {
-                obj.refresh(true);
+                obj.clearItems(true);
             }
         }
         items.removeAllElements();

@@ -313,7 +313,7 @@ public final class OpmlDocument {
                                 sb.append(" ");
                                 sb.append("encoding");
                                 sb.append("=\"");
-                                sb.append(e.filter);
+                                sb.append(e.encoding);
                                 sb.append("\"");
                                 sb.append(" ");
                                 sb.append("ID");
@@ -321,7 +321,7 @@ public final class OpmlDocument {
                                 // Written as the ID attribute. On reading, 0 takes a fresh id from
                                 // the settings counter, and any other value pushes nextItemId past
                                 // it.
-                                sb.append(e.kind);
+                                sb.append(e.id);
                                 sb.append("\"");
                                 sb.append(" ");
                                 sb.append("text");
@@ -336,22 +336,22 @@ public final class OpmlDocument {
                                 sb.append(" ");
                                 sb.append("userName");
                                 sb.append("=\"");
-                                sb.append(escapeAttribute(e.getTag()));
+                                sb.append(escapeAttribute(e.getUserName()));
                                 sb.append("\"");
                                 sb.append(" ");
                                 sb.append("password");
                                 sb.append("=\"");
-                                sb.append(escapeAttribute(e.getLabel()));
+                                sb.append(escapeAttribute(e.getPassword()));
                                 sb.append("\"");
                                 sb.append(" ");
                                 sb.append("updateValue");
                                 sb.append("=\"");
-                                sb.append(e.index);
+                                sb.append(e.updateValue);
                                 sb.append("\"");
                                 sb.append(" ");
                                 sb.append("updateUnit");
                                 sb.append("=\"");
-                                sb.append(e.total);
+                                sb.append(e.updateUnit);
                                 sb.append("\"");
                                 sb.append(" ");
                                 sb.append("itemCount");
@@ -361,12 +361,12 @@ public final class OpmlDocument {
                                 sb.append(" ");
                                 sb.append("newItemCount");
                                 sb.append("=\"");
-                                sb.append(e.scroll);
+                                sb.append(e.unreadCount);
                                 sb.append("\"");
                                 sb.append(" ");
                                 sb.append("matchCount");
                                 sb.append("=\"");
-                                sb.append(e.mark);
+                                sb.append(e.matchCount);
                                 sb.append("\"");
                                 sb.append(" ");
                                 sb.append("updateTime");
@@ -381,27 +381,27 @@ public final class OpmlDocument {
                                 sb.append(" ");
                                 sb.append("dwnldEmbedImages");
                                 sb.append("=\"");
-                                sb.append(e.isShowDescription() ? "yes" : "no");
+                                sb.append(e.isPreDownloadImages() ? "yes" : "no");
                                 sb.append("\"");
                                 sb.append(" ");
                                 sb.append("dwnldStories");
                                 sb.append("=\"");
-                                sb.append(e.isMarkRead() ? "yes" : "no");
+                                sb.append(e.isPreDownloadStories() ? "yes" : "no");
                                 sb.append("\"");
                                 sb.append(" ");
                                 sb.append("dwnldPodcasts");
                                 sb.append("=\"");
-                                sb.append(e.isAllowDownload() ? "yes" : "no");
+                                sb.append(e.isPreDownloadPodcasts() ? "yes" : "no");
                                 sb.append("\"");
                                 sb.append(" ");
                                 sb.append("nc_hasErrors");
                                 sb.append("=\"");
-                                sb.append(e.dirty ? "yes" : "no");
+                                sb.append(e.hasErrors ? "yes" : "no");
                                 sb.append("\"");
                                 sb.append(" ");
                                 sb.append("nc_errorText");
                                 sb.append("=\"");
-                                sb.append(escapeAttribute(e.language));
+                                sb.append(escapeAttribute(e.errorText));
                                 sb.append("\"");
 
                                 // Closing Tag
@@ -669,12 +669,12 @@ public final class OpmlDocument {
                 } else {
                     NewsCopier.settings.nextItemId = Math.max(NewsCopier.settings.nextItemId, id + 1);
                 }
-                ie.kind = id;
+                ie.id = id;
             }
 
             // > encoding="..." >
             if (OpmlLoader.findAttribute(attributes, "encoding", holder)) {
-                ie.filter = holder.value;
+                ie.encoding = holder.value;
             }
 
             // > text="..." >
@@ -693,22 +693,22 @@ public final class OpmlDocument {
 
             // > userName="..." >
             if (OpmlLoader.findAttribute(attributes, "userName", holder)) {
-                ie.setTag(holder.value);
+                ie.setUserName(holder.value);
             }
 
             // > password="mypass" >
             if (OpmlLoader.findAttribute(attributes, "password", holder)) {
-                ie.setLabel(holder.value);
+                ie.setPassword(holder.value);
             }
 
             // > updateValue="-1" />
             if (OpmlLoader.findAttribute(attributes, "updateValue", holder)) {
-                ie.index = Integer.parseInt(holder.value);
+                ie.updateValue = Integer.parseInt(holder.value);
             }
 
             // > updateUnit="120" />
             if (OpmlLoader.findAttribute(attributes, "updateUnit", holder)) {
-                ie.total = Integer.parseInt(holder.value);
+                ie.updateUnit = Integer.parseInt(holder.value);
             }
 
             // > itemCount="456" />
@@ -718,12 +718,12 @@ public final class OpmlDocument {
 
             // > newItemCount="0" />
             if (OpmlLoader.findAttribute(attributes, "newItemCount", holder)) {
-                ie.setScroll(Integer.parseInt(holder.value));
+                ie.setUnreadCount(Integer.parseInt(holder.value));
             }
 
             // > matchCount="789" />
             if (OpmlLoader.findAttribute(attributes, "matchCount", holder)) {
-                ie.mark = Integer.parseInt(holder.value);
+                ie.matchCount = Integer.parseInt(holder.value);
             }
 
             // > updateTime="..." />
@@ -738,35 +738,35 @@ public final class OpmlDocument {
 
             // > dwnldEmbedImages="yes|no" />
             if (OpmlLoader.findAttribute(attributes, "dwnldEmbedImages", holder)) {
-                ie.setShowDescription(holder.value.equalsIgnoreCase("yes"));
+                ie.setPreDownloadImages(holder.value.equalsIgnoreCase("yes"));
             }
 
             // > dwnldStories="yes|no" />
             if (OpmlLoader.findAttribute(attributes, "dwnldStories", holder)) {
-                ie.setMarkRead(holder.value.equalsIgnoreCase("yes"));
+                ie.setPreDownloadStories(holder.value.equalsIgnoreCase("yes"));
             }
 
             // > dwnldPodcasts="yes|no" />
             if (OpmlLoader.findAttribute(attributes, "dwnldPodcasts", holder)) {
-                ie.setAllowDownload(holder.value.equalsIgnoreCase("yes"));
+                ie.setPreDownloadPodcasts(holder.value.equalsIgnoreCase("yes"));
             }
 
             // > nc_hasErrors="yes|no" />
             if (OpmlLoader.findAttribute(attributes, "nc_hasErrors", holder)) {
-                // Any value other than "yes", ignoring case, clears the flag and sets level 0.
-                // "yes" sets level 2.
+                // Any value other than "yes", ignoring case, clears the flag and sets status 0.
+                // "yes" sets status 2.
                 if (holder.value.equalsIgnoreCase("yes")) {
-                    ie.dirty = true;
-                    ie.level = 2;
+                    ie.hasErrors = true;
+                    ie.status = 2;
                 } else {
-                    ie.dirty = false;
-                    ie.level = 0;
+                    ie.hasErrors = false;
+                    ie.status = 0;
                 }
             }
 
             // > nc_errorText="" />
             if (OpmlLoader.findAttribute(attributes, "nc_errorText", holder)) {
-                ie.language = holder.value;
+                ie.errorText = holder.value;
             }
 
         }

@@ -95,7 +95,7 @@ public final class StoryForm extends Form
             this.createItems();
 
             // determine the filename to load/store story.
-            story = ChannelManager.storyFileName(channel.kind, index);
+            story = ChannelManager.storyFileName(channel.id, index);
 
             // ensure it exists
             if (!RecordStoreHelper.hasStore(story)) return;
@@ -146,7 +146,7 @@ public final class StoryForm extends Form
             }
 
             // Update the image...
-            story = ChannelManager.storyImageFileName(channel.kind, index, 0);
+            story = ChannelManager.storyImageFileName(channel.id, index, 0);
             loadImage(story);
 
             // update the nav commands...
@@ -330,7 +330,7 @@ public final class StoryForm extends Form
             else 
             {
                 // get image file
-                imageFileName = ChannelManager.embedImageFileName(channel.kind, index, 0);
+                imageFileName = ChannelManager.embedImageFileName(channel.id, index, 0);
 
                 // get image
                 image = NewsCopier.loadResourceImage(imageFileName);

@@ -78,7 +78,7 @@ public class ChannelTest
         showChannel(1);
         assertEquals(1, headlineList().size());
         assertTrue(headlineList().getString(0), headlineList().getString(0).contains("Error code: 404"));
-        assertEquals(2, channelAt(1).level);
+        assertEquals(2, channelAt(1).status);
     }
 
     @Test
@@ -106,15 +106,15 @@ public class ChannelTest
         fire("Refresh All");
         waitFor("the refresh to end", () -> requests.contains("/missing.xml") && !NewsCopier.settings.dirty);
         sync();
-        assertEquals(0, channelAt(0).level);
-        assertEquals(2, channelAt(1).level);
+        assertEquals(0, channelAt(0).status);
+        assertEquals(2, channelAt(1).status);
         assertTrue(has("Refresh All"));
 
         delays.put("/news.xml", 1500);
         requests.clear();
         fire("Refresh All");
         waitFor("the slow download", () -> requests.contains("/news.xml"));
-        assertEquals("updating", 1, channelAt(0).level);
+        assertEquals("updating", 1, channelAt(0).status);
         assertTrue(has("Stop Refresh"));
         fire("Stop Refresh");
         waitFor("the refresh to end", () -> !NewsCopier.settings.dirty);
@@ -146,10 +146,10 @@ public class ChannelTest
         assertFalse(bold(channelList(), 0));
 
         fire("Mark as Unread");
-        assertEquals(3, channelAt(0).scroll);
+        assertEquals(3, channelAt(0).unreadCount);
         assertTrue(bold(channelList(), 0));
         fire("Mark as Read");
-        assertEquals(0, channelAt(0).scroll);
+        assertEquals(0, channelAt(0).unreadCount);
         assertFalse(bold(channelList(), 0));
     }
 
@@ -158,7 +158,7 @@ public class ChannelTest
     {
         addByUrl("My News", serve("news.xml"));
         showChannel(0);
-        String file = channelAt(0).author;
+        String file = channelAt(0).fileName;
         assertTrue(RecordStoreHelper.hasStore(file));
         fire("Back");
         fire("Delete");

@@ -91,7 +91,7 @@ public class StoryTest
         choose("Pre-download Stories for Offline reading", true);
         fire("Done");
         showChannel(0);
-        int kind = shown().kind;
+        int kind = shown().id;
         assertTrue(RecordStoreHelper.hasStore(ChannelManager.storyFileName(kind, 0)));
         assertTrue(RecordStoreHelper.hasStore(ChannelManager.storyImageFileName(kind, 0, 0)));
         assertTrue(RecordStoreHelper.hasStore(ChannelManager.embedImageFileName(kind, 0, 0)));
