@@ -20,7 +20,7 @@ public final class Channel
    */
   public int id;
   /**
-   * The feed image: title holds its URL and url its stored file name.
+   * The feed image: its URL and its stored file name.
    */
   public ChannelDraft image;
   /**

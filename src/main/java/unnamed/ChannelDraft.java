@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * A channel's title and URL as plain strings.
+ * A feed image's URL and the name it is stored under, as plain strings.
  */
 public final class ChannelDraft {
-    /** The channel title */
-    public String title;
-
-    /** The channel URL */
+    /** The image URL */
     public String url;
+
+    /** The record-store name of the downloaded image */
+    public String fileName;
 
     /**
      * Creates and initializes a new ChannelDraft instance.
@@ -25,11 +25,11 @@ public final class ChannelDraft {
     }
 
     /**
-     * Sets both title and URL to empty strings.
+     * Sets both URL and file name to empty strings.
      */
     private void initFields() {
         // Both fields start empty rather than null, so callers can use them without a null check.
-        title = "";
         url = "";
+        fileName = "";
     }
 }

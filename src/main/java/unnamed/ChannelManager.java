@@ -453,9 +453,9 @@ public final class ChannelManager
 
         RecordStoreHelper.removeStore(channelFile);
 
-        if (channel.image != null && channel.image.url != null && channel.image.url != "")
+        if (channel.image != null && channel.image.fileName != null && channel.image.fileName != "")
         {
-            RecordStoreHelper.removeStore(channel.image.url);
+            RecordStoreHelper.removeStore(channel.image.fileName);
         }
 
         String fileName = null;
@@ -783,9 +783,9 @@ public final class ChannelManager
         new DateFormatter();
         channel.setDate(DateFormatter.now());
 
-        if (channel.image != null && channel.image.url != null && channel.image.url != "")
+        if (channel.image != null && channel.image.fileName != null && channel.image.fileName != "")
         {
-            ok = downloader.download(channel.image.title, channel.image.url, channel.getUserName(), channel.getPassword());
+            ok = downloader.download(channel.image.url, channel.image.fileName, channel.getUserName(), channel.getPassword());
         }
 
         // download images, stories and podcasts

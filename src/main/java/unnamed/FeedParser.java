@@ -462,9 +462,9 @@ public final class FeedParser
             case TAGCODE_IMAGE_TITLE:  break;
             case TAGCODE_IMAGE_URL:    if (imageInfo != null)
                                         {
-                                            imageInfo.title = text;
+                                            imageInfo.url = text;
 
-                                            // The stored image url is a file name derived from the
+                                            // The image file name is derived from the
                                             // channel id and the image URL; with no channel it
                                             // is the empty string.
                                             String imageFileName = "";
@@ -473,10 +473,10 @@ public final class FeedParser
                                                 imageFileName =
                                                     ChannelManager.imageFileName(
                                                         channel.id,
-                                                        imageInfo.title);
+                                                        imageInfo.url);
                                             }
 
-                                            imageInfo.url = imageFileName;
+                                            imageInfo.fileName = imageFileName;
                                         }
                                         break;
             case TAGCODE_IMAGE_WIDTH:  if (imageInfo != null)
