@@ -392,13 +392,13 @@ if (NewsCopier.getEdition() != 0)
     {
       if (story.enclosureType.indexOf("audio/") != -1)
       {
-        path = (NewsCopier.settings.storyFileExists(feed, story))
+        path = (NewsCopier.settings.podcastFileExists(feed, story))
           ? "/nc/img/rssitem_audio_n.png"
           : "/nc/img/rssitem_audio_d.png";
       }
       else if (story.enclosureType.indexOf("video/") != -1)
       {
-        path = (NewsCopier.settings.storyFileExists(feed, story))
+        path = (NewsCopier.settings.podcastFileExists(feed, story))
           ? "/nc/img/rssitem_video_n.png"
           : "/nc/img/rssitem_video_d.png";
       }
@@ -538,7 +538,7 @@ if (NewsCopier.getEdition() != 0)
     // there is none.
     if (fwd)
     {
-      feedItem0 = ChannelListView.findPreviousChannel(feed, settings.loaded, feedIndex0);
+      feedItem0 = ChannelListView.findPreviousChannel(feed, settings.unreadChannelsOnly, feedIndex0);
       if (feedItem0 == null)
       {
         return null;
@@ -546,7 +546,7 @@ if (NewsCopier.getEdition() != 0)
     } // fwd
     else
     {
-      feedItem0 = ChannelListView.findNextChannel(feed, settings.loaded, feedIndex0);
+      feedItem0 = ChannelListView.findNextChannel(feed, settings.unreadChannelsOnly, feedIndex0);
       if (feedItem0 == null)
       {
         return null;
@@ -953,7 +953,7 @@ if (NewsCopier.getEdition() != 0)
   private void markChannelRead(boolean markRead)
   {
     ChannelListView.refreshChannelStates(markRead);
-    this.channelForm.reloadItems(settings.loaded);
+    this.channelForm.reloadItems(settings.unreadChannelsOnly);
   }
 
   // ===== showOptions =====
@@ -1105,10 +1105,10 @@ if (NewsCopier.getEdition() != 0)
     {
       return;
     }
-    // Marks every headline at once, then redraws the whole list; with images on the list is
-    // rebuilt instead of updated row by row.
+    // Marks every headline at once, then redraws the whole list; with only unread headlines
+    // listed it is rebuilt instead of updated row by row.
     feed.setAllRead(markRead);
-    if (settings.showImages)
+    if (settings.unreadHeadlinesOnly)
     {
       this.headlineBrowser.reload();
     }
@@ -1199,7 +1199,7 @@ if (NewsCopier.getEdition() != 0)
     {
       return;
     }
-    Channel feed = channelForm.getSelectedChannel(settings.loaded);
+    Channel feed = channelForm.getSelectedChannel(settings.unreadChannelsOnly);
     if (feed == null)
     {
       return;
@@ -1238,7 +1238,7 @@ if (NewsCopier.getEdition() != 0)
     final IntHolder channelIndex = new IntHolder();
     if (fwd)
     {
-      channel = ChannelListView.findPreviousChannel(feed0, settings.loaded, channelIndex);
+      channel = ChannelListView.findPreviousChannel(feed0, settings.unreadChannelsOnly, channelIndex);
       if (channel == null)
       {
         return;
@@ -1246,7 +1246,7 @@ if (NewsCopier.getEdition() != 0)
     } // fwd
     else
     {
-      channel = ChannelListView.findNextChannel(feed0, settings.loaded, channelIndex);
+      channel = ChannelListView.findNextChannel(feed0, settings.unreadChannelsOnly, channelIndex);
       if (channel == null)
       {
         return;
@@ -1346,9 +1346,9 @@ if (NewsCopier.getEdition() != 0)
     {
       return;
     }
-    // dirty and cancelled are set before the commands are updated, so the screen can offer Stop
+    // refreshing and cancelled are set before the commands are updated, so the screen can offer Stop
     // Refresh while the fetch runs; both are cleared after it.
-    settings.dirty = true;
+    settings.refreshing = true;
     settings.cancelled = false;
     headlineBrowser.updateCommands();
     settings.refreshChannel(headlineBrowser.channelIndex, feed, false);
@@ -1358,7 +1358,7 @@ if (NewsCopier.getEdition() != 0)
     {
       headlineBrowser.redraw();
     }
-    settings.dirty = false;
+    settings.refreshing = false;
     settings.cancelled = false;
     headlineBrowser.updateCommands();
   }
@@ -1563,14 +1563,14 @@ if (NewsCopier.getEdition() != 0)
   // ===== saveSettings =====
   private void saveSettings()
   {
-    NewsCopier.settings.reload();
+    NewsCopier.settings.saveAndReset();
   }
 
   // ===== loadChannels =====
   private boolean loadChannels()
   {
     NewsCopier.settings.load();
-    this.channelForm.reloadItems(settings.loaded);
+    this.channelForm.reloadItems(settings.unreadChannelsOnly);
     return true;
   }
 
@@ -1587,7 +1587,7 @@ if (NewsCopier.getEdition() != 0)
     {
       // Files are deleted before the channel is dropped from settings, then its row is removed
       // from the list.
-      Channel feed = channelForm.getSelectedChannel(settings.loaded);
+      Channel feed = channelForm.getSelectedChannel(settings.unreadChannelsOnly);
       if (feed == null)
       {
         return false;
@@ -1608,20 +1608,20 @@ if (NewsCopier.getEdition() != 0)
   {
     // Saves first so the current state is on disk before a long refresh that may be cut short.
     settings.save(true);
-    Vector pools = settings.channels;
+    Vector pools = settings.groups;
     if (pools == null)
     {
       return false;
     }
-    settings.dirty = true;
+    settings.refreshing = true;
     settings.cancelled = false;
     channelForm.refreshCommands();
     // Counts only channels actually seen across all pools, so it lines up with list rows when null
     // entries are skipped.
     int channelIndex = 0;
-    for (int i = 0; i < ChannelManager.countChannels(pools); i++)
+    for (int i = 0; i < ChannelManager.countGroups(pools); i++)
     {
-      ItemRegistry pool = ChannelManager.channelAt(i, pools);
+      ItemRegistry pool = ChannelManager.groupAt(i, pools);
       if (pool == null)
       {
         continue;
@@ -1643,7 +1643,7 @@ if (NewsCopier.getEdition() != 0)
         channelIndex += 1;
       }
     }
-    settings.dirty = false;
+    settings.refreshing = false;
     settings.cancelled = false;
     channelForm.refreshCommands();
     // The update time is stored even after a cancel or a partial refresh.
@@ -1659,7 +1659,7 @@ if (NewsCopier.getEdition() != 0)
     {
       return;
     }
-    Channel feed = channelForm.getSelectedChannel(settings.loaded);
+    Channel feed = channelForm.getSelectedChannel(settings.unreadChannelsOnly);
     if (feed == null)
     {
       return;

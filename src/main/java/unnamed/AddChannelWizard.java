@@ -330,8 +330,8 @@ public final class AddChannelWizard implements CommandListener {
 
                     ItemRegistry group = null;
 
-                    for (int groupIdx = 0; groupIdx < ChannelManager.countChannels(channels); groupIdx++) {
-                        ItemRegistry channelGroup = ChannelManager.channelAt(groupIdx, channels);
+                    for (int groupIdx = 0; groupIdx < ChannelManager.countGroups(channels); groupIdx++) {
+                        ItemRegistry channelGroup = ChannelManager.groupAt(groupIdx, channels);
                         if (channelGroup == null) {
                             continue;
                         }
@@ -362,7 +362,7 @@ public final class AddChannelWizard implements CommandListener {
                             // Channels already subscribed are skipped. The import method applies
                             // the same skip, so checkbox positions line up with the remaining
                             // channels.
-                            if (NewsCopier.settings.hasChannelNamed(channel.url)) {
+                            if (NewsCopier.settings.hasChannelUrl(channel.url)) {
                                 continue;
                             }
 
@@ -393,8 +393,8 @@ public final class AddChannelWizard implements CommandListener {
 
                     ItemRegistry group = null;
 
-                    for (int groupIdx = 0; groupIdx < ChannelManager.countChannels(channels); groupIdx++) {
-                        ItemRegistry channelGroup = ChannelManager.channelAt(groupIdx, channels);
+                    for (int groupIdx = 0; groupIdx < ChannelManager.countGroups(channels); groupIdx++) {
+                        ItemRegistry channelGroup = ChannelManager.groupAt(groupIdx, channels);
                         if (channelGroup == null) {
                             continue;
                         }
@@ -411,7 +411,7 @@ public final class AddChannelWizard implements CommandListener {
                                 continue;
                             }
 
-                            if (NewsCopier.settings.hasChannelNamed(channel.url)) {
+                            if (NewsCopier.settings.hasChannelUrl(channel.url)) {
                                 continue;
                             }
 
@@ -447,8 +447,8 @@ public final class AddChannelWizard implements CommandListener {
                         return;
                     }
 
-                    for (int groupIdx = 0; groupIdx < ChannelManager.countChannels(channels); groupIdx++) {
-                        ItemRegistry channelGroup = ChannelManager.channelAt(groupIdx, channels);
+                    for (int groupIdx = 0; groupIdx < ChannelManager.countGroups(channels); groupIdx++) {
+                        ItemRegistry channelGroup = ChannelManager.groupAt(groupIdx, channels);
                         if (channelGroup == null) {
                             continue;
                         }
@@ -491,7 +491,7 @@ public final class AddChannelWizard implements CommandListener {
                                 continue;
                             }
 
-                            if (NewsCopier.settings.hasChannelNamed(channel.url)) {
+                            if (NewsCopier.settings.hasChannelUrl(channel.url)) {
                                 continue;
                             }
 
@@ -523,8 +523,8 @@ public final class AddChannelWizard implements CommandListener {
                         return;
                     }
 
-                    for (int groupIdx = 0; groupIdx < ChannelManager.countChannels(channels); groupIdx++) {
-                        ItemRegistry channelGroup = ChannelManager.channelAt(groupIdx, channels);
+                    for (int groupIdx = 0; groupIdx < ChannelManager.countGroups(channels); groupIdx++) {
+                        ItemRegistry channelGroup = ChannelManager.groupAt(groupIdx, channels);
                         if (channelGroup == null) {
                             continue;
                         }
@@ -546,7 +546,7 @@ public final class AddChannelWizard implements CommandListener {
                                 continue;
                             }
 
-                            if (NewsCopier.settings.hasChannelNamed(channel.url)) {
+                            if (NewsCopier.settings.hasChannelUrl(channel.url)) {
                                 continue;
                             }
 

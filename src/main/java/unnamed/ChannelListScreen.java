@@ -431,7 +431,7 @@ public final class ChannelListScreen
     }
     
     // show/hide refresh/stop refresh commands based on whether a refresh is running
-    if (NewsCopier.settings.dirty == false)
+    if (NewsCopier.settings.refreshing == false)
     {
       // add refresh and remove stop refresh commands
       list.addCommand(refreshCommand);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.List;
 import nc.NewsCopier;
 
 /**
- * List rows are a flat sequence built from each registry in order, skipping null entries and, when
+ * List rows are a flat sequence built from each group in order, skipping null entries and, when
  * filtered, rows where unreadCount is 0.
  */
 public final class ChannelListView 
@@ -56,8 +56,8 @@ public final class ChannelListView
         // Row numbers come from this walk; getSelectedChannel and the find methods must use the
         // same filter to match them.
         boolean fSucceeded = true;
-        ItemRegistry itemList = null;
-        Vector channels = null;
+        ItemRegistry group = null;
+        Vector groups = null;
         Channel channel = null;
 
         int itemsAll = 0;
@@ -74,27 +74,27 @@ public final class ChannelListView
                 clearList();
 
                 // appends the channels to the list view.
-                channels = NewsCopier.settings.channels;
+                groups = NewsCopier.settings.groups;
                 
-                if (channels == null)
+                if (groups == null)
                 {
                     fSucceeded = false;
                 }
                 else
                 {
-                    for (int kind = 0; kind < ChannelManager.countChannels(channels); kind++) 
+                    for (int groupIndex = 0; groupIndex < ChannelManager.countGroups(groups); groupIndex++) 
                     {
-                        // get registry for this kind
-                        itemList = ChannelManager.channelAt(kind, channels);
+                        // get the group
+                        group = ChannelManager.groupAt(groupIndex, groups);
 
-                        if (itemList != null)
+                        if (group != null)
                         {
-                            // Only the selected channel should be displayed.
-                            if ((NewsCopier.settings.selectedIndex == -1) || (NewsCopier.settings.selectedIndex == kind))
+                            // Only the selected group should be displayed.
+                            if ((NewsCopier.settings.selectedIndex == -1) || (NewsCopier.settings.selectedIndex == groupIndex))
                             {
-                                for (int item = 0; item < itemList.count(); item++) 
+                                for (int item = 0; item < group.count(); item++) 
                                 {
-                                    channel = itemList.get(item);
+                                    channel = group.get(item);
 
                                     // With fUnreadOnly set, only rows whose unreadCount is non-zero are
                                     // shown.
@@ -128,8 +128,8 @@ public final class ChannelListView
     {
         Channel channel = null;
 
-        ItemRegistry itemList = null;
-        Vector channels = null;
+        ItemRegistry group = null;
+        Vector groups = null;
         int itemsAll = 0;
         int selIndex = -1;
                 
@@ -147,26 +147,26 @@ public final class ChannelListView
             } 
             else 
             {
-                channels = NewsCopier.settings.channels;
+                groups = NewsCopier.settings.groups;
 
-                if (channels == null)
+                if (groups == null)
                 {
                     channel = null;
                 }
                 else
                 {
-                    for (int kind = 0; kind < ChannelManager.countChannels(channels); kind++) 
+                    for (int groupIndex = 0; groupIndex < ChannelManager.countGroups(groups); groupIndex++) 
                     {
-                        // get channel
-                        itemList = ChannelManager.channelAt(kind, channels);
-                        if (itemList != null)
+                        // get the group
+                        group = ChannelManager.groupAt(groupIndex, groups);
+                        if (group != null)
                         {
-                            // Only the selected channel should be displayed.
-                            if ((NewsCopier.settings.selectedIndex == -1) || (NewsCopier.settings.selectedIndex == kind))
+                            // Only the selected group should be displayed.
+                            if ((NewsCopier.settings.selectedIndex == -1) || (NewsCopier.settings.selectedIndex == groupIndex))
                             {
-                                for (int item = 0; item < itemList.count(); item++) 
+                                for (int item = 0; item < group.count(); item++) 
                                 {
-                                    channel = itemList.get(item);
+                                    channel = group.get(item);
 
                                     if ((channel != null) && (!reloadUnreadOnly || (channel.unreadCount != 0))) 
                                     {
@@ -213,7 +213,7 @@ public final class ChannelListView
     public final boolean addChannel(Channel channel) 
     {
         // rebuilds the rows by the group walk, so that the new row stands where its group puts it.
-        boolean fSucceeded = this.reloadItems(NewsCopier.settings.loaded);
+        boolean fSucceeded = this.reloadItems(NewsCopier.settings.unreadChannelsOnly);
 
         // get commands...
         this.updateCommandState();            
@@ -281,32 +281,32 @@ public final class ChannelListView
         Channel channel = null;
         Channel previous = null;
 
-        ItemRegistry itemList = null;
-        Vector channels = null;
+        ItemRegistry group = null;
+        Vector groups = null;
         int itemsAll = 0;
         int currIndex = -1;
 
         // find the previous channel of the currChannel
-        channels = NewsCopier.settings.channels;
+        groups = NewsCopier.settings.groups;
         
-        if (channels == null)
+        if (groups == null)
         {
             channel = null;
         }
         else
         {
-            for (int kind = 0; kind < ChannelManager.countChannels(channels); kind++) 
+            for (int groupIndex = 0; groupIndex < ChannelManager.countGroups(groups); groupIndex++) 
             {
-                // get channel
-                itemList = ChannelManager.channelAt(kind, channels);
-                if (itemList != null)
+                // get the group
+                group = ChannelManager.groupAt(groupIndex, groups);
+                if (group != null)
                 {
-                    // Only the selected channel should be displayed.
-                    if ((NewsCopier.settings.selectedIndex == -1) || (NewsCopier.settings.selectedIndex == kind))
+                    // Only the selected group should be displayed.
+                    if ((NewsCopier.settings.selectedIndex == -1) || (NewsCopier.settings.selectedIndex == groupIndex))
                     {
-                        for (int item = 0; item < itemList.count(); item++) 
+                        for (int item = 0; item < group.count(); item++) 
                         {
-                            channel = itemList.get(item);
+                            channel = group.get(item);
 
                             if ((channel != null) && (!reloadUnreadOnly || (channel.unreadCount != 0))) 
                             {
@@ -341,32 +341,32 @@ public final class ChannelListView
         Channel channel = null;
         Channel previous = null;
 
-        ItemRegistry itemList = null;
-        Vector channels = null;
+        ItemRegistry group = null;
+        Vector groups = null;
         int itemsAll = 0;
         int currIndex = -1;
 
         // find the next channel of the currChannel
-        channels = NewsCopier.settings.channels;
+        groups = NewsCopier.settings.groups;
         
-        if (channels == null)
+        if (groups == null)
         {
             channel = null;
         }
         else
         {
-            for (int kind = 0; kind < ChannelManager.countChannels(channels); kind++) 
+            for (int groupIndex = 0; groupIndex < ChannelManager.countGroups(groups); groupIndex++) 
             {
-                // get channel
-                itemList = ChannelManager.channelAt(kind, channels);
-                if (itemList != null)
+                // get the group
+                group = ChannelManager.groupAt(groupIndex, groups);
+                if (group != null)
                 {
-                    // Only the selected channel should be displayed.
-                    if ((NewsCopier.settings.selectedIndex == -1) || (NewsCopier.settings.selectedIndex == kind))
+                    // Only the selected group should be displayed.
+                    if ((NewsCopier.settings.selectedIndex == -1) || (NewsCopier.settings.selectedIndex == groupIndex))
                     {
-                        for (int item = 0; item < itemList.count(); item++) 
+                        for (int item = 0; item < group.count(); item++) 
                         {
-                            channel = itemList.get(item);
+                            channel = group.get(item);
 
                             if ((channel != null) && (!reloadUnreadOnly || (channel.unreadCount != 0))) {
                                 // the channel after currChannel is the one we're looking for
@@ -397,26 +397,26 @@ public final class ChannelListView
     {
         Channel channel = null;
 
-        ItemRegistry itemList = null;
-        Vector channels = null;
+        ItemRegistry group = null;
+        Vector groups = null;
 
-        channels = NewsCopier.settings.channels;
+        groups = NewsCopier.settings.groups;
         
-        if (channels != null)
+        if (groups != null)
         {
             // update every listed channel...
-            for (int kind = 0; kind < ChannelManager.countChannels(channels); kind++) 
+            for (int groupIndex = 0; groupIndex < ChannelManager.countGroups(groups); groupIndex++) 
             {
-                // get item list
-                itemList = ChannelManager.channelAt(kind, channels);
-                if (itemList != null)
+                // get the group
+                group = ChannelManager.groupAt(groupIndex, groups);
+                if (group != null)
                 {
-                    // Only the selected channel should be displayed.
-                    if ((NewsCopier.settings.selectedIndex == -1) || (NewsCopier.settings.selectedIndex == kind))
+                    // Only the selected group should be displayed.
+                    if ((NewsCopier.settings.selectedIndex == -1) || (NewsCopier.settings.selectedIndex == groupIndex))
                     {
-                        for (int item = 0; item < itemList.count(); item++) 
+                        for (int item = 0; item < group.count(); item++) 
                         {
-                            channel = itemList.get(item);
+                            channel = group.get(item);
 
                             if (channel == null) continue;
 
@@ -500,7 +500,7 @@ public final class ChannelListView
     }
     
     /**
-     * Commands that act on one channel are shown only when the list has rows; the dirty flag
+     * Commands that act on one channel are shown only when the list has rows; the refreshing flag
      * chooses Refresh All or Stop Refresh.
      */
     private void updateCommandState() 
@@ -522,7 +522,7 @@ public final class ChannelListView
             channelList.addCommand(propertiesCommand);
 
             // if we're not refreshing...
-            if (!NewsCopier.settings.dirty) 
+            if (!NewsCopier.settings.refreshing) 
             {
                 // Add the refresh command
                 channelList.addCommand(refreshAllCommand);

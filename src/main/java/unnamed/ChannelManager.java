@@ -17,24 +17,24 @@ public final class ChannelManager
     private static String podcastPrefix = "Podcast";
     private static String xmlExtension = "xml";
 
-    public boolean dirty;
+    public boolean refreshing;
     public boolean cancelled;
     public int selectedIndex;
     public int nextItemId;
-    public boolean loaded;
-    public int retryCount;
-    public int timeout;
-    public boolean showImages;
+    public boolean unreadChannelsOnly;
+    public int sortBy;
+    public int sortOrder;
+    public boolean unreadHeadlinesOnly;
     public boolean autoRefresh;
-    public int refreshMinutes;
-    public int maxStories;
-    private DateFormatter store;
+    public int updateValue;
+    public int updateUnit;
+    private DateFormatter updateDate;
     private String lastError;
-    public Vector channels;
-    public int maxRetries;
-    public String title;
-    public String link;
-    public String description;
+    public Vector groups;
+    public int transport;
+    public String wapGatewayIp;
+    public String wapGatewayPort;
+    public String wapGatewayApn;
 
     public ChannelManager()
     {
@@ -48,7 +48,7 @@ public final class ChannelManager
     }
 
     /**
-     * Reads the stored index into channels. Each call first clears the current list, so entries
+     * Reads the stored index into groups. Each call first clears the current list, so entries
      * are replaced rather than added to.
      */
     public final boolean load()
@@ -60,10 +60,10 @@ public final class ChannelManager
 
     /**
      * Writes the index, together with the read state of pending channels, and then clears all
-     * groups and settings back to defaults. Nothing is reloaded here, so channels stays empty
+     * groups and settings back to defaults. Nothing is reloaded here, so groups stays empty
      * until load is called.
      */
-    public final boolean reload()
+    public final boolean saveAndReset()
     {
         save(true);
         resetState();
@@ -219,7 +219,7 @@ public final class ChannelManager
 
     /**
      * Name of a downloaded podcast, e.g. channel 5, story 2 gives "Podcast5_2". The same name is
-     * used by storyFileExists, downloadPodcast, downloadPodcasts and deleteChannelFiles, so they
+     * used by podcastFileExists, downloadPodcast, downloadPodcasts and deleteChannelFiles, so they
      * must stay in step.
      */
     public static String podcastFileName(int channelId, int storyId)
@@ -249,7 +249,7 @@ public final class ChannelManager
      * A story without an enclosure never counts as downloaded. The check is made against the podcast
      * file, not the story page.
      */
-    public final boolean storyFileExists(Channel channel, Headline story)
+    public final boolean podcastFileExists(Channel channel, Headline story)
     {
         boolean ok = false;
         String fileName = null;
@@ -286,65 +286,65 @@ public final class ChannelManager
 
     /**
      * Returns the first group whose name matches "Default", or null if there is none. A null
-     * channels vector is not handled here.
+     * groups vector is not handled here.
      */
-    public static ItemRegistry findDefaultChannel(Vector channels)
+    public static ItemRegistry findDefaultGroup(Vector groups)
     {
-        ItemRegistry channel = null;
+        ItemRegistry group = null;
 
-        for (int i = 0; i < channels.size(); i++)
+        for (int i = 0; i < groups.size(); i++)
         {
-            channel = (ItemRegistry)channels.elementAt(i);
+            group = (ItemRegistry)groups.elementAt(i);
 
-            if (channel != null && channel.matchesName(defaultGroupName))
+            if (group != null && group.matchesName(defaultGroupName))
             {
-                return channel;
+                return group;
             }
         }
 
         return null;
     }
 
-    public static ItemRegistry addDefaultChannel(Vector channels)
+    public static ItemRegistry addDefaultGroup(Vector groups)
     {
-        ItemRegistry channel = null;
+        ItemRegistry group = null;
 
-        channel = new ItemRegistry();
-        channel.name = defaultGroupName;
+        group = new ItemRegistry();
+        group.name = defaultGroupName;
 
-        channels.addElement(channel);
+        groups.addElement(group);
 
-        return channel;
+        return group;
     }
 
     /**
      * A null list counts as empty.
      */
-    public static int countChannels(Vector allChannels)
+    public static int countGroups(Vector allGroups)
     {
-        if (allChannels == null)
+        if (allGroups == null)
         {
             return 0;
         }
 
-        return allChannels.size();
+        return allGroups.size();
     }
 
     /**
      * Returns null only for a null list. An out-of-range pos is passed straight to elementAt.
      */
-    public static ItemRegistry channelAt(int pos, Vector allChannels)
+    public static ItemRegistry groupAt(int pos, Vector allGroups)
     {
-        ItemRegistry channel = null;
+        ItemRegistry group = null;
 
-        if (allChannels == null)
+        if (allGroups == null)
         {
             return null;
         }
 
-        channel = (ItemRegistry)allChannels.elementAt(pos);
+        group = (ItemRegistry)allGroups.elementAt(pos);
 
-        return channel;
+        return group;
     }
 
     public final boolean refreshChannel(int itemId, Channel channel, boolean pullStories)
@@ -498,20 +498,20 @@ public final class ChannelManager
 
     /**
      * Group names are matched by matchesName. An unmatched name appends a new group at the end of
-     * channels.
+     * groups.
      */
     public final ItemRegistry findOrAddGroup(String group)
     {
         ItemRegistry groupItem = null;
 
-        groupItem = findGroupNamed(group, channels);
+        groupItem = findGroupNamed(group, groups);
 
         if (groupItem == null)
         {
             groupItem = new ItemRegistry();
             groupItem.name = group;
 
-            channels.addElement(groupItem);
+            groups.addElement(groupItem);
         }
 
         return groupItem;
@@ -531,46 +531,46 @@ public final class ChannelManager
      * created if there are none. Returns null when the group already holds this url, or on any
      * exception.
      */
-    public final Channel createChannel(ItemRegistry channel, String url, String title)
+    public final Channel createChannel(ItemRegistry group, String url, String title)
     {
         Channel newChannel = null;
 
         try
         {
-            if (channel == null)
+            if (group == null)
             {
-                if (channels.size() > 0)
+                if (groups.size() > 0)
                 {
                     int itemId = selectedIndex;
 
                     if (selectedIndex == -1)
                     {
-                        channel = (ItemRegistry)channels.elementAt(0);
+                        group = (ItemRegistry)groups.elementAt(0);
                     }
                     else
                     {
-                        if (itemId >= 0 && itemId <= channels.size() - 1)
+                        if (itemId >= 0 && itemId <= groups.size() - 1)
                         {
-                            channel = (ItemRegistry)channels.elementAt(selectedIndex);
+                            group = (ItemRegistry)groups.elementAt(selectedIndex);
                         }
                         else
                         {
-                            channel = (ItemRegistry)channels.elementAt(0);
+                            group = (ItemRegistry)groups.elementAt(0);
                         }
                     }
                 }
                 else
                 {
-                    channel = addDefaultChannel(channels);
+                    group = addDefaultGroup(groups);
                 }
 
-                if (channel == null)
+                if (group == null)
                 {
                     return null;
                 }
             }
 
-            if (channel.findByName(url) != null)
+            if (group.findByUrl(url) != null)
             {
                 return null;
             }
@@ -579,9 +579,9 @@ public final class ChannelManager
 
             newChannel.url = url;
             newChannel.setTitle(title);
-            // New channels start from the manager-wide refresh and story-count settings.
-            newChannel.updateValue = refreshMinutes;
-            newChannel.updateUnit = maxStories;
+            // New channels start from the manager-wide update value and unit.
+            newChannel.updateValue = updateValue;
+            newChannel.updateUnit = updateUnit;
 
             // no id assigned yet
             if (newChannel.id == 0)
@@ -594,7 +594,7 @@ public final class ChannelManager
                 newChannel.id = itemId;
             }
 
-            channel.add(newChannel);
+            group.add(newChannel);
         }
         catch (Exception ex)
         {
@@ -613,16 +613,16 @@ public final class ChannelManager
 
         Channel item = null;
 
-        if (channels == null)
+        if (groups == null)
         {
             return false;
         }
 
         groupItem = null;
 
-        for (int i = 0; i < countChannels(channels); i+=1)
+        for (int i = 0; i < countGroups(groups); i+=1)
         {
-            groupItem = channelAt(i, channels);
+            groupItem = groupAt(i, groups);
 
             if (groupItem != null)
             {
@@ -649,16 +649,16 @@ public final class ChannelManager
     /**
      * The url comparison ignores case, and all groups are searched.
      */
-    public final boolean hasChannelNamed(String newUrl)
+    public final boolean hasChannelUrl(String newUrl)
     {
         boolean ok = false;
 
         ItemRegistry group = null;
         Channel channel = null;
 
-        for (int i = 0; i < countChannels(channels); i+=1)
+        for (int i = 0; i < countGroups(groups); i+=1)
         {
-            group = channelAt(i, channels);
+            group = groupAt(i, groups);
 
             if (group != null)
             {
@@ -687,19 +687,19 @@ public final class ChannelManager
         nextItemId += 1;
     }
 
-    public final void storeText(String source)
+    public final void setUpdateDateText(String source)
     {
-        store.parse(source);
+        updateDate.parse(source);
     }
 
     public final void setLastUpdated(Date value)
     {
-        store.setDate(value);
+        updateDate.setDate(value);
     }
 
-    public final String getStoredText()
+    public final String getUpdateDateText()
     {
-        return store.getRfc1123();
+        return updateDate.getRfc1123();
     }
 
     /**
@@ -861,32 +861,32 @@ public final class ChannelManager
      */
     private void initDefaults()
     {
-        dirty = false;
+        refreshing = false;
         cancelled = false;
 
         selectedIndex = -1;
         // 0 means "no id yet" to createChannel and the OPML reader, so ids start at 1
         nextItemId = 1;
-        loaded = false;
+        unreadChannelsOnly = false;
 
-        retryCount = 0;
-        timeout = 0;
+        sortBy = 0;
+        sortOrder = 0;
 
-        showImages = false;
+        unreadHeadlinesOnly = false;
         autoRefresh = true;
-        refreshMinutes = 1;
-        maxStories = 1;
+        updateValue = 1;
+        updateUnit = 1;
 
-        store = new DateFormatter();
+        updateDate = new DateFormatter();
         lastError = "";
 
-        channels = new Vector();
+        groups = new Vector();
 
-        maxRetries = 2;
+        transport = 2;
 
-        title = "";
-        link = "";
-        description = "";
+        wapGatewayIp = "";
+        wapGatewayPort = "";
+        wapGatewayApn = "";
     }
 
     private void resetChannels()
@@ -901,9 +901,9 @@ public final class ChannelManager
     {
         ItemRegistry item = null;
 
-        for (int i = 0; i < channels.size(); i+=1)
+        for (int i = 0; i < groups.size(); i+=1)
         {
-            item = (ItemRegistry)channels.elementAt(i);
+            item = (ItemRegistry)groups.elementAt(i);
 
             if (item != null)
             {
@@ -911,7 +911,7 @@ public final class ChannelManager
             }
         }
 
-        channels.removeAllElements();
+        groups.removeAllElements();
     }
 
     private static String getIndexName()
@@ -920,7 +920,7 @@ public final class ChannelManager
     }
 
     /**
-     * The document writes its outlines straight into channels, which is why the list is cleared
+     * The document writes its outlines straight into groups, which is why the list is cleared
      * first. Any exception gives false.
      */
     private boolean loadIndex(String fileName)
@@ -937,7 +937,7 @@ public final class ChannelManager
             loader = new OpmlLoader();
             doc = new OpmlDocument();
 
-            doc.setOutlines(channels);
+            doc.setOutlines(groups);
 
             ok = loader.loadFromString(fileName);
 
@@ -976,9 +976,9 @@ public final class ChannelManager
 
         try
         {
-            for (int i = 0; i < countChannels(channels); i+=1)
+            for (int i = 0; i < countGroups(groups); i+=1)
             {
-                group = channelAt(i, channels);
+                group = groupAt(i, groups);
 
                 if (group != null)
                 {
@@ -1072,7 +1072,7 @@ public final class ChannelManager
             ok = false;
             store = new StringHolder();
 
-            ok = doc.writeTo(channels, store);
+            ok = doc.writeTo(groups, store);
 
             if (!ok)
             {

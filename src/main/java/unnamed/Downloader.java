@@ -114,7 +114,7 @@ public final class Downloader
 
         StringBuffer buffer = new StringBuffer(url);
 
-        switch (NewsCopier.settings.maxRetries)
+        switch (NewsCopier.settings.transport)
         {
             case 0:
                 buffer.append(";deviceside=false");
@@ -123,9 +123,9 @@ public final class Downloader
                 buffer.append(";deviceside=true");
                 break;
             case 1:
-                buffer.append(";WapGatewayIP=").append(NewsCopier.settings.title);
-                buffer.append(";WapGatewayPort=").append(NewsCopier.settings.link);
-                buffer.append(";WapGatewayAPN=").append(NewsCopier.settings.description);
+                buffer.append(";WapGatewayIP=").append(NewsCopier.settings.wapGatewayIp);
+                buffer.append(";WapGatewayPort=").append(NewsCopier.settings.wapGatewayPort);
+                buffer.append(";WapGatewayAPN=").append(NewsCopier.settings.wapGatewayApn);
                 break;
         }
 

@@ -332,7 +332,7 @@ public final class GatewaySettingsForm
     loadSettings()
     {
         // transport: 0 = MDS, 2 = direct TCP/IP, 1 = WAP gateway
-        if (NewsCopier.settings.maxRetries == 0)
+        if (NewsCopier.settings.transport == 0)
         {
             if ((NewsCopier.getPlatform() == 0) && multiChoice)
             {
@@ -351,7 +351,7 @@ public final class GatewaySettingsForm
             gatewayApnField.setString("");
             setGatewayFieldsVisible(false);
         }
-        else if (NewsCopier.settings.maxRetries == 2)
+        else if (NewsCopier.settings.transport == 2)
         {
             if ((NewsCopier.getPlatform() == 0) && multiChoice)
             {
@@ -368,7 +368,7 @@ public final class GatewaySettingsForm
             gatewayApnField.setString("");
             setGatewayFieldsVisible(false);
         }
-        else if (NewsCopier.settings.maxRetries == 1)
+        else if (NewsCopier.settings.transport == 1)
         {
             if ((NewsCopier.getPlatform() == 0) && multiChoice)
             {
@@ -380,9 +380,9 @@ public final class GatewaySettingsForm
             {
                 gatewayChoice.setSelectedIndex(2, true);
             }
-            gatewayIpField.setString(NewsCopier.settings.title);
-            gatewayPortField.setString(NewsCopier.settings.link);
-            gatewayApnField.setString(NewsCopier.settings.description);
+            gatewayIpField.setString(NewsCopier.settings.wapGatewayIp);
+            gatewayPortField.setString(NewsCopier.settings.wapGatewayPort);
+            gatewayApnField.setString(NewsCopier.settings.wapGatewayApn);
             setGatewayFieldsVisible(true);
         }
     }
@@ -399,36 +399,36 @@ public final class GatewaySettingsForm
         {
             if (mdsChoice.getSelectedIndex() == 0)
             {
-                NewsCopier.settings.maxRetries = 0;
+                NewsCopier.settings.transport = 0;
             }
             else if (tcpChoice.getSelectedIndex() == 0)
             {
-                NewsCopier.settings.maxRetries = 2;
+                NewsCopier.settings.transport = 2;
             }
             else
             {
-                NewsCopier.settings.maxRetries = 1;
-                NewsCopier.settings.title = gatewayIpField.getString();
-                NewsCopier.settings.link = gatewayPortField.getString();
-                NewsCopier.settings.description = gatewayApnField.getString();
+                NewsCopier.settings.transport = 1;
+                NewsCopier.settings.wapGatewayIp = gatewayIpField.getString();
+                NewsCopier.settings.wapGatewayPort = gatewayPortField.getString();
+                NewsCopier.settings.wapGatewayApn = gatewayApnField.getString();
             }
         }
         else
         {
             if (gatewayChoice.getSelectedIndex() == 0)
             {
-                NewsCopier.settings.maxRetries = 0;
+                NewsCopier.settings.transport = 0;
             }
             else if (gatewayChoice.getSelectedIndex() == 1)
             {
-                NewsCopier.settings.maxRetries = 2;
+                NewsCopier.settings.transport = 2;
             }
             else
             {
-                NewsCopier.settings.maxRetries = 1;
-                NewsCopier.settings.title = gatewayIpField.getString();
-                NewsCopier.settings.link = gatewayPortField.getString();
-                NewsCopier.settings.description = gatewayApnField.getString();
+                NewsCopier.settings.transport = 1;
+                NewsCopier.settings.wapGatewayIp = gatewayIpField.getString();
+                NewsCopier.settings.wapGatewayPort = gatewayPortField.getString();
+                NewsCopier.settings.wapGatewayApn = gatewayApnField.getString();
             }
         }
     }

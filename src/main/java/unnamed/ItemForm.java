@@ -159,7 +159,7 @@ public final class ItemForm extends Form
                     this.addCommand(stopCommand);
                     break;
                 default:
-                    if (NewsCopier.settings.storyFileExists(channel, currentItem))
+                    if (NewsCopier.settings.podcastFileExists(channel, currentItem))
                     {
                         this.addCommand(playCommand);
                         this.addCommand(deleteCommand);

@@ -56,7 +56,7 @@ public final class ItemRegistry {
     /**
      * Despite the name, this matches on url ignoring case and returns the first hit.
      */
-    public final Channel findByName(String url) {
+    public final Channel findByUrl(String url) {
         Channel obj = null;
         for (int i = 0; i < items.size(); i++) {
             obj = (Channel) items.elementAt(i);

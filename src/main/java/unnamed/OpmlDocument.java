@@ -15,19 +15,19 @@ public final class OpmlDocument {
         this.handler.outlines = v;
     }
 
-    public final boolean writeTo(Vector channels, StringHolder outError) {
-        return this.build(channels, outError);
+    public final boolean writeTo(Vector groups, StringHolder outError) {
+        return this.build(groups, outError);
     }
 
     /**
      * Builds the whole document into a buffer and hands it back through outError.value, so the
-     * holder carries the OPML text on success, not an error message. Null channels or null holder
+     * holder carries the OPML text on success, not an error message. Null groups or null holder
      * return false before anything is written.
      */
-    private boolean build(Vector channels, StringHolder outError) {
+    private boolean build(Vector groups, StringHolder outError) {
         boolean ok = true;
         try {
-            if (channels == null) {
+            if (groups == null) {
                 return false;
             }
             if (outError == null) {
@@ -43,7 +43,7 @@ public final class OpmlDocument {
             writeHeader(sb);
             {
                 writeHead(sb);
-                writeBody(sb, channels);
+                writeBody(sb, groups);
             }
             writeFooter(sb);
 
@@ -148,7 +148,7 @@ public final class OpmlDocument {
                     sb.append(" ");
                     sb.append("newHeadlines");
                     sb.append("=\"");
-                    sb.append(NewsCopier.settings.loaded ? "yes" : "no");
+                    sb.append(NewsCopier.settings.unreadChannelsOnly ? "yes" : "no");
                     sb.append("\"");
 
                     // Closing Tag
@@ -163,17 +163,17 @@ public final class OpmlDocument {
                     sb.append(" ");
                     sb.append("sortBy");
                     sb.append("=\"");
-                    sb.append(NewsCopier.settings.retryCount);
+                    sb.append(NewsCopier.settings.sortBy);
                     sb.append("\"");
                     sb.append(" ");
                     sb.append("sortOrder");
                     sb.append("=\"");
-                    sb.append(NewsCopier.settings.timeout);
+                    sb.append(NewsCopier.settings.sortOrder);
                     sb.append("\"");
                     sb.append(" ");
                     sb.append("newHeadlines");
                     sb.append("=\"");
-                    sb.append(NewsCopier.settings.showImages ? "yes" : "no");
+                    sb.append(NewsCopier.settings.unreadHeadlinesOnly ? "yes" : "no");
                     sb.append("\"");
                     sb.append(" ");
                     sb.append("autoUpdate");
@@ -183,12 +183,12 @@ public final class OpmlDocument {
                     sb.append(" ");
                     sb.append("updateValue");
                     sb.append("=\"");
-                    sb.append(NewsCopier.settings.refreshMinutes);
+                    sb.append(NewsCopier.settings.updateValue);
                     sb.append("\"");
                     sb.append(" ");
                     sb.append("updateUnit");
                     sb.append("=\"");
-                    sb.append(NewsCopier.settings.maxStories);
+                    sb.append(NewsCopier.settings.updateUnit);
                     sb.append("\"");
                     sb.append(" ");
                     sb.append("updateDate");
@@ -196,7 +196,7 @@ public final class OpmlDocument {
                     // Free-text settings go through escapeAttribute so quotes, ampersands and
                     // angle brackets cannot end the attribute early. The reader's decodeEntities
                     // reverses the same five entities.
-                    sb.append(escapeAttribute(NewsCopier.settings.getStoredText()));
+                    sb.append(escapeAttribute(NewsCopier.settings.getUpdateDateText()));
                     sb.append("\"");
                     sb.append(" ");
                     sb.append("httpGateway");
@@ -205,11 +205,11 @@ public final class OpmlDocument {
                     // writes "2", and anything else falls back to "0". readChannel inverts this
                     // with "0" to 0, "1" to 2 and any other text to 1, so 1 round-trips through
                     // "2".
-                    if (NewsCopier.settings.maxRetries == 0) {
+                    if (NewsCopier.settings.transport == 0) {
                         sb.append("0");
-                    } else if (NewsCopier.settings.maxRetries == 2) {
+                    } else if (NewsCopier.settings.transport == 2) {
                         sb.append("1");
-                    } else if (NewsCopier.settings.maxRetries == 1) {
+                    } else if (NewsCopier.settings.transport == 1) {
                         sb.append("2");
                     } else {
                         sb.append("0");
@@ -218,17 +218,17 @@ public final class OpmlDocument {
                     sb.append(" ");
                     sb.append("wapGatewayIP");
                     sb.append("=\"");
-                    sb.append(escapeAttribute(NewsCopier.settings.title));
+                    sb.append(escapeAttribute(NewsCopier.settings.wapGatewayIp));
                     sb.append("\"");
                     sb.append(" ");
                     sb.append("wapGatewayPort");
                     sb.append("=\"");
-                    sb.append(escapeAttribute(NewsCopier.settings.link));
+                    sb.append(escapeAttribute(NewsCopier.settings.wapGatewayPort));
                     sb.append("\"");
                     sb.append(" ");
                     sb.append("wapGatewayAPN");
                     sb.append("=\"");
-                    sb.append(escapeAttribute(NewsCopier.settings.description));
+                    sb.append(escapeAttribute(NewsCopier.settings.wapGatewayApn));
                     sb.append("\"");
 
                     // Closing Tag
@@ -261,7 +261,7 @@ public final class OpmlDocument {
     // <outline> <outline /> </outline>
     // </body>
     //
-    private static boolean writeBody(StringBuffer sb, Vector channels) {
+    private static boolean writeBody(StringBuffer sb, Vector groups) {
         boolean ok = true;
         try {
             // Opening Tag
@@ -273,8 +273,8 @@ public final class OpmlDocument {
                 ItemRegistry entries = null;
                 // The channel count is read again on every pass. A null group is skipped
                 // completely, so it produces no empty outline element.
-                for (int i = 0; i < ChannelManager.countChannels(channels); i++) {
-                    entries = ChannelManager.channelAt(i, channels);
+                for (int i = 0; i < ChannelManager.countGroups(groups); i++) {
+                    entries = ChannelManager.groupAt(i, groups);
                     if (entries == null) {
                         continue;
                     }
@@ -475,7 +475,7 @@ public final class OpmlDocument {
         private int depth = 0;
         public Vector outlines = null;
 
-        private ItemRegistry currentChannel = null;
+        private ItemRegistry currentGroup = null;
 
         private static final int STATE_null = 0;
         private static final int STATE_HEAD = 10;
@@ -512,15 +512,15 @@ public final class OpmlDocument {
         }
 
         /**
-         * The state is checked before popping, so closing a group outline clears currentChannel.
-         * Feeds that come later at depth 3 are then attached to the default channel.
+         * The state is checked before popping, so closing a group outline clears currentGroup.
+         * Feeds that come later at depth 3 are then attached to the default group.
          */
         public final void run() throws WrappedException {
             depth--;
 
             switch (currentState()) {
             case STATE_ChannelElement:
-                currentChannel = null;
+                currentGroup = null;
                 break;
             default:
             }
@@ -596,41 +596,41 @@ public final class OpmlDocument {
                 StringHolder holder = new StringHolder();
 
                 // At depth 3 an outline without xmlUrl is a group. An outline with xmlUrl is a
-                // feed that sits directly in body, and it goes into the default channel, which is
+                // feed that sits directly in body, and it goes into the default group, which is
                 // created if none exists yet.
                 if (OpmlLoader.findAttribute(attributes, "xmlUrl", holder) == false) {
                     state = STATE_ChannelElement;
-                    this.currentChannel = new ItemRegistry();
-                    readOutline(this.currentChannel, attributes);
+                    this.currentGroup = new ItemRegistry();
+                    readOutline(this.currentGroup, attributes);
                     // With no outlines vector set, the group is still built and filled but is not
                     // kept anywhere.
                     if (this.outlines != null) {
-                        this.outlines.addElement(this.currentChannel);
+                        this.outlines.addElement(this.currentGroup);
                     }
                 } else {
-                    currentChannel = ChannelManager.findDefaultChannel(outlines);
-                    if (currentChannel == null) {
-                        currentChannel = ChannelManager.addDefaultChannel(outlines);
+                    currentGroup = ChannelManager.findDefaultGroup(outlines);
+                    if (currentGroup == null) {
+                        currentGroup = ChannelManager.addDefaultGroup(outlines);
                     }
-                    if (currentChannel != null) {
+                    if (currentGroup != null) {
                         state = STATE_SourceElement;
 
-                        Channel ie = new Channel();
-                        readFeed(ie, attributes);
-                        currentChannel.add(ie);
+                        Channel feed = new Channel();
+                        readFeed(feed, attributes);
+                        currentGroup.add(feed);
                     }
                 }
             }
 
             // Feeds nested in a group attach to the group most recently opened. The null check
-            // covers a ChannelElement whose currentChannel was already cleared.
+            // covers a ChannelElement whose currentGroup was already cleared.
             if ((state == 0) && (depth == 4) && stateStack.search(new Integer(STATE_ChannelElement)) != -1 && name.equalsIgnoreCase("outline")) {
-                if (this.currentChannel != null) {
+                if (this.currentGroup != null) {
                     state = STATE_SourceElement;
 
-                    Channel ie = new Channel();
-                    readFeed(ie, attributes);
-                    this.currentChannel.add(ie);
+                    Channel feed = new Channel();
+                    readFeed(feed, attributes);
+                    this.currentGroup.add(feed);
                 }
             }
 
@@ -640,22 +640,22 @@ public final class OpmlDocument {
         /**
          * The text attribute wins over title. If neither is present, the name keeps its default.
          */
-        private static void readOutline(ItemRegistry channel, PairList attributes) {
+        private static void readOutline(ItemRegistry group, PairList attributes) {
             StringHolder holder = new StringHolder();
             // > text="..." >
             if (OpmlLoader.findAttribute(attributes, "text", holder) == true) {
-                channel.name = holder.value;
+                group.name = holder.value;
                 return;
             }
 
             // > title="..." >
             if (OpmlLoader.findAttribute(attributes, "title", holder) == true) {
-                channel.name = holder.value;
+                group.name = holder.value;
                 return;
             }
         }
 
-        private static void readFeed(Channel ie, PairList attributes) {
+        private static void readFeed(Channel feed, PairList attributes) {
             StringHolder holder = new StringHolder();
 
             if (OpmlLoader.findAttribute(attributes, "ID", holder)) {
@@ -669,86 +669,86 @@ public final class OpmlDocument {
                 } else {
                     NewsCopier.settings.nextItemId = Math.max(NewsCopier.settings.nextItemId, id + 1);
                 }
-                ie.id = id;
+                feed.id = id;
             }
 
             // > encoding="..." >
             if (OpmlLoader.findAttribute(attributes, "encoding", holder)) {
-                ie.encoding = holder.value;
+                feed.encoding = holder.value;
             }
 
             // > text="..." >
             if (OpmlLoader.findAttribute(attributes, "text", holder)) {
-                ie.setTitle(holder.value);
+                feed.setTitle(holder.value);
             }
             // > title="..." >
             else if (OpmlLoader.findAttribute(attributes, "title", holder)) {
-                ie.setTitle(holder.value);
+                feed.setTitle(holder.value);
             }
 
             // > xmlUrl="..." >
             if (OpmlLoader.findAttribute(attributes, "xmlUrl", holder)) {
-                ie.url = holder.value;
+                feed.url = holder.value;
             }
 
             // > userName="..." >
             if (OpmlLoader.findAttribute(attributes, "userName", holder)) {
-                ie.setUserName(holder.value);
+                feed.setUserName(holder.value);
             }
 
             // > password="mypass" >
             if (OpmlLoader.findAttribute(attributes, "password", holder)) {
-                ie.setPassword(holder.value);
+                feed.setPassword(holder.value);
             }
 
             // > updateValue="-1" />
             if (OpmlLoader.findAttribute(attributes, "updateValue", holder)) {
-                ie.updateValue = Integer.parseInt(holder.value);
+                feed.updateValue = Integer.parseInt(holder.value);
             }
 
             // > updateUnit="120" />
             if (OpmlLoader.findAttribute(attributes, "updateUnit", holder)) {
-                ie.updateUnit = Integer.parseInt(holder.value);
+                feed.updateUnit = Integer.parseInt(holder.value);
             }
 
             // > itemCount="456" />
             if (OpmlLoader.findAttribute(attributes, "itemCount", holder)) {
-                ie.setCachedSize(Integer.parseInt(holder.value));
+                feed.setCachedSize(Integer.parseInt(holder.value));
             }
 
             // > newItemCount="0" />
             if (OpmlLoader.findAttribute(attributes, "newItemCount", holder)) {
-                ie.setUnreadCount(Integer.parseInt(holder.value));
+                feed.setUnreadCount(Integer.parseInt(holder.value));
             }
 
             // > matchCount="789" />
             if (OpmlLoader.findAttribute(attributes, "matchCount", holder)) {
-                ie.matchCount = Integer.parseInt(holder.value);
+                feed.matchCount = Integer.parseInt(holder.value);
             }
 
             // > updateTime="..." />
             if (OpmlLoader.findAttribute(attributes, "updateTime", holder)) {
-                ie.setDateText(holder.value);
+                feed.setDateText(holder.value);
             }
 
             // > showEmbedImages="yes|no" />
             if (OpmlLoader.findAttribute(attributes, "showEmbedImages", holder)) {
-                ie.setShowImages(holder.value.equalsIgnoreCase("yes"));
+                feed.setShowImages(holder.value.equalsIgnoreCase("yes"));
             }
 
             // > dwnldEmbedImages="yes|no" />
             if (OpmlLoader.findAttribute(attributes, "dwnldEmbedImages", holder)) {
-                ie.setPreDownloadImages(holder.value.equalsIgnoreCase("yes"));
+                feed.setPreDownloadImages(holder.value.equalsIgnoreCase("yes"));
             }
 
             // > dwnldStories="yes|no" />
             if (OpmlLoader.findAttribute(attributes, "dwnldStories", holder)) {
-                ie.setPreDownloadStories(holder.value.equalsIgnoreCase("yes"));
+                feed.setPreDownloadStories(holder.value.equalsIgnoreCase("yes"));
             }
 
             // > dwnldPodcasts="yes|no" />
             if (OpmlLoader.findAttribute(attributes, "dwnldPodcasts", holder)) {
-                ie.setPreDownloadPodcasts(holder.value.equalsIgnoreCase("yes"));
+                feed.setPreDownloadPodcasts(holder.value.equalsIgnoreCase("yes"));
             }
 
             // > nc_hasErrors="yes|no" />
@@ -756,17 +756,17 @@ public final class OpmlDocument {
                 // Any value other than "yes", ignoring case, clears the flag and sets status 0.
                 // "yes" sets status 2.
                 if (holder.value.equalsIgnoreCase("yes")) {
-                    ie.hasErrors = true;
-                    ie.status = 2;
+                    feed.hasErrors = true;
+                    feed.status = 2;
                 } else {
-                    ie.hasErrors = false;
-                    ie.status = 0;
+                    feed.hasErrors = false;
+                    feed.status = 0;
                 }
             }
 
             // > nc_errorText="" />
             if (OpmlLoader.findAttribute(attributes, "nc_errorText", holder)) {
-                ie.errorText = holder.value;
+                feed.errorText = holder.value;
             }
 
         }
@@ -788,7 +788,7 @@ public final class OpmlDocument {
 
             // newHeadlines
             if (OpmlLoader.findAttribute(attributes, "newHeadlines", holder)) {
-                NewsCopier.settings.loaded = holder.value.equalsIgnoreCase("yes");
+                NewsCopier.settings.unreadChannelsOnly = holder.value.equalsIgnoreCase("yes");
             }
         }
 
@@ -797,17 +797,17 @@ public final class OpmlDocument {
 
             // sortBy
             if (OpmlLoader.findAttribute(attributes, "sortBy", holder)) {
-                NewsCopier.settings.retryCount = Integer.parseInt(holder.value);
+                NewsCopier.settings.sortBy = Integer.parseInt(holder.value);
             }
 
             // sortOrder
             if (OpmlLoader.findAttribute(attributes, "sortOrder", holder)) {
-                NewsCopier.settings.timeout = Integer.parseInt(holder.value);
+                NewsCopier.settings.sortOrder = Integer.parseInt(holder.value);
             }
 
             // newHeadlines
             if (OpmlLoader.findAttribute(attributes, "newHeadlines", holder)) {
-                NewsCopier.settings.showImages = holder.value.equalsIgnoreCase("yes");
+                NewsCopier.settings.unreadHeadlinesOnly = holder.value.equalsIgnoreCase("yes");
             }
 
             // autoUpdate
@@ -817,17 +817,17 @@ public final class OpmlDocument {
 
             // updateValue
             if (OpmlLoader.findAttribute(attributes, "updateValue", holder)) {
-                NewsCopier.settings.refreshMinutes = Integer.parseInt(holder.value);
+                NewsCopier.settings.updateValue = Integer.parseInt(holder.value);
             }
 
             // updateUnit
             if (OpmlLoader.findAttribute(attributes, "updateUnit", holder)) {
-                NewsCopier.settings.maxStories = Integer.parseInt(holder.value);
+                NewsCopier.settings.updateUnit = Integer.parseInt(holder.value);
             }
 
             // updateDate
             if (OpmlLoader.findAttribute(attributes, "updateDate", holder)) {
-                NewsCopier.settings.storeText(holder.value);
+                NewsCopier.settings.setUpdateDateText(holder.value);
             }
 
             // httpGateway
@@ -835,27 +835,27 @@ public final class OpmlDocument {
                 // Inverse of the httpGateway mapping in writeHead, with any unrecognised text
                 // mapped to 1.
                 if (holder.value.equalsIgnoreCase("0")) {
-                    NewsCopier.settings.maxRetries = 0;
+                    NewsCopier.settings.transport = 0;
                 } else if (holder.value.equalsIgnoreCase("1")) {
-                    NewsCopier.settings.maxRetries = 2;
+                    NewsCopier.settings.transport = 2;
                 } else {
-                    NewsCopier.settings.maxRetries = 1;
+                    NewsCopier.settings.transport = 1;
                 }
             }
 
             // wapGatewayIP
             if (OpmlLoader.findAttribute(attributes, "wapGatewayIP", holder)) {
-                NewsCopier.settings.title = holder.value;
+                NewsCopier.settings.wapGatewayIp = holder.value;
             }
 
             // wapGatewayPort
             if (OpmlLoader.findAttribute(attributes, "wapGatewayPort", holder)) {
-                NewsCopier.settings.link = holder.value;
+                NewsCopier.settings.wapGatewayPort = holder.value;
             }
 
             // wapGatewayAPN
             if (OpmlLoader.findAttribute(attributes, "wapGatewayAPN", holder)) {
-                NewsCopier.settings.description = holder.value;
+                NewsCopier.settings.wapGatewayApn = holder.value;
             }
 
         }

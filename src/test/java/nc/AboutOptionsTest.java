@@ -67,7 +67,7 @@ public class AboutOptionsTest
             fire("Refresh All");
             waitFor("the download through the gateway", () ->
                 requests.contains("/news.xml;WapGatewayIP=127.0.0.1;WapGatewayPort=9201;WapGatewayAPN=internet"));
-            waitFor("the refresh to end", () -> !NewsCopier.settings.dirty);
+            waitFor("the refresh to end", () -> !NewsCopier.settings.refreshing);
             fire("Exit");
 
             start(true);
@@ -75,9 +75,9 @@ public class AboutOptionsTest
             waitFor("the loaded channel list", () -> channelList().size() == 1);
             fire("Options");
             assertEquals("internet", ((TextField) item("WAP Gateway APN:")).getString());
-            assertEquals(1, NewsCopier.settings.maxRetries);
-            assertEquals("127.0.0.1", NewsCopier.settings.title);
-            assertEquals("9201", NewsCopier.settings.link);
+            assertEquals(1, NewsCopier.settings.transport);
+            assertEquals("127.0.0.1", NewsCopier.settings.wapGatewayIp);
+            assertEquals("9201", NewsCopier.settings.wapGatewayPort);
         }
         finally
         {

@@ -28,7 +28,7 @@ public class ChannelTest
     private static Channel channelAt(int row)
     {
         channelList().setSelectedIndex(row, true);
-        return NewsCopier.midlet.channelForm.getSelectedChannel(NewsCopier.settings.loaded);
+        return NewsCopier.midlet.channelForm.getSelectedChannel(NewsCopier.settings.unreadChannelsOnly);
     }
 
     @Test
@@ -51,7 +51,7 @@ public class ChannelTest
         fire("Done");
         assertSame(channelList(), current());
         assertEquals("BBC News - World|NPR News|NASA Breaking News|", rows(channelList()));
-        ItemRegistry group = (ItemRegistry) NewsCopier.settings.channels.elementAt(0);
+        ItemRegistry group = (ItemRegistry) NewsCopier.settings.groups.elementAt(0);
         assertEquals("News", group.name);
         assertEquals(2, group.count());
 
@@ -104,7 +104,7 @@ public class ChannelTest
         addByUrl("My News", serve("news.xml"));
         addByUrl("Missing", url("/missing.xml"));
         fire("Refresh All");
-        waitFor("the refresh to end", () -> requests.contains("/missing.xml") && !NewsCopier.settings.dirty);
+        waitFor("the refresh to end", () -> requests.contains("/missing.xml") && !NewsCopier.settings.refreshing);
         sync();
         assertEquals(0, channelAt(0).status);
         assertEquals(2, channelAt(1).status);
@@ -117,7 +117,7 @@ public class ChannelTest
         assertEquals("updating", 1, channelAt(0).status);
         assertTrue(has("Stop Refresh"));
         fire("Stop Refresh");
-        waitFor("the refresh to end", () -> !NewsCopier.settings.dirty);
+        waitFor("the refresh to end", () -> !NewsCopier.settings.refreshing);
         Thread.sleep(300);
         assertFalse(requests.contains("/missing.xml"));
     }

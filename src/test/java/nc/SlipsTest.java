@@ -69,7 +69,7 @@ public class SlipsTest
         pages.put("/long.xml", feed("New story", 100));
         fire("Refresh");
         waitFor("the new items", () -> headlineList().size() > 0 && headlineList().getString(0).equals("New story 0"));
-        waitFor("the refresh to end", () -> !NewsCopier.settings.dirty);
+        waitFor("the refresh to end", () -> !NewsCopier.settings.refreshing);
         assertEquals(100, headlineList().size());
         assertFalse(rows(headlineList()).contains("Old story"));
     }
