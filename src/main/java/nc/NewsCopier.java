@@ -78,10 +78,10 @@ implements CommandListener
           refreshHeadlines();
           break;
         case 5:
-          navigateArticle(true);
+          stepChannel(true);
           break;
         case 6:
-          navigateArticle(false);
+          stepChannel(false);
           break;
         case 7:
           downloadEnclosure();
@@ -461,8 +461,8 @@ if (NewsCopier.getEdition() != 0)
     return this.importChannelItem(pool, link, title);
   }
 
-  // ===== refreshArticleRow =====
-  public final void refreshArticleRow(int index, Channel feed)
+  // ===== refreshChannelRow =====
+  public final void refreshChannelRow(int index, Channel feed)
   {
     // Only the channel and headline screens show a channel row; on other screens nothing is
     // redrawn.
@@ -518,8 +518,8 @@ if (NewsCopier.getEdition() != 0)
     disp.setTicker(ticker);
   }
 
-  // ===== findArticle =====
-  public final Channel findArticle(boolean fwd)
+  // ===== findAdjacentChannel =====
+  public final Channel findAdjacentChannel(boolean previous)
   {
     Channel feed = null;
     if (channelForm == null)
@@ -531,41 +531,40 @@ if (NewsCopier.getEdition() != 0)
     {
       return null;
     }
-    Channel feedItem0 = null;
-    // feedIndex0 receives the found channel's index by reference
-    final IntHolder feedIndex0 = new IntHolder();
-    // fwd goes to the previous channel, the same direction as the Previous command; null when
-    // there is none.
-    if (fwd)
+    Channel adjacent = null;
+    // index receives the found channel's index by reference
+    final IntHolder index = new IntHolder();
+    // null when there is no such channel.
+    if (previous)
     {
-      feedItem0 = ChannelListView.findPreviousChannel(feed, settings.unreadChannelsOnly, feedIndex0);
-      if (feedItem0 == null)
+      adjacent = ChannelListView.findPreviousChannel(feed, settings.unreadChannelsOnly, index);
+      if (adjacent == null)
       {
         return null;
       }
-    } // fwd
+    } // previous
     else
     {
-      feedItem0 = ChannelListView.findNextChannel(feed, settings.unreadChannelsOnly, feedIndex0);
-      if (feedItem0 == null)
+      adjacent = ChannelListView.findNextChannel(feed, settings.unreadChannelsOnly, index);
+      if (adjacent == null)
       {
         return null;
       }
-    } // !fwd
-    return feedItem0;
+    } // !previous
+    return adjacent;
   }
 
-  // ===== findEnclosure =====
-  public final Headline findEnclosure(boolean fwd)
+  // ===== findAdjacentHeadline =====
+  public final Headline findAdjacentHeadline(boolean previous)
   {
-    Headline storyItem0 = null;
+    Headline adjacent = null;
 	  if ((headlineBrowser == null)
       || (storyBrowser == null))
     {
       return null;
     }
-    final Channel feed0 = storyBrowser.channel;
-    if (feed0 == null)
+    final Channel feed = storyBrowser.channel;
+    if (feed == null)
     {
       return null;
     }
@@ -574,24 +573,23 @@ if (NewsCopier.getEdition() != 0)
     {
       return null;
     }
-    // As in stepHeadline, fwd means the previous headline in the headline list.
-    if (fwd)
+    if (previous)
     {
-      storyItem0 = this.headlineBrowser.getPrevious(storyItem);
-      if (storyItem0 == null)
+      adjacent = this.headlineBrowser.getPrevious(storyItem);
+      if (adjacent == null)
       {
         return null;
       }
-    } // fwd
+    } // previous
     else
     {
-      storyItem0 = this.headlineBrowser.getNext(storyItem);
-      if (storyItem0 == null)
+      adjacent = this.headlineBrowser.getNext(storyItem);
+      if (adjacent == null)
       {
         return null;
       }
-    } // !fwd
-    return storyItem0;
+    } // !previous
+    return adjacent;
   }
 
   // ===== isWideDisplay =====
@@ -642,12 +640,12 @@ if (NewsCopier.getEdition() != 0)
     try
     {
       // Items are matched by reference, not equals; -1 when the item is absent or the form throws.
-      for (int I = 0; I < cont.size(); I++)
+      for (int i = 0; i < cont.size(); i++)
       {
-        final Item curItem = cont.get(I);
+        final Item curItem = cont.get(i);
         if (curItem == item)
         {
-          index = I;
+          index = i;
           return index;
         }
       }
@@ -707,7 +705,7 @@ if (NewsCopier.getEdition() != 0)
         }
         if (name.equals("Properties") || name.equals("Channel Properties"))
         {
-          showArticleInfo();
+          showChannelProperties();
           return;
         }
         if (name.equals("Refresh All") || name.equals("Refresh All Channels"))
@@ -727,12 +725,12 @@ if (NewsCopier.getEdition() != 0)
         }
         if (name.equals("Mark as Read") || name.equals("Mark All as Read"))
         {
-          markChannelRead(true);
+          markChannelsRead(true);
           return;
         }
         if (name.equals("Mark as Unread") || name.equals("Mark All as Unread"))
         {
-          markChannelRead(false);
+          markChannelsRead(false);
           return;
         }
         if (name.equals("Options"))
@@ -759,27 +757,27 @@ if (NewsCopier.getEdition() != 0)
         }
         if (name.equals("Previous") || name.equals("Previous Channel"))
         {
-          startNavigateArticle(true);
+          startStepChannel(true);
           return;
         }
         if (name.equals("Next") || name.equals("Next Channel"))
         {
-          startNavigateArticle(false);
+          startStepChannel(false);
           return;
         }
         if (name.equals("Mark as Read") || name.equals("Mark All as Read"))
         {
-        setArticleRead(true);
+        markHeadlinesRead(true);
         return;
         }
         if (name.equals("Mark as Unread") || name.equals("Mark All as Unread"))
         {
-          setArticleRead(false);
+          markHeadlinesRead(false);
           return;
         }
         if (name.equals("Properties") || name.equals("Channel Properties"))
         {
-          showArticleInfo();
+          showChannelProperties();
           return;
         }
         if (name.equals("Refresh") || name.equals("Refresh Channel"))
@@ -949,10 +947,10 @@ if (NewsCopier.getEdition() != 0)
 	  feedWorker.start();
   }
 
-  // ===== markChannelRead =====
-  private void markChannelRead(boolean markRead)
+  // ===== markChannelsRead =====
+  private void markChannelsRead(boolean markRead)
   {
-    ChannelListView.refreshChannelStates(markRead);
+    ChannelListView.setAllChannelsRead(markRead);
     this.channelForm.reloadItems(settings.unreadChannelsOnly);
   }
 
@@ -984,13 +982,13 @@ if (NewsCopier.getEdition() != 0)
     openHeadline();
   }
 
-  // ===== startNavigateArticle =====
-  private void startNavigateArticle(boolean fwd)
+  // ===== startStepChannel =====
+  private void startStepChannel(boolean previous)
   {
     FeedWorker feedWorker = new FeedWorker();
     // true means previous channel and false next channel; workers read this through
-    // navigateArticle.
-    feedWorker.action = (fwd)
+    // stepChannel.
+    feedWorker.action = (previous)
       ? 5
       : 6;
     feedWorker.start();
@@ -1031,7 +1029,7 @@ if (NewsCopier.getEdition() != 0)
   }
 
   // ===== stepHeadline =====
-  private void stepHeadline(boolean fwd)
+  private void stepHeadline(boolean previous)
   {
     if ((this.headlineBrowser == null)
       || (storyBrowser == null))
@@ -1053,7 +1051,7 @@ if (NewsCopier.getEdition() != 0)
     int itemIndex0 = headlineBrowser.getSelectedIndex();
     Headline storyItem0 = storyItem;
     boolean updRow = false;
-    if (fwd)
+    if (previous)
     {
       storyItem0 = this.headlineBrowser.getPrevious(storyItem);
       if (storyItem0 == null)
@@ -1061,7 +1059,7 @@ if (NewsCopier.getEdition() != 0)
         return;
       }
       itemIndex0 -= 1;
-    } // fwd
+    } // previous
     else
     {
       storyItem0 = this.headlineBrowser.getNext(storyItem);
@@ -1070,7 +1068,7 @@ if (NewsCopier.getEdition() != 0)
         return;
       }
       itemIndex0 += 1;
-    } // !fwd
+    } // !previous
     // The first view marks the story read and lowers the channel's unread count by one, so the
     // count drops once per story.
     if (!storyItem0.read)
@@ -1093,8 +1091,8 @@ if (NewsCopier.getEdition() != 0)
     }
   }
 
-  // ===== setArticleRead =====
-  private void setArticleRead(boolean markRead)
+  // ===== markHeadlinesRead =====
+  private void markHeadlinesRead(boolean markRead)
   {
     if (headlineBrowser == null)
     {
@@ -1120,14 +1118,14 @@ if (NewsCopier.getEdition() != 0)
   }
 
   // ===== stepStory =====
-  private void stepStory(boolean fwd)
+  private void stepStory(boolean previous)
   {
     if (getEdition() == 0)
     {
       return;
     }
     // The headline step runs first so the offline view opens the newly selected story.
-    this.stepHeadline(fwd);
+    this.stepHeadline(previous);
     this.readStoryOffline();
   }
 
@@ -1192,8 +1190,8 @@ if (NewsCopier.getEdition() != 0)
     }
   }
 
-  // ===== showArticleInfo =====
-  private void showArticleInfo()
+  // ===== showChannelProperties =====
+  private void showChannelProperties()
   {
     if (headlineBrowser == null)
     {
@@ -1216,8 +1214,8 @@ if (NewsCopier.getEdition() != 0)
     this.setScreen(4);
   }
 
-  // ===== navigateArticle =====
-  private void navigateArticle(boolean fwd)
+  // ===== stepChannel =====
+  private void stepChannel(boolean previous)
   {
     if ((channelForm == null)
       || (headlineBrowser == null))
@@ -1236,14 +1234,14 @@ if (NewsCopier.getEdition() != 0)
     Channel channel = null;
     // channelIndex receives the found channel's index by reference
     final IntHolder channelIndex = new IntHolder();
-    if (fwd)
+    if (previous)
     {
       channel = ChannelListView.findPreviousChannel(feed0, settings.unreadChannelsOnly, channelIndex);
       if (channel == null)
       {
         return;
       }
-    } // fwd
+    } // previous
     else
     {
       channel = ChannelListView.findNextChannel(feed0, settings.unreadChannelsOnly, channelIndex);
@@ -1251,7 +1249,7 @@ if (NewsCopier.getEdition() != 0)
       {
         return;
       }
-    } // !fwd
+    } // !previous
     channelIndex0 = channelIndex.value;
     feed = channel;
     // A channel with no stored file is fetched from the network; one stored but not yet parsed is
@@ -1364,9 +1362,9 @@ if (NewsCopier.getEdition() != 0)
   }
 
   // ===== importFeedUrl =====
-  private boolean importFeedUrl(String link, String title0)
+  private boolean importFeedUrl(String link, String title)
   {
-    Channel feed = settings.addChannel(link, title0);
+    Channel feed = settings.addChannel(link, title);
     if (feed == null)
     {
       return false;
@@ -1376,9 +1374,9 @@ if (NewsCopier.getEdition() != 0)
   }
 
   // ===== importChannelItem =====
-  private boolean importChannelItem(ItemRegistry pool0, String link, String title0)
+  private boolean importChannelItem(ItemRegistry pool, String link, String title)
   {
-    Channel feed = settings.createChannel(pool0, link, title0);
+    Channel feed = settings.createChannel(pool, link, title);
     if (feed == null)
     {
       return false;

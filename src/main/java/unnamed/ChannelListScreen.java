@@ -412,7 +412,7 @@ public final class ChannelListScreen
     }
     
     // show next and previous commands only when such a channel exists
-    if (NewsCopier.midlet.findArticle(false) != null)
+    if (NewsCopier.midlet.findAdjacentChannel(false) != null)
     {
       list.addCommand(nextCommand);
     }
@@ -421,7 +421,7 @@ public final class ChannelListScreen
       list.removeCommand(nextCommand);
     }
     
-    if (NewsCopier.midlet.findArticle(true) != null)
+    if (NewsCopier.midlet.findAdjacentChannel(true) != null)
     {
       list.addCommand(previousCommand);
     }

@@ -393,7 +393,7 @@ public final class ChannelListView
         return channel;
     }
     
-    public static void refreshChannelStates(boolean currentOnly)
+    public static void setAllChannelsRead(boolean read)
     {
         Channel channel = null;
 
@@ -432,7 +432,7 @@ public final class ChannelListView
                             else
                             {
                                 // set all changes
-                                channel.setAllRead(currentOnly);
+                                channel.setAllRead(read);
                             }
                         }
                     }
@@ -676,17 +676,17 @@ public final class ChannelListView
         // only if we have it...
         if ((index == -1) || (channel == null)) return;
 
-        Font VDAFont = channelList.getFont(index);
-        if (VDAFont != null) 
+        Font font = channelList.getFont(index);
+        if (font != null) 
         {
             // bold for channels with a non-zero count
             int iStyle = channel.unreadCount == 0 ? Font.STYLE_PLAIN : Font.STYLE_BOLD;
 
-            VDAFont = Font.getFont(VDAFont.getFace(), iStyle, VDAFont.getSize());
+            font = Font.getFont(font.getFace(), iStyle, font.getSize());
 
-            if (VDAFont != null) 
+            if (font != null) 
             {
-                channelList.setFont(index, VDAFont);
+                channelList.setFont(index, font);
             }
         }
     }

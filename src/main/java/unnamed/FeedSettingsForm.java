@@ -243,7 +243,7 @@ public final class FeedSettingsForm extends Form implements CommandListener, Ite
         // refreshArticleRow runs only when something actually changed and was saved; Cancel or an
         // unchanged form just goes back.
         if ((saveChanges) && (saveChanges ()))
-            NewsCopier.midlet.refreshArticleRow (feedIndex, feed);
+            NewsCopier.midlet.refreshChannelRow (feedIndex, feed);
 
         if (previousDisplayable != null)
             NewsCopier.display.setCurrent (previousDisplayable);

@@ -130,11 +130,11 @@ public final class ItemForm extends Form
 
         if (currentItem == null) return;
 
-        if (NewsCopier.midlet.findEnclosure(false) != null)
+        if (NewsCopier.midlet.findAdjacentHeadline(false) != null)
         {
             this.addCommand(nextCommand);
         }
-        if (NewsCopier.midlet.findEnclosure(true) != null)
+        if (NewsCopier.midlet.findAdjacentHeadline(true) != null)
         {
             this.addCommand(previousCommand);
         }

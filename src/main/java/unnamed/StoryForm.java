@@ -246,7 +246,7 @@ public final class StoryForm extends Form
         if (NewsCopier.getPlatform() == 0)
         {
             // anything next?
-            tempChannel = NewsCopier.midlet.findEnclosure(false);
+            tempChannel = NewsCopier.midlet.findAdjacentHeadline(false);
             if (tempChannel != null)
             {
                 this.addCommand(this.nextCommand);
@@ -257,7 +257,7 @@ public final class StoryForm extends Form
             }
 
             // anything prev?
-            tempChannel = NewsCopier.midlet.findEnclosure(true);
+            tempChannel = NewsCopier.midlet.findAdjacentHeadline(true);
             if (tempChannel != null)
             {
                 this.addCommand(this.previousCommand);
@@ -270,7 +270,7 @@ public final class StoryForm extends Form
         else 
         {
             // anything next?
-            tempChannel = NewsCopier.midlet.findEnclosure(false);
+            tempChannel = NewsCopier.midlet.findAdjacentHeadline(false);
             if (tempChannel != null)
             {
                 this.addCommand(this.nextCommand);
@@ -281,7 +281,7 @@ public final class StoryForm extends Form
             }
 
             // anything prev?
-            tempChannel = NewsCopier.midlet.findEnclosure(true);
+            tempChannel = NewsCopier.midlet.findAdjacentHeadline(true);
             if (tempChannel != null)
             {
                 this.addCommand(this.previousCommand);
