@@ -370,7 +370,7 @@ public final class ChannelManager
         feedHandler.setChannel(channel);
         feedHandler.setUpdateTitles(pullStories);
 
-        ok = loader.loadFromString(fileName);
+        ok = loader.openStoredText(fileName);
 
         if (!ok)
         {
@@ -939,7 +939,7 @@ public final class ChannelManager
 
             doc.setOutlines(groups);
 
-            ok = loader.loadFromString(fileName);
+            ok = loader.openStoredText(fileName);
 
             if (!ok)
             {

@@ -45,7 +45,7 @@ public final class FeedParser
          * the root applies saved read states.
          */
         public final void
-        process(
+        startElement(
             String    name,
             PairList  attributes)
                 throws WrappedException
@@ -102,7 +102,7 @@ public final class FeedParser
          * closes so later text cannot land on it.
          */
         public final void
-        run()
+        endElement()
             throws WrappedException
         {
             depth--;
@@ -117,7 +117,7 @@ public final class FeedParser
         }
 
         public final void
-        consume(
+        characters(
             char[]  ch,
             int     start,
             int     length)

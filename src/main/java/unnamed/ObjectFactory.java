@@ -5,12 +5,7 @@ package unnamed;
  */
 public final class ObjectFactory
 {
-    public static ObjectFactory newInstance()
-    {
-        return new ObjectFactory();
-    }
-
-    public static XmlReader newFeed()
+    public static XmlReader newReader()
     {
         return new XmlReader();
     }

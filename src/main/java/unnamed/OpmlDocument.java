@@ -464,9 +464,10 @@ public final class OpmlDocument {
     }
 
     /**
-     * SAX-like handler driven by XmlReader. process is called on each start tag, run on each end
-     * tag or self-closing tag, and consume on text. One state is pushed per process call and
-     * popped per run call, so the stack depth follows element nesting.
+     * SAX-like handler driven by XmlReader. startElement is called on each start tag, endElement
+     * on each end tag or self-closing tag, and characters on text. One state is pushed per
+     * startElement call and popped per endElement call, so the stack depth follows element
+     * nesting.
      */
     static final class OpmlHandler extends ProcessingTask {
         private String version = "";
@@ -492,7 +493,7 @@ public final class OpmlDocument {
          * version, and every deeper element resolves to the null state unless that version equals
          * "1.0" ignoring case.
          */
-        public final void process(String localName, PairList attributes) throws WrappedException {
+        public final void startElement(String localName, PairList attributes) throws WrappedException {
             int state = STATE_null;
             depth++;
 
@@ -515,7 +516,7 @@ public final class OpmlDocument {
          * The state is checked before popping, so closing a group outline clears currentGroup.
          * Feeds that come later at depth 3 are then attached to the default group.
          */
-        public final void run() throws WrappedException {
+        public final void endElement() throws WrappedException {
             depth--;
 
             switch (currentState()) {
@@ -533,11 +534,9 @@ public final class OpmlDocument {
         }
 
         /**
-         * Text is converted but unused. The TITLE case does nothing, so the head title is dropped.
+         * Text is unused. The TITLE case does nothing, so the head title is dropped.
          */
-        public final void consume(char[] ch, int start, int length) throws WrappedException {
-            String str = new String(ch, start, length);
-
+        public final void characters(char[] ch, int start, int length) throws WrappedException {
             int currentState = currentState();
             switch (currentState) {
             case STATE_TITLE:
@@ -547,8 +546,8 @@ public final class OpmlDocument {
         }
 
         /**
-         * An empty stack counts as the null state, so a run call with no matching start does not
-         * fail.
+         * An empty stack counts as the null state, so an endElement call with no matching start
+         * does not fail.
          */
         private int currentState() {
             if (stateStack.isEmpty()) {

@@ -37,14 +37,10 @@ public final class OpmlLoader {
      * @return true if the file was successfully opened, false otherwise
      */
     public final boolean openResource(String filename) {
-        int featureCount = 0;
-
         try {
             // A parser comes from the factory on every open, replacing any previous parser and
             // stream on this loader.
-            ObjectFactory.newInstance();
-            Object featureNamespace = null;
-            parser = ObjectFactory.newFeed();
+            parser = ObjectFactory.newReader();
             // Returns false when the resource is missing. The parser created above is kept either
             // way.
             stream = getClass().getResourceAsStream(filename);
@@ -61,23 +57,20 @@ public final class OpmlLoader {
     /**
      * Loads OPML text stored under the given name.
      *
-     * @param content The name of the stored OPML text
-     * @return true if the content was successfully loaded, false otherwise
+     * @param name The name of the stored OPML text
+     * @return true if the text was successfully loaded, false otherwise
      */
-    public final boolean loadFromString(String content) {
-        int attemptCount = 0;
-
+    public final boolean openStoredText(String name) {
         try {
             StringHolder contentHolder = new StringHolder();
             // The name is looked up in the record store. If nothing is found, error is set and no
             // parser is created.
-            if (!RecordStoreHelper.loadText(content, contentHolder)) {
+            if (!RecordStoreHelper.loadText(name, contentHolder)) {
                 error = "File not found";
                 return false;
             }
 
-            ObjectFactory.newInstance();
-            parser = ObjectFactory.newFeed();
+            parser = ObjectFactory.newReader();
             // The stored text is converted with the platform default encoding.
             stream = new ByteArrayInputStream(contentHolder.value.getBytes());
             if (stream != null) {

@@ -5,16 +5,16 @@ package unnamed;
  */
 public class ProcessingTask {
 
-    public void process ( String aInput, PairList result ) throws WrappedException
+    public void startElement ( String aInput, PairList result ) throws WrappedException
     {
 
     }
 
-    public void run () throws WrappedException
+    public void endElement () throws WrappedException
     {
     }
 
-    public void consume ( char[] aData, int aOffset, int aLength ) throws WrappedException
+    public void characters ( char[] aData, int aOffset, int aLength ) throws WrappedException
     {
     }
 }

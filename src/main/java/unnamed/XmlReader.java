@@ -222,7 +222,7 @@ public final class XmlReader {
                             int length = qName.length();
                             qName.substring(index + 1, length);
                         }
-                        defaultHandler.process(localName, attributes);
+                        defaultHandler.startElement(localName, attributes);
                     }
 
                     // Se trovato un / prima del > vuol dire che è un tag
@@ -230,7 +230,7 @@ public final class XmlReader {
                     char leftvalue = XmlReader.safeCharAt(document, position - 1, max);
                     boolean closetag = (leftvalue == '/');
                     if ((name_close == true) && (closetag == true)) {
-                        defaultHandler.run();
+                        defaultHandler.endElement();
                     }
                     return position;
                 }
@@ -345,12 +345,12 @@ public final class XmlReader {
     }
 
     /**
-     * run is called before the name is read, so the closing name is never compared with the open
+     * endElement is called before the name is read, so the closing name is never compared with the open
      * element.
      */
     private int parseEndTag(String document, int position, int max, ProcessingTask defaultHandler) {
         try {
-            defaultHandler.run();
+            defaultHandler.endElement();
             position++;
             position = skipToTagEnd(document, position, max);
         } catch (Exception ex) {
@@ -391,7 +391,7 @@ public final class XmlReader {
             }
 
             if (text1.length() > 0) {
-                defaultHandler.consume(text1.toCharArray(), 0, text1.length());
+                defaultHandler.characters(text1.toCharArray(), 0, text1.length());
             }
 
         } catch (Exception ex) {
