@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
@@ -105,7 +106,7 @@ public final class AboutForm
                 NewsCopier.setItemFontStyle(
                     header,
                     true,
-                    1,
+                    Font.STYLE_BOLD,
                     false,
                     0);
             }
@@ -121,9 +122,9 @@ public final class AboutForm
                 NewsCopier.setItemFontStyle(
                     versionLabel,
                     true,
-                    2,
+                    Font.STYLE_ITALIC,
                     true,
-                    8);
+                    Font.SIZE_SMALL);
             }
 
             copyrightLabel =
@@ -155,7 +156,7 @@ public final class AboutForm
                     NewsCopier.setItemFontStyle(
                         linkLabel,
                         true,
-                        4,
+                        Font.STYLE_UNDERLINED,
                         false,
                         0);
                 }

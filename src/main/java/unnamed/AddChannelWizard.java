@@ -6,6 +6,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
@@ -77,23 +78,20 @@ public final class AddChannelWizard implements CommandListener {
 
             public final boolean initContent(CommandListener listener) {
                 try {
-                    // The description is set later by refresh, so it is created empty. Appearance
-                    // 0 is Item.PLAIN.
-                    descriptionItem = new StringItem(null, null, 0);
-                    // 16385 is Item.LAYOUT_2 combined with Item.LAYOUT_LEFT.
-                    descriptionItem.setLayout(16385);
+                    // The description is set later by refresh, so it is created empty.
+                    descriptionItem = new StringItem(null, null, Item.PLAIN);
+                    descriptionItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
 
-                    // Type 1 is Choice.EXCLUSIVE, so exactly one option is selected. Fit policy 1
-                    // is Choice.TEXT_WRAP_ON.
-                    choiceGroup = new ChoiceGroup(null, 1);
-                    choiceGroup.setFitPolicy(1);
+                    // Exactly one option is selected.
+                    choiceGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE);
+                    choiceGroup.setFitPolicy(ChoiceGroup.TEXT_WRAP_ON);
 
                     append(descriptionItem);
                     // The blank line is a separate item only when licensed; otherwise refresh puts
                     // the blank lines inside the description text, so the spacing looks the same
                     // either way.
                     if (NewsCopier.isLicensed()) {
-                        StringItem spacer = new StringItem(null, "\n", 0);
+                        StringItem spacer = new StringItem(null, "\n", Item.PLAIN);
                         append(spacer);
                     }
                     append(choiceGroup);
@@ -150,15 +148,14 @@ public final class AddChannelWizard implements CommandListener {
             }
 
             private void addCommands(CommandListener handler) {
-                // Only the order in which commands are added differs by platform. Type 1 is
-                // Command.SCREEN and type 7 is Command.EXIT. commandAction dispatches on the short
-                // label, so order does not change behaviour.
+                // Only the order in which commands are added differs by platform. commandAction
+                // dispatches on the short label, so order does not change behaviour.
                 if (NewsCopier.getPlatform() == 0) {
-                    addCommand(new Command("Next", "Next Screen", 1, 0));
-                    addCommand(new Command("Cancel", "Cancel", 7, 0));
+                    addCommand(new Command("Next", "Next Screen", Command.SCREEN, 0));
+                    addCommand(new Command("Cancel", "Cancel", Command.EXIT, 0));
                 } else {
-                    addCommand(new Command("Cancel", "Cancel", 7, 0));
-                    addCommand(new Command("Next", "Next Screen", 1, 0));
+                    addCommand(new Command("Cancel", "Cancel", Command.EXIT, 0));
+                    addCommand(new Command("Next", "Next Screen", Command.SCREEN, 0));
                 }
                 setCommandListener(handler);
             }
@@ -178,10 +175,9 @@ public final class AddChannelWizard implements CommandListener {
 
             public final boolean initContent(CommandListener listener) {
                 try {
-                    // The title holds at most 80 characters and the URL at most 255 (4 is
-                    // TextField.URL).
-                    titleField = new TextField("Title:", null, 80, 0);
-                    urlField = new TextField("URL:", null, 255, 4);
+                    // The title holds at most 80 characters and the URL at most 255.
+                    titleField = new TextField("Title:", null, 80, TextField.ANY);
+                    urlField = new TextField("URL:", null, 255, TextField.URL);
                     append(titleField);
                     append(urlField);
                     addCommands(listener);
@@ -215,14 +211,14 @@ public final class AddChannelWizard implements CommandListener {
 
             private void addCommands(CommandListener handler) {
                 if (NewsCopier.getPlatform() == 0) {
-                    addCommand(new Command("Done", "Done", 1, 0));
+                    addCommand(new Command("Done", "Done", Command.SCREEN, 0));
                     // Previous is offered only on platform 0. Other platforms can leave this step
                     // only with Done or Cancel.
-                    addCommand(new Command("Previous", "Previous Screen", 1, 1));
-                    addCommand(new Command("Cancel", "Cancel", 7, 0));
+                    addCommand(new Command("Previous", "Previous Screen", Command.SCREEN, 1));
+                    addCommand(new Command("Cancel", "Cancel", Command.EXIT, 0));
                 } else {
-                    addCommand(new Command("Cancel", "Cancel", 7, 0));
-                    addCommand(new Command("Done", "Done", 1, 0));
+                    addCommand(new Command("Cancel", "Cancel", Command.EXIT, 0));
+                    addCommand(new Command("Done", "Done", Command.SCREEN, 0));
                 }
                 setCommandListener(handler);
             }
@@ -280,12 +276,12 @@ public final class AddChannelWizard implements CommandListener {
 
             private void addCommands(CommandListener handler) {
                 if (NewsCopier.getPlatform() == 0) {
-                    addCommand(new Command("Done", "Done", 1, 0));
-                    addCommand(new Command("Previous", "Previous Screen", 1, 1));
-                    addCommand(new Command("Cancel", "Cancel", 7, 0));
+                    addCommand(new Command("Done", "Done", Command.SCREEN, 0));
+                    addCommand(new Command("Previous", "Previous Screen", Command.SCREEN, 1));
+                    addCommand(new Command("Cancel", "Cancel", Command.EXIT, 0));
                 } else {
-                    addCommand(new Command("Cancel", "Cancel", 7, 0));
-                    addCommand(new Command("Done", "Done", 1, 0));
+                    addCommand(new Command("Cancel", "Cancel", Command.EXIT, 0));
+                    addCommand(new Command("Done", "Done", Command.SCREEN, 0));
                 }
                 setCommandListener(handler);
             }
@@ -317,11 +313,11 @@ public final class AddChannelWizard implements CommandListener {
                     deleteAll();
                     Image channelIcon = NewsCopier.loadImage("/nc/img/channel_n.png");
 
-                    StringItem instructions = new StringItem(null, null, 0);
-                    instructions.setLayout(16385);
+                    StringItem instructions = new StringItem(null, null, Item.PLAIN);
+                    instructions.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
                     instructions.setText(NewsCopier.isWideDisplay(this) ? "Select the Channels to add:" : "Select Channels:");
                     append(instructions);
-                    append(new StringItem(null, "\n", 0));
+                    append(new StringItem(null, "\n", Item.PLAIN));
 
                     // Without parsed channels, the form shows only the instructions.
                     if (channels == null) {
@@ -336,20 +332,20 @@ public final class AddChannelWizard implements CommandListener {
                             continue;
                         }
 
-                        StringItem groupHeader = new StringItem(null, null, 0);
-                        groupHeader.setLayout(16385);
-                        NewsCopier.setItemFontStyle(groupHeader, true, 1, false, 0);
+                        StringItem groupHeader = new StringItem(null, null, Item.PLAIN);
+                        groupHeader.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
+                        NewsCopier.setItemFontStyle(groupHeader, true, Font.STYLE_BOLD, false, 0);
                         groupHeader.setText(TextUtil.decodeEntities(channelGroup.name, true, false));
                         append(groupHeader);
 
-                        // Type 2 is Choice.MULTIPLE, so each group allows any number of channels
-                        // to be ticked. A group whose channels are all subscribed still gets an
-                        // empty ChoiceGroup, which keeps the header/choice pairing intact.
-                        ChoiceGroup checkboxes = new ChoiceGroup(null, 2);
+                        // Each group allows any number of channels to be ticked. A group whose
+                        // channels are all subscribed still gets an empty ChoiceGroup, which keeps
+                        // the header/choice pairing intact.
+                        ChoiceGroup checkboxes = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
                         if (NewsCopier.getPlatform() == 1) {
-                            checkboxes.setFitPolicy(1);
+                            checkboxes.setFitPolicy(ChoiceGroup.TEXT_WRAP_ON);
                         } else {
-                            checkboxes.setFitPolicy(2);
+                            checkboxes.setFitPolicy(ChoiceGroup.TEXT_WRAP_OFF);
                         }
                         append(checkboxes);
 
@@ -381,11 +377,11 @@ public final class AddChannelWizard implements CommandListener {
                     deleteAll();
                     Image channelIcon = NewsCopier.loadImage("/nc/img/channel_n.png");
 
-                    StringItem instructions = new StringItem(null, null, 0);
-                    instructions.setLayout(16385);
+                    StringItem instructions = new StringItem(null, null, Item.PLAIN);
+                    instructions.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
                     instructions.setText("Select the Channels to add:");
                     append(instructions);
-                    append(new StringItem(null, "\n", 0));
+                    append(new StringItem(null, "\n", Item.PLAIN));
 
                     if (channels == null) {
                         return;
@@ -399,9 +395,9 @@ public final class AddChannelWizard implements CommandListener {
                             continue;
                         }
 
-                        StringItem groupHeader = new StringItem(null, null, 0);
-                        groupHeader.setLayout(16385);
-                        NewsCopier.setItemFontStyle(groupHeader, true, 1, false, 0);
+                        StringItem groupHeader = new StringItem(null, null, Item.PLAIN);
+                        groupHeader.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
+                        NewsCopier.setItemFontStyle(groupHeader, true, Font.STYLE_BOLD, false, 0);
                         groupHeader.setText(TextUtil.decodeEntities(channelGroup.name, true, false));
                         append(groupHeader);
 
@@ -417,11 +413,11 @@ public final class AddChannelWizard implements CommandListener {
 
                             // Each channel gets its own MULTIPLE ChoiceGroup holding one entry,
                             // which acts as a standalone checkbox.
-                            ChoiceGroup checkbox = new ChoiceGroup(null, 2);
+                            ChoiceGroup checkbox = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
                             if (NewsCopier.getPlatform() == 1) {
-                                checkbox.setFitPolicy(1);
+                                checkbox.setFitPolicy(ChoiceGroup.TEXT_WRAP_ON);
                             } else {
-                                checkbox.setFitPolicy(2);
+                                checkbox.setFitPolicy(ChoiceGroup.TEXT_WRAP_OFF);
                             }
                             append(checkbox);
                             checkbox.append(TextUtil.decodeEntities(channel.title, true, false), channelIcon);

@@ -28,8 +28,7 @@ public final class ChannelListView
     
     public final boolean initList(CommandListener cmdlsnr) 
     {
-        // List type 3 is Choice.IMPLICIT.
-        channelList = new List(NewsCopier.getTitle(), 3);
+        channelList = new List(NewsCopier.getTitle(), Choice.IMPLICIT);
 
         if (NewsCopier.getPlatform() == 1)
         {

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
@@ -132,9 +133,9 @@ public final class GatewaySettingsForm
             NewsCopier.setItemFontStyle(
                 gatewayHeader,
                 true,
-                2,
+                Font.STYLE_ITALIC,
                 true,
-                8);
+                Font.SIZE_SMALL);
 
             if ((NewsCopier.getPlatform() == 0) && multiChoice)
             {
