@@ -171,7 +171,7 @@ public static PodcastPlayer player;
     this.headlineBrowser = new ChannelListScreen();
     this.headlineBrowser.create(this);
     this.storyBrowser = new ItemForm(NewsCopier.getTitle());
-    this.storyBrowser.show(this);
+    this.storyBrowser.buildForm(this);
     if (NewsCopier.getMode() == 0)
     {
       // Refresh trial state; counter receives a second value by reference
@@ -902,7 +902,7 @@ if (NewsCopier.getEdition() != 0)
   private static void showAddChannel()
   {
     AddChannelWizard wiz = new AddChannelWizard();
-    wiz.showAddChannel();
+    wiz.buildForms();
     wiz.startAddChannel();
   }
 
@@ -1411,26 +1411,26 @@ if (NewsCopier.getEdition() != 0)
 	    return;
     }
     settings.cancelled = false;
-    // playCount 1 marks a download in progress for the screens' commands; 0 after it ends, 2 while
+    // state 1 marks a download in progress for the screens' commands; 0 after it ends, 2 while
     // playing.
-    NewsCopier.player.playCount = 1;
+    NewsCopier.player.state = 1;
     switch (this.screenId)
     {
       case 4:
-        storyBrowser.refresh();
+        storyBrowser.updateCommands();
         break;
       default:
         break;
     }
     settings.downloadPodcast(feed, storyItem);
-    NewsCopier.player.playCount = 0;
+    NewsCopier.player.state = 0;
     switch (this.screenId)
     {
       case 3:
         headlineBrowser.updateCommands();
         break;
       case 4:
-        storyBrowser.refresh();
+        storyBrowser.updateCommands();
         storyBrowser.updateImage();
         break;
     }
@@ -1470,14 +1470,14 @@ if (NewsCopier.getEdition() != 0)
     // the same pair must be used to play and to delete.
     String filePath = ChannelManager.podcastFileName(feed.id, index);
     NewsCopier.player.play(filePath, storyItem.enclosureType, disp);
-    NewsCopier.player.playCount = 2;
+    NewsCopier.player.state = 2;
     switch (this.screenId)
     {
       case 3:
         headlineBrowser.updateCommands();
         break;
       case 4:
-        storyBrowser.refresh();
+        storyBrowser.updateCommands();
         break;
     }
   }
@@ -1500,14 +1500,14 @@ if (NewsCopier.getEdition() != 0)
           return;
       }
       NewsCopier.player.stop();
-      NewsCopier.player.playCount = 0;
+      NewsCopier.player.state = 0;
       switch (this.screenId)
       {
         case 3:
           headlineBrowser.updateCommands();
           break;
         case 4:
-          storyBrowser.refresh();
+          storyBrowser.updateCommands();
           break;
       }
     }
@@ -1551,7 +1551,7 @@ if (NewsCopier.getEdition() != 0)
         headlineBrowser.updateCommands();
         break;
       case 4:
-        storyBrowser.refresh();
+        storyBrowser.updateCommands();
         storyBrowser.updateImage();
         break;
     }

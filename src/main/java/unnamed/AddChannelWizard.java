@@ -44,7 +44,7 @@ public final class AddChannelWizard implements CommandListener {
      * Creates a new AddChannelWizard instance.
      */
     public AddChannelWizard() {
-        // All forms stay null until showAddChannel builds them; until then showStep returns false
+        // All forms stay null until buildForms builds them; until then showStep returns false
         // for steps 0 to 2.
         initFields();
     }
@@ -54,7 +54,7 @@ public final class AddChannelWizard implements CommandListener {
      *
      * @return always true
      */
-    public final boolean showAddChannel() {
+    public final boolean buildForms() {
         // The title is prefixed with the application title only on platform 0. All three forms
         // share this header.
         String header;
@@ -97,7 +97,6 @@ public final class AddChannelWizard implements CommandListener {
                     append(choiceGroup);
                     addCommands(listener);
                 } catch (Exception ex) {
-                    String errorMsg = ex.toString();
                 }
                 return true;
             }
@@ -324,8 +323,6 @@ public final class AddChannelWizard implements CommandListener {
                         return;
                     }
 
-                    ItemRegistry group = null;
-
                     for (int groupIdx = 0; groupIdx < ChannelManager.countGroups(channels); groupIdx++) {
                         ItemRegistry channelGroup = ChannelManager.groupAt(groupIdx, channels);
                         if (channelGroup == null) {
@@ -386,8 +383,6 @@ public final class AddChannelWizard implements CommandListener {
                     if (channels == null) {
                         return;
                     }
-
-                    ItemRegistry group = null;
 
                     for (int groupIdx = 0; groupIdx < ChannelManager.countGroups(channels); groupIdx++) {
                         ItemRegistry channelGroup = ChannelManager.groupAt(groupIdx, channels);

@@ -347,11 +347,11 @@ public final class ChannelManager
         return group;
     }
 
-    public final boolean refreshChannel(int itemId, Channel channel, boolean pullStories)
+    public final boolean refreshChannel(int row, Channel channel, boolean updateTitles)
     {
         boolean ok = false;
 
-        ok = downloadChannel(itemId, channel, pullStories);
+        ok = downloadChannel(row, channel, updateTitles);
 
         return ok;
     }
@@ -360,7 +360,7 @@ public final class ChannelManager
      * Loads the saved feed from fileName and parses it into channel. A copy is taken before the
      * refresh so that the read states can be merged back into the fresh items.
      */
-    public final boolean parseChannel(Channel channel, String fileName, boolean pullStories)
+    public final boolean parseChannel(Channel channel, String fileName, boolean updateTitles)
     {
         boolean ok = true;
 
@@ -368,7 +368,7 @@ public final class ChannelManager
         FeedParser feedHandler = new FeedParser();
 
         feedHandler.setChannel(channel);
-        feedHandler.setUpdateTitles(pullStories);
+        feedHandler.setUpdateTitles(updateTitles);
 
         ok = loader.openStoredText(fileName);
 
@@ -706,7 +706,7 @@ public final class ChannelManager
      * status is set to 1 while the download runs, 2 on failure and 0 on success, and the row is
      * redrawn after each change. On failure, hasErrors is set and the error text is left in errorText.
      */
-    private boolean downloadChannel(int channelId, Channel channel, boolean pullStories)
+    private boolean downloadChannel(int row, Channel channel, boolean updateTitles)
     {
         String url = "";
 
@@ -723,7 +723,7 @@ public final class ChannelManager
         }
 
         channel.status = 1;
-        NewsCopier.midlet.channelForm.updateChannel(channelId, channel, true, false);
+        NewsCopier.midlet.channelForm.updateChannel(row, channel, true, false);
 
         fileName = channel.fileName;
 
@@ -747,7 +747,7 @@ public final class ChannelManager
         {
             // mark the channel as failed
             channel.status = 2;
-            NewsCopier.midlet.channelForm.updateChannel(channelId, channel, true, false);
+            NewsCopier.midlet.channelForm.updateChannel(row, channel, true, false);
 
             channel.hasErrors = true; // fail
             channel.errorText = "Failed to download the channel; Error code: " + downloader.errorCode + "; Details: " + downloader.details;
@@ -762,13 +762,13 @@ public final class ChannelManager
         // it again.
         channel.hasErrors = false; // success
 
-        ok = parseChannel(channel, fileName, pullStories);
+        ok = parseChannel(channel, fileName, updateTitles);
 
         if (!ok)
         {
             // mark the channel as failed
             channel.status = 2;
-            NewsCopier.midlet.channelForm.updateChannel(channelId, channel, true, false);
+            NewsCopier.midlet.channelForm.updateChannel(row, channel, true, false);
 
             channel.hasErrors = true;
             channel.errorText = "Failed to parse the channel; Error: " + lastError;
@@ -780,7 +780,6 @@ public final class ChannelManager
         }
 
         // update date on success
-        new DateFormatter();
         channel.setDate(DateFormatter.now());
 
         if (channel.image != null && channel.image.fileName != null && channel.image.fileName != "")
@@ -806,7 +805,7 @@ public final class ChannelManager
         }
 
         channel.status = 0;
-        NewsCopier.midlet.channelForm.updateChannel(channelId, channel, true, true);
+        NewsCopier.midlet.channelForm.updateChannel(row, channel, true, true);
 
         // hide ticker message
         NewsCopier.midlet.setTickerText("");
@@ -837,17 +836,6 @@ public final class ChannelManager
 
         downloader = new Downloader();
         ok = downloader.download(story.enclosureUrl, fileName, channel.getUserName(), channel.getPassword());
-
-        ok = ok ? true : false;
-
-        if (!ok)
-        {
-            ok = false;
-        }
-        else
-        {
-            ok = true;
-        }
 
         // hide ticker message
         NewsCopier.midlet.setTickerText("");
@@ -1197,8 +1185,6 @@ public final class ChannelManager
         boolean ok = false;
 
         StringHolder storyHelper = null;
-        StringHolder imgHelper = null;
-        StringHolder artHelper = null;
 
         String url = "";
         String tickerText = "";
@@ -1215,8 +1201,6 @@ public final class ChannelManager
 	        downloader = new Downloader();
 
 	        storyHelper = new StringHolder();
-	        imgHelper = new StringHolder();
-	        artHelper = new StringHolder();
 
 	        for (int i = 0; i < channel.getItemCount() && !cancelled; i+=1)
 	        {
@@ -1261,7 +1245,7 @@ public final class ChannelManager
 	            String html = "";
 	            boolean hasFile = false;
 
-	            html = HtmlExtractor.extractSection(storyHelper.value, story.title);
+	            html = HtmlExtractor.extractBannerImage(storyHelper.value, story.title);
 
 	            String imgFile = "";
 
@@ -1314,10 +1298,6 @@ public final class ChannelManager
         String url = "";
         String tickerText = "";
 
-        StringHolder storyHelper = null;
-        StringHolder imgHelper = null;
-        StringHolder artHelper = null;
-
         String podcastFile = null;
         Downloader downloader = null;
 
@@ -1328,10 +1308,6 @@ public final class ChannelManager
 	        NewsCopier.midlet.setTickerText(tickerText);
 
 	        downloader = new Downloader();
-
-	        storyHelper = new StringHolder();
-	        imgHelper = new StringHolder();
-	        artHelper = new StringHolder();
 
 	        for (int i = 0; i < channel.getItemCount() && !cancelled; i+=1)
 	        {

@@ -378,7 +378,7 @@ public final class DateFormatter
                   // get month
                   case 1:
                   {
-                    iMonth = Integer.parseInt(part) + 0;
+                    iMonth = Integer.parseInt(part);
                     // ISO months are 1-based; this makes them match Calendar's 0-based months,
                     // e.g. "02" gives 1.
                     iMonth--;

@@ -59,7 +59,7 @@ public final class HtmlExtractor
 	//
 	// << return: Source of large banner image
 	//--------------------------------------------------
-	public static String extractSection(String markup, String start)
+	public static String extractBannerImage(String markup, String start)
 		{
 		// Stays "" when parsing finds no banner or throws.
 		String section = "";

@@ -44,7 +44,7 @@ public final class ItemForm extends Form
     /**
      * Builds the items and commands once; updateContent fills them for each headline.
      */
-    public final boolean show(CommandListener cmdlsnr) 
+    public final boolean buildForm(CommandListener cmdlsnr) 
     {
         titleItem = new StringItem(null, null, Item.PLAIN);
         titleItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
@@ -112,14 +112,14 @@ public final class ItemForm extends Form
         dateItem.setText(currentItem.getShortDate());
         bodyItem.setText(HtmlExtractor.stripTags(TextUtil.decodeEntities(currentItem.summary, true, false)));
         updateImage();
-        refresh();
+        updateCommands();
     }
 
     /**
      * Sets the commands again for the headline shown: the steps that exist, Read Online where it
      * has an address and, in edition 1, Read Offline and the podcast commands for its state.
      */
-    public final void refresh()
+    public final void updateCommands()
     {
         Command[] optional = { nextCommand, previousCommand, onlineCommand, offlineCommand,
                                downloadCommand, stopDownloadCommand, playCommand, stopCommand, deleteCommand };
@@ -149,8 +149,8 @@ public final class ItemForm extends Form
 
         if (currentItem.hasEnclosure())
         {
-            // playCount: 1 while downloading, 2 while playing, 0 otherwise
-            switch (NewsCopier.player.playCount)
+            // state: 1 while downloading, 2 while playing, 0 otherwise
+            switch (NewsCopier.player.state)
             {
                 case 1:
                     this.addCommand(stopDownloadCommand);

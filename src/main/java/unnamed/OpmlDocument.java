@@ -15,22 +15,22 @@ public final class OpmlDocument {
         this.handler.outlines = v;
     }
 
-    public final boolean writeTo(Vector groups, StringHolder outError) {
-        return this.build(groups, outError);
+    public final boolean writeTo(Vector groups, StringHolder document) {
+        return this.build(groups, document);
     }
 
     /**
-     * Builds the whole document into a buffer and hands it back through outError.value, so the
-     * holder carries the OPML text on success, not an error message. Null groups or null holder
+     * Builds the whole document into a buffer and hands it back through document.value, so the
+     * holder carries the OPML text on success. Null groups or null holder
      * return false before anything is written.
      */
-    private boolean build(Vector groups, StringHolder outError) {
+    private boolean build(Vector groups, StringHolder document) {
         boolean ok = true;
         try {
             if (groups == null) {
                 return false;
             }
-            if (outError == null) {
+            if (document == null) {
                 return false;
             }
 
@@ -48,8 +48,8 @@ public final class OpmlDocument {
             writeFooter(sb);
 
             // The holder is assigned only after every section appended without throwing. Any
-            // exception leaves outError.value untouched and the method returns false.
-            outError.value = sb.toString();
+            // exception leaves document.value untouched and the method returns false.
+            document.value = sb.toString();
         } catch (Exception e) {
             ok = false;
         }

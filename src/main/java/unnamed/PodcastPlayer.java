@@ -11,7 +11,7 @@ import nc.NewsCopier;
 
 public final class PodcastPlayer implements PlayerListener {
 	private Player player = null;
-	public int playCount = 0;
+	public int state = 0;
 	private Displayable display = null;
 
 	/**

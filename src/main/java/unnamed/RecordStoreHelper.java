@@ -23,13 +23,9 @@ public final class RecordStoreHelper
             if (ret && text.value.length () == 60 * 1024)
             {
                 int count = 0;
-                String name;
                 StringBuffer data = new StringBuffer ();
 
-                StringHolder temp = new StringHolder ()
-                    {
-                        public String value = "";
-                    };
+                StringHolder temp = new StringHolder ();
 
                 data.append (text.value);
 
@@ -37,7 +33,7 @@ public final class RecordStoreHelper
 
                 // chunkName(1) gives url.2, which matches the names saveText writes for chunk
                 // indexes 1 and up.
-                while (readFirstRecord (name = chunkName (count++, url), temp))
+                while (readFirstRecord (chunkName (count++, url), temp))
                     data.append (temp.value);
 
                 text.value = data.toString ();
@@ -65,7 +61,6 @@ public final class RecordStoreHelper
             {
                 int partCount = 60 * 1024;
                 int count = size / partCount;
-                String name;
 
                 if ((count * partCount) < size)
                     count++;
@@ -73,7 +68,7 @@ public final class RecordStoreHelper
                 // Stops at the first failed write and returns false; parts written before it are
                 // left in place.
                 for (int i = 0; ((i < count) && 
-                                 (ret = writeChunk (name = chunkName (i, url), text, 
+                                 (ret = writeChunk (chunkName (i, url), text, 
                                                     i * partCount, Math.min (partCount, size - (i * partCount))))); i++)
                 {
                 }
@@ -268,7 +263,7 @@ public final class RecordStoreHelper
         return result;
     }
 
-    private static int lastRecordId (RecordStore rs)
+    private static int firstRecordId (RecordStore rs)
     {
         int result = 0;
 
@@ -303,7 +298,7 @@ public final class RecordStoreHelper
 
             if (rs != null)
             {
-                if ((id = lastRecordId (rs)) != -1)
+                if ((id = firstRecordId (rs)) != -1)
                 {
                     // Bytes are decoded with the platform default encoding, matching getBytes in
                     // writeChunk.

@@ -49,7 +49,6 @@ public final class StoryForm extends Form
         catch (Exception e)
         {
             // Build errors are swallowed and true is still returned.
-            String s = e.toString();
         }
 
         return true;
@@ -85,7 +84,7 @@ public final class StoryForm extends Form
             String title        = "";
             String caption      = "";
             String body         = "";
-            String story        = "";
+            String fileName     = "";
 
             // must have channel and headline...
             if ((channel == null) || (this.story == null)) return;
@@ -95,21 +94,21 @@ public final class StoryForm extends Form
             this.createItems();
 
             // determine the filename to load/store story.
-            story = ChannelManager.storyFileName(channel.id, index);
+            fileName = ChannelManager.storyFileName(channel.id, index);
 
             // ensure it exists
-            if (!RecordStoreHelper.hasStore(story)) return;
+            if (!RecordStoreHelper.hasStore(fileName)) return;
 
             // stores story read from file.
             StringHolder fileString = new StringHolder();
-            if (!RecordStoreHelper.loadText(story, fileString)) return;
+            if (!RecordStoreHelper.loadText(fileName, fileString)) return;
             StringHolder titleHolder = new StringHolder();
             StringHolder captionHolder = new StringHolder();
-            StringHolder createdTimeHolder = new StringHolder();
+            StringHolder bannerHolder = new StringHolder();
 
             // parse the story into its constituent parts...
             body = HtmlExtractor.parsePage(fileString.value, this.story.title, titleHolder, captionHolder,
-                                   createdTimeHolder);
+                                   bannerHolder);
             title = titleHolder.value;
             caption = captionHolder.value;
             // set the title of the form when the full html content is parsed
@@ -146,8 +145,8 @@ public final class StoryForm extends Form
             }
 
             // Update the image...
-            story = ChannelManager.storyImageFileName(channel.id, index, 0);
-            loadImage(story);
+            fileName = ChannelManager.storyImageFileName(channel.id, index, 0);
+            loadImage(fileName);
 
             // update the nav commands...
             updateNavCommands();
@@ -240,14 +239,14 @@ public final class StoryForm extends Form
     //there is a next or previous item.
     private void updateNavCommands()
     {
-        Headline tempChannel = null;
+        Headline adjacent = null;
 
         // platform specific
         if (NewsCopier.getPlatform() == 0)
         {
             // anything next?
-            tempChannel = NewsCopier.midlet.findAdjacentHeadline(false);
-            if (tempChannel != null)
+            adjacent = NewsCopier.midlet.findAdjacentHeadline(false);
+            if (adjacent != null)
             {
                 this.addCommand(this.nextCommand);
             }
@@ -257,8 +256,8 @@ public final class StoryForm extends Form
             }
 
             // anything prev?
-            tempChannel = NewsCopier.midlet.findAdjacentHeadline(true);
-            if (tempChannel != null)
+            adjacent = NewsCopier.midlet.findAdjacentHeadline(true);
+            if (adjacent != null)
             {
                 this.addCommand(this.previousCommand);
             }
@@ -270,8 +269,8 @@ public final class StoryForm extends Form
         else 
         {
             // anything next?
-            tempChannel = NewsCopier.midlet.findAdjacentHeadline(false);
-            if (tempChannel != null)
+            adjacent = NewsCopier.midlet.findAdjacentHeadline(false);
+            if (adjacent != null)
             {
                 this.addCommand(this.nextCommand);
             }
@@ -281,8 +280,8 @@ public final class StoryForm extends Form
             }
 
             // anything prev?
-            tempChannel = NewsCopier.midlet.findAdjacentHeadline(true);
-            if (tempChannel != null)
+            adjacent = NewsCopier.midlet.findAdjacentHeadline(true);
+            if (adjacent != null)
             {
                 this.addCommand(this.previousCommand);
             }
