@@ -142,7 +142,6 @@ public static PodcastPlayer player;
     player = new PodcastPlayer();
   }
 
-  // ===== startApp =====
   public void startApp()
   {
     // Resume
@@ -204,7 +203,6 @@ if (NewsCopier.getEdition() != 0)
     // Initial screen
   }
 
-  // ===== pauseApp =====
   public void pauseApp()
   {
     this.paused = true;
@@ -213,7 +211,6 @@ if (NewsCopier.getEdition() != 0)
     NewsCopier.settings.save(true);
   }
 
-  // ===== destroyApp =====
   public void destroyApp(boolean unc)
   {
     // Only platform 1 saves here; exitApp calls saveSettings before destroyApp on every platform.
@@ -223,7 +220,6 @@ if (NewsCopier.getEdition() != 0)
     }
   }
 
-  // ===== commandAction =====
   public void commandAction(Command cmd, Displayable disp)
   {
     // Commands that carry their own action run it directly; all others are matched by label in
@@ -236,31 +232,26 @@ if (NewsCopier.getEdition() != 0)
     dispatchCommand(cmd);
 }
 
-  // ===== getEdition =====
   public static int getEdition()
   {
     return NewsCopier.edition;
   }
 
-  // ===== getMode =====
   public static int getMode()
   {
     return NewsCopier.mode;
   }
 
-  // ===== getPlatform =====
   public static int getPlatform()
   {
     return NewsCopier.platform;
   }
 
-  // ===== getVariant =====
   public static int getVariant()
   {
     return NewsCopier.variant;
   }
 
-  // ===== getTitle =====
   public static String getTitle()
   {
     // Edition 0 gives the plain title and any other edition the Pro title; every form takes this
@@ -271,7 +262,6 @@ if (NewsCopier.getEdition() != 0)
     return result;
   }
 
-  // ===== displayWidth =====
   public static int displayWidth(Displayable disp)
   {
     // Returns 0 for a null displayable so callers can compare widths without a null check.
@@ -283,7 +273,6 @@ if (NewsCopier.getEdition() != 0)
     return result;
   }
 
-  // ===== loadImage =====
   public static Image loadImage(String name)
   {
     Image result = null;
@@ -298,7 +287,6 @@ if (NewsCopier.getEdition() != 0)
     return result;
   }
 
-  // ===== loadResourceImage =====
   public static Image loadResourceImage(String name)
   {
     // Builds an image from bytes stored as text in a record store; returns null when loading or
@@ -326,7 +314,6 @@ if (NewsCopier.getEdition() != 0)
     return result;
   }
 
-  // ===== logoPathFor =====
   public static String logoPathFor(Displayable disp)
   {
     // Gives an empty path for a platform outside 0 to 2 or on any exception, so callers must
@@ -380,7 +367,6 @@ if (NewsCopier.getEdition() != 0)
     return prefix;
   }
 
-  // ===== enclosureIconPath =====
   public static String enclosureIconPath(Channel feed, Headline story)
   {
     String path = null;
@@ -414,7 +400,6 @@ if (NewsCopier.getEdition() != 0)
     return path;
   }
 
-  // ===== openUrl =====
   public final void openUrl(String link)
   {
     try
@@ -426,7 +411,6 @@ if (NewsCopier.getEdition() != 0)
     }
   }
 
-  // ===== setItemFontStyle =====
   public static void setItemFontStyle(StringItem item, boolean usesStyle, int style, boolean usesSize, int size)
   {
     // Keeps the current face and changes style or size only where the matching flag is set; an
@@ -450,7 +434,6 @@ if (NewsCopier.getEdition() != 0)
     item.setFont(fontNew);
   }
 
-  // ===== addFeedByUrl =====
   public final boolean addFeedByUrl(String link, String title)
   {
     return this.importFeedUrl(link, title);
@@ -461,7 +444,6 @@ if (NewsCopier.getEdition() != 0)
     return this.importChannelItem(pool, link, title);
   }
 
-  // ===== refreshChannelRow =====
   public final void refreshChannelRow(int index, Channel feed)
   {
     // Only the channel and headline screens show a channel row; on other screens nothing is
@@ -482,7 +464,6 @@ if (NewsCopier.getEdition() != 0)
     }
   }
 
-  // ===== setTickerText =====
   public final void setTickerText(String text)
   {
     Displayable disp = null;
@@ -504,7 +485,6 @@ if (NewsCopier.getEdition() != 0)
     setTicker(text, disp);
   }
 
-  // ===== setTicker =====
   public static void setTicker(String text, Displayable disp)
   {
     if (disp == null)
@@ -518,7 +498,6 @@ if (NewsCopier.getEdition() != 0)
     disp.setTicker(ticker);
   }
 
-  // ===== findAdjacentChannel =====
   public final Channel findAdjacentChannel(boolean previous)
   {
     Channel feed = null;
@@ -554,7 +533,6 @@ if (NewsCopier.getEdition() != 0)
     return adjacent;
   }
 
-  // ===== findAdjacentHeadline =====
   public final Headline findAdjacentHeadline(boolean previous)
   {
     Headline adjacent = null;
@@ -592,7 +570,6 @@ if (NewsCopier.getEdition() != 0)
     return adjacent;
   }
 
-  // ===== isWideDisplay =====
   public static boolean isWideDisplay(Displayable disp)
   {
     boolean wide = false;
@@ -609,7 +586,6 @@ if (NewsCopier.getEdition() != 0)
     return wide;
   }
 
-  // ===== isLicensed =====
   public static boolean isLicensed()
   {
     // False only on platform 2 with variant 0; every other combination counts as licensed.
@@ -618,7 +594,6 @@ if (NewsCopier.getEdition() != 0)
     return result;
   }
 
-  // ===== isLicensedOnDevice =====
   public static boolean isLicensedOnDevice()
   {
     final boolean result = ((NewsCopier.getPlatform() != 2)
@@ -626,14 +601,12 @@ if (NewsCopier.getEdition() != 0)
     return result;
   }
 
-  // ===== isNonBlackBerry =====
   public static boolean isNonBlackBerry()
   {
     final boolean result = (NewsCopier.getPlatform() != 0);
     return result;
   }
 
-  // ===== indexOfItem =====
   static public int indexOfItem(Form cont, Item item)
   {
     int index = -1;
@@ -658,7 +631,6 @@ if (NewsCopier.getEdition() != 0)
     return index;
   }
 
-  // ===== dispatchCommand =====
   private void dispatchCommand(Command cmd)
   {
     // Labels are compared exactly, so a renamed command label stops working unless it is added
@@ -868,7 +840,6 @@ if (NewsCopier.getEdition() != 0)
     }
   }
 
-  // ===== exitApp =====
   private void exitApp()
   {
     // Saves before destroyApp; notifyDestroyed must come last, since the MIDlet gets no more calls
@@ -878,27 +849,23 @@ if (NewsCopier.getEdition() != 0)
     notifyDestroyed();
   }
 
-  // ===== continueToHome =====
   private void continueToHome()
   {
     setScreen(2);
     showAddChannel();
   }
 
-  // ===== continueAndRefresh =====
   private void continueAndRefresh()
   {
     setScreen(2);
     startLoadChannels();
   }
 
-  // ===== openBuyPage =====
   private static void openBuyPage()
   {
     NewsCopier.midlet.openUrl("http://www.vendor.example/buy/nc_index.html");
   }
 
-  // ===== showAddChannel =====
   private static void showAddChannel()
   {
     AddChannelWizard wiz = new AddChannelWizard();
@@ -906,13 +873,11 @@ if (NewsCopier.getEdition() != 0)
     wiz.startAddChannel();
   }
 
-  // ===== deleteChannel =====
   private void deleteChannel()
   {
     deleteChannelNow();
   }
 
-  // ===== startLoadChannels =====
   private void startLoadChannels()
   {
     FeedWorker feedWorker = new FeedWorker();
@@ -922,7 +887,6 @@ if (NewsCopier.getEdition() != 0)
     setScreen(2);
   }
 
-  // ===== startRefreshAll =====
   private void startRefreshAll()
   {
     FeedWorker feedWorker = new FeedWorker();
@@ -931,7 +895,6 @@ if (NewsCopier.getEdition() != 0)
     setScreen(2);
   }
 
-  // ===== cancelChannelRefresh =====
   private static void cancelChannelRefresh()
   {
      // Only sets a flag; the running worker stops when it next checks it, and a refresh clears it
@@ -939,7 +902,6 @@ if (NewsCopier.getEdition() != 0)
      NewsCopier.settings.cancelled = true;
   }
 
-  // ===== startOpenChannel =====
   private void startOpenChannel()
   {
     FeedWorker feedWorker = new FeedWorker();
@@ -947,14 +909,12 @@ if (NewsCopier.getEdition() != 0)
 	  feedWorker.start();
   }
 
-  // ===== markChannelsRead =====
   private void markChannelsRead(boolean markRead)
   {
     ChannelListView.setAllChannelsRead(markRead);
     this.channelForm.reloadItems(settings.unreadChannelsOnly);
   }
 
-  // ===== showOptions =====
   private static void showOptions()
   {
     GatewaySettingsForm gw = new GatewaySettingsForm(getTitle());
@@ -962,7 +922,6 @@ if (NewsCopier.getEdition() != 0)
     gw.show();
   }
 
-  // ===== showAbout =====
   private static void showAbout()
   {
     AboutForm about = new AboutForm(getTitle());
@@ -970,19 +929,16 @@ if (NewsCopier.getEdition() != 0)
     about.show();
   }
 
-  // ===== showChannels =====
   private void showChannels()
   {
     setScreen(2);
   }
 
-  // ===== showCurrentHeadline =====
   private void showCurrentHeadline()
   {
     openHeadline();
   }
 
-  // ===== startStepChannel =====
   private void startStepChannel(boolean previous)
   {
     FeedWorker feedWorker = new FeedWorker();
@@ -994,13 +950,11 @@ if (NewsCopier.getEdition() != 0)
     feedWorker.start();
   }
 
-  // ===== showHeadlines =====
   private void showHeadlines()
   {
     setScreen(3);
   }
 
-  // ===== openStoryUrl =====
   private void openStoryUrl()
   {
     try
@@ -1019,7 +973,6 @@ if (NewsCopier.getEdition() != 0)
     }
   }
 
-  // ===== readStoryOffline =====
   private void readStoryOffline()
   {
     if (getEdition() != 0)
@@ -1028,7 +981,6 @@ if (NewsCopier.getEdition() != 0)
     }
   }
 
-  // ===== stepHeadline =====
   private void stepHeadline(boolean previous)
   {
     if ((this.headlineBrowser == null)
@@ -1091,7 +1043,6 @@ if (NewsCopier.getEdition() != 0)
     }
   }
 
-  // ===== markHeadlinesRead =====
   private void markHeadlinesRead(boolean markRead)
   {
     if (headlineBrowser == null)
@@ -1117,7 +1068,6 @@ if (NewsCopier.getEdition() != 0)
     this.channelForm.updateChannel(this.headlineBrowser.channelIndex, feed, false, true);
   }
 
-  // ===== stepStory =====
   private void stepStory(boolean previous)
   {
     if (getEdition() == 0)
@@ -1129,7 +1079,6 @@ if (NewsCopier.getEdition() != 0)
     this.readStoryOffline();
   }
 
-  // ===== startRefreshHeadlines =====
   private void startRefreshHeadlines()
   {
     FeedWorker feedWorker = new FeedWorker();
@@ -1137,13 +1086,11 @@ if (NewsCopier.getEdition() != 0)
 	  feedWorker.start();
   }
 
-  // ===== cancelHeadlineRefresh =====
   private static void cancelHeadlineRefresh()
   {
     NewsCopier.settings.cancelled = true;
   }
 
-  // ===== startDownload =====
   private void startDownload()
   {
     if (getEdition() != 0)
@@ -1154,7 +1101,6 @@ if (NewsCopier.getEdition() != 0)
     }
   }
 
-  // ===== stopDownload =====
   private static void stopDownload()
   {
     if (getEdition() != 0)
@@ -1163,7 +1109,6 @@ if (NewsCopier.getEdition() != 0)
     }
   }
 
-  // ===== playPodcast =====
   private void playPodcast()
   {
     if (getEdition() != 0)
@@ -1172,7 +1117,6 @@ if (NewsCopier.getEdition() != 0)
     }
   }
 
-  // ===== stopPodcast =====
   private void stopPodcast()
   {
     if (getEdition() != 0)
@@ -1181,7 +1125,6 @@ if (NewsCopier.getEdition() != 0)
     }
   }
 
-  // ===== deletePodcast =====
   private void deletePodcast()
   {
     if (getEdition() != 0)
@@ -1190,7 +1133,6 @@ if (NewsCopier.getEdition() != 0)
     }
   }
 
-  // ===== showChannelProperties =====
   private void showChannelProperties()
   {
     if (headlineBrowser == null)
@@ -1208,13 +1150,11 @@ if (NewsCopier.getEdition() != 0)
     feedProps.show();
   }
 
-  // ===== goBackToStory =====
   private void goBackToStory()
   {
     this.setScreen(4);
   }
 
-  // ===== stepChannel =====
   private void stepChannel(boolean previous)
   {
     if ((channelForm == null)
@@ -1268,7 +1208,6 @@ if (NewsCopier.getEdition() != 0)
     this.setScreen(3);
   }
 
-  // ===== showStoryView =====
   private void showStoryView()
   {
     if ((headlineBrowser == null)
@@ -1295,7 +1234,6 @@ if (NewsCopier.getEdition() != 0)
     this.setScreen(5);
   }
 
-  // ===== openHeadline =====
   private void openHeadline()
   {
     if (this.headlineBrowser == null
@@ -1332,7 +1270,6 @@ if (NewsCopier.getEdition() != 0)
     }
   }
 
-  // ===== refreshHeadlines =====
   private void refreshHeadlines()
   {
     if (headlineBrowser == null)
@@ -1361,7 +1298,6 @@ if (NewsCopier.getEdition() != 0)
     headlineBrowser.updateCommands();
   }
 
-  // ===== importFeedUrl =====
   private boolean importFeedUrl(String link, String title)
   {
     Channel feed = settings.addChannel(link, title);
@@ -1373,7 +1309,6 @@ if (NewsCopier.getEdition() != 0)
     return true;
   }
 
-  // ===== importChannelItem =====
   private boolean importChannelItem(ItemRegistry pool, String link, String title)
   {
     Channel feed = settings.createChannel(pool, link, title);
@@ -1385,7 +1320,6 @@ if (NewsCopier.getEdition() != 0)
     return true;
   }
 
-  // ===== downloadEnclosure =====
   private void downloadEnclosure()
   {
 	  Headline storyItem = null;
@@ -1439,7 +1373,6 @@ if (NewsCopier.getEdition() != 0)
     this.headlineBrowser.updateItem(feed.indexOf(storyItem), storyItem, true, true);
   }
 
-// ===== playEnclosure =====
   private void playEnclosure()
   {
     Displayable disp = null;
@@ -1482,7 +1415,6 @@ if (NewsCopier.getEdition() != 0)
     }
   }
 
-// ===== stopPlayback =====
   private void stopPlayback()
   {
     try
@@ -1517,7 +1449,6 @@ if (NewsCopier.getEdition() != 0)
     }
   }
 
-  // ===== deleteEnclosureFile =====
   private void deleteEnclosureFile()
   {
     Headline storyItem = null;
@@ -1558,13 +1489,11 @@ if (NewsCopier.getEdition() != 0)
     this.headlineBrowser.updateItem(feed.indexOf(storyItem), storyItem, true, true);
   }
 
-  // ===== saveSettings =====
   private void saveSettings()
   {
     NewsCopier.settings.saveAndReset();
   }
 
-  // ===== loadChannels =====
   private boolean loadChannels()
   {
     NewsCopier.settings.load();
@@ -1572,7 +1501,6 @@ if (NewsCopier.getEdition() != 0)
     return true;
   }
 
-  // ===== deleteChannelNow =====
   private boolean deleteChannelNow()
   {
     if ((channelForm == null)
@@ -1601,7 +1529,6 @@ if (NewsCopier.getEdition() != 0)
     return ret;
   }
 
-  // ===== refreshAllChannels =====
   private boolean refreshAllChannels()
   {
     // Saves first so the current state is on disk before a long refresh that may be cut short.
@@ -1649,7 +1576,6 @@ if (NewsCopier.getEdition() != 0)
     return true;
   }
 
-  // ===== openChannel =====
   private void openChannel()
   {
     if ((channelForm == null)
@@ -1680,7 +1606,6 @@ if (NewsCopier.getEdition() != 0)
     this.setScreen(3);
   }
 
-  // ===== setScreen =====
   private boolean setScreen(int screen)
   {
     // Returns false and leaves screenId unchanged when the target form was never built or the id
@@ -1745,6 +1670,4 @@ if (NewsCopier.getEdition() != 0)
     this.screenId = screen;
     return true;
   }
-
-// !NewsCopier class
 }
