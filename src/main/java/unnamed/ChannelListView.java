@@ -553,7 +553,7 @@ public final class ChannelListView
     {
         // assume failure
         boolean fSucceeded = false;
-        Image image2 = null;
+        Image image = null;
         String sTitle = null;
 
         if (channelList == null) 
@@ -570,30 +570,30 @@ public final class ChannelListView
                     sTitle = channelTitleFormat(channel);
 
                     // setup icons...
-                    String sImage2 = channelIconName(channel);
+                    String sImage = channelIconName(channel);
 
-                    image2 = NewsCopier.loadImage(sImage2);
+                    image = NewsCopier.loadImage(sImage);
 
                     // append title and image
-                    index = channelList.append(sTitle, image2);
+                    index = channelList.append(sTitle, image);
                 }
                 else 
                 {
                     // default
-                    image2 = null;
+                    image = null;
                     sTitle = null;
 
                     if (fUpdateImage)
                     {
                         // setup icons...
-                        String sImage2 = channelIconName(channel);
+                        String sImage = channelIconName(channel);
 
-                        image2 = NewsCopier.loadImage(sImage2);
+                        image = NewsCopier.loadImage(sImage);
                     }
                     else
                     {
                         // get old image...
-                        image2 = channelList.getImage(index);
+                        image = channelList.getImage(index);
                     }
 
                     if (fUpdateTitle)
@@ -607,7 +607,7 @@ public final class ChannelListView
                         sTitle = channelList.getString(index);
                     }
 
-                    channelList.set(index, sTitle, image2);
+                    channelList.set(index, sTitle, image);
                 }
                 
                 // setup font style depending on unread status of channel

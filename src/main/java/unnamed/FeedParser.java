@@ -561,7 +561,7 @@ public final class FeedParser
                         startPos)) != -1)
                 {
                     indexStr  = readStateIndexes.value.substring(startPos, commaPos);
-                    startPos  = +commaPos + 1;
+                    startPos  = commaPos + 1;
                 }
                 else
                 {
