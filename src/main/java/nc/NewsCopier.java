@@ -1000,45 +1000,45 @@ if (NewsCopier.getEdition() != 0)
     }
     // The new index is the list selection plus or minus one, which assumes the story shown is the
     // one selected in the headline list.
-    int itemIndex0 = headlineBrowser.getSelectedIndex();
-    Headline storyItem0 = storyItem;
+    int newIndex = headlineBrowser.getSelectedIndex();
+    Headline newItem = storyItem;
     boolean updRow = false;
     if (previous)
     {
-      storyItem0 = this.headlineBrowser.getPrevious(storyItem);
-      if (storyItem0 == null)
+      newItem = this.headlineBrowser.getPrevious(storyItem);
+      if (newItem == null)
       {
         return;
       }
-      itemIndex0 -= 1;
+      newIndex -= 1;
     } // previous
     else
     {
-      storyItem0 = this.headlineBrowser.getNext(storyItem);
-      if (storyItem0 == null)
+      newItem = this.headlineBrowser.getNext(storyItem);
+      if (newItem == null)
       {
         return;
       }
-      itemIndex0 += 1;
+      newIndex += 1;
     } // !previous
     // The first view marks the story read and lowers the channel's unread count by one, so the
     // count drops once per story.
-    if (!storyItem0.read)
+    if (!newItem.read)
     {
-      storyItem0.read = true;
+      newItem.read = true;
       feed.setUnreadCount(feed.unreadCount - 1);
       feed.changed = true;
       updRow = true;
     }
     this.storyBrowser.setChannel(feed);
-    this.storyBrowser.setItem(itemIndex0, storyItem0);
+    this.storyBrowser.setItem(newIndex, newItem);
     this.storyBrowser.updateContent();
     this.setScreen(4);
     // The selection moves with the story so later steps and row updates use the new index.
-    this.headlineBrowser.setSelected(itemIndex0);
+    this.headlineBrowser.setSelected(newIndex);
     if (updRow)
     {
-      this.headlineBrowser.updateItem(headlineBrowser.getSelectedIndex(), storyItem0, true, true);
+      this.headlineBrowser.updateItem(headlineBrowser.getSelectedIndex(), newItem, true, true);
       this.channelForm.updateChannel(this.headlineBrowser.channelIndex, feed, true, true);
     }
   }
@@ -1162,21 +1162,21 @@ if (NewsCopier.getEdition() != 0)
     {
       return;
     }
-    Channel feed0 = headlineBrowser.channel;
-    if (feed0 == null)
+    Channel current = headlineBrowser.channel;
+    if (current == null)
     {
       return;
     }
     Channel feed = null;
     // Overwritten by the found index before use; a false return from the search leaves the current
     // channel shown.
-    int channelIndex0 = this.channelForm.getSelectedIndex();
+    int newIndex = this.channelForm.getSelectedIndex();
     Channel channel = null;
     // channelIndex receives the found channel's index by reference
     final IntHolder channelIndex = new IntHolder();
     if (previous)
     {
-      channel = ChannelListView.findPreviousChannel(feed0, settings.unreadChannelsOnly, channelIndex);
+      channel = ChannelListView.findPreviousChannel(current, settings.unreadChannelsOnly, channelIndex);
       if (channel == null)
       {
         return;
@@ -1184,25 +1184,25 @@ if (NewsCopier.getEdition() != 0)
     } // previous
     else
     {
-      channel = ChannelListView.findNextChannel(feed0, settings.unreadChannelsOnly, channelIndex);
+      channel = ChannelListView.findNextChannel(current, settings.unreadChannelsOnly, channelIndex);
       if (channel == null)
       {
         return;
       }
     } // !previous
-    channelIndex0 = channelIndex.value;
+    newIndex = channelIndex.value;
     feed = channel;
     // A channel with no stored file is fetched from the network; one stored but not yet parsed is
     // parsed from its saved data.
     if (!settings.hasChannelFile(feed))
     {
-      settings.refreshChannel(channelIndex0, feed, false);
+      settings.refreshChannel(newIndex, feed, false);
     }
     else if (feed.getCount(true) == 0)
     {
       settings.parseChannel(feed, feed.fileName, false);
     }
-    this.channelForm.selectIndex(channelIndex0);
+    this.channelForm.selectIndex(newIndex);
     this.headlineBrowser.setChannel(this.channelForm.getSelectedIndex(), feed);
     this.headlineBrowser.reload();
     this.setScreen(3);

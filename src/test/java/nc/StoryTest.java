@@ -91,10 +91,10 @@ public class StoryTest
         choose("Pre-download Stories for Offline reading", true);
         fire("Done");
         showChannel(0);
-        int kind = shown().id;
-        assertTrue(RecordStoreHelper.hasStore(ChannelManager.storyFileName(kind, 0)));
-        assertTrue(RecordStoreHelper.hasStore(ChannelManager.storyImageFileName(kind, 0, 0)));
-        assertTrue(RecordStoreHelper.hasStore(ChannelManager.embedImageFileName(kind, 0, 0)));
+        int id = shown().id;
+        assertTrue(RecordStoreHelper.hasStore(ChannelManager.storyFileName(id, 0)));
+        assertTrue(RecordStoreHelper.hasStore(ChannelManager.storyImageFileName(id, 0, 0)));
+        assertTrue(RecordStoreHelper.hasStore(ChannelManager.embedImageFileName(id, 0, 0)));
 
         fire("Show");
         fire("Read Offline");
