@@ -371,8 +371,8 @@ if (NewsCopier.getEdition() != 0)
   {
     String path = null;
     // Type is judged from the MIME text in enclosureType: an audio or video item gets _n when its
-    // enclosure file is stored and _d when it is not; items without an enclosure or of any other type
-    // use the plain icon.
+    // enclosure file is stored and _d when it is not; items without an enclosure or of any other
+    // type use the plain icon.
     if ((story != null)
       && (story.hasEnclosure()))
     {
@@ -1281,8 +1281,8 @@ if (NewsCopier.getEdition() != 0)
     {
       return;
     }
-    // refreshing and cancelled are set before the commands are updated, so the screen can offer Stop
-    // Refresh while the fetch runs; both are cleared after it.
+    // refreshing and cancelled are set before the commands are updated, so the screen can offer
+    // Stop Refresh while the fetch runs; both are cleared after it.
     settings.refreshing = true;
     settings.cancelled = false;
     headlineBrowser.updateCommands();
@@ -1590,8 +1590,8 @@ if (NewsCopier.getEdition() != 0)
     }
     if (!settings.hasChannelFile(feed))
     {
-      // A channel already marked as failed is not fetched again; it is shown with whatever headlines
-      // it holds.
+      // A channel already marked as failed is not fetched again; it is shown with whatever
+      // headlines it holds.
       if (!feed.hasErrors)
       {
         settings.refreshChannel(channelForm.getSelectedIndex(), feed, false);

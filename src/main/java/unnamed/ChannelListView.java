@@ -95,8 +95,8 @@ public final class ChannelListView
                                 {
                                     channel = group.get(item);
 
-                                    // With fUnreadOnly set, only rows whose unreadCount is non-zero are
-                                    // shown.
+                                    // With fUnreadOnly set, only rows whose unreadCount is non-zero
+                                    // are shown.
                                     if ((channel != null) && (!fUnreadOnly || (channel.unreadCount != 0))) {
                                         this.applyChannelItem(itemsAll, channel, true, false, false);
                                         itemsAll++;

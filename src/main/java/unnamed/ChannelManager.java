@@ -246,8 +246,8 @@ public final class ChannelManager
     }
 
     /**
-     * A story without an enclosure never counts as downloaded. The check is made against the podcast
-     * file, not the story page.
+     * A story without an enclosure never counts as downloaded. The check is made against the
+     * podcast file, not the story page.
      */
     public final boolean podcastFileExists(Channel channel, Headline story)
     {
@@ -704,7 +704,8 @@ public final class ChannelManager
 
     /**
      * status is set to 1 while the download runs, 2 on failure and 0 on success, and the row is
-     * redrawn after each change. On failure, hasErrors is set and the error text is left in errorText.
+     * redrawn after each change. On failure, hasErrors is set and the error text is left in
+     * errorText.
      */
     private boolean downloadChannel(int row, Channel channel, boolean updateTitles)
     {
@@ -758,8 +759,8 @@ public final class ChannelManager
             return false;
         }
 
-        // hasErrors is cleared as soon as the raw feed arrives, before parsing. A parse failure sets
-        // it again.
+        // hasErrors is cleared as soon as the raw feed arrives, before parsing. A parse failure
+        // sets it again.
         channel.hasErrors = false; // success
 
         ok = parseChannel(channel, fileName, updateTitles);
@@ -814,8 +815,8 @@ public final class ChannelManager
     }
 
     /**
-     * Fetches one story's podcast by following its enclosure URL. The file is named from the story's
-     * current position in the channel.
+     * Fetches one story's podcast by following its enclosure URL. The file is named from the
+     * story's current position in the channel.
      */
     public final boolean downloadPodcast(Channel channel, Headline story)
     {
@@ -1285,8 +1286,8 @@ public final class ChannelManager
     }
 
     /**
-     * Stories are skipped when they have no enclosure. The value returned is only the outcome of the
-     * last download attempted, or true if none was attempted.
+     * Stories are skipped when they have no enclosure. The value returned is only the outcome of
+     * the last download attempted, or true if none was attempted.
      */
     private boolean downloadPodcasts(Channel channel)
     {

@@ -345,8 +345,8 @@ public final class XmlReader {
     }
 
     /**
-     * endElement is called before the name is read, so the closing name is never compared with the open
-     * element.
+     * endElement is called before the name is read, so the closing name is never compared with the
+     * open element.
      */
     private int parseEndTag(String document, int position, int max, ProcessingTask defaultHandler) {
         try {
